@@ -1,0 +1,29 @@
+package cn.ixvivex;
+
+class AdRotateStep implements Runnable {
+
+	final AdRotateTask task;
+	
+	AdRotateStep(AdRotateTask r) {
+		task = r;
+	}
+	
+	@Override
+	public void run() {
+		// Moves back and forth across the banners, e.g. with 3 ads: 0, 1, 2, 1, 0, 1.
+		if (task.activity.mAds != null) {
+			int count = task.activity.mAds.size();
+			
+			if (task.index == 0) {
+				task.direction = 1;
+			}
+			if (task.index == task.activity.mAds.size() - 1) {
+				task.direction = -1;
+			}
+			
+			task.index += task.direction;
+			
+			task.activity.mScrollScreen.snapToScreen(task.index % count);
+	    }
+	}
+}

@@ -1,0 +1,9 @@
+package cn.ixvivex.codec;
+
+public interface BinaryEncoder extends Encoder{
+    /**
+     * Encodes a byte array into a byte array, throwing EncoderException on failure.
+     */
+    public byte[] encode(byte[] array) throws  EncoderException;
+
+}

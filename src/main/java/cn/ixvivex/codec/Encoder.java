@@ -1,0 +1,9 @@
+package cn.ixvivex.codec;
+
+public interface Encoder {
+
+    /**
+     * Encodes an arbitrary object, reporting failure as EncoderException.
+     */
+    public abstract Object encode(Object obj) throws EncoderException;
+}

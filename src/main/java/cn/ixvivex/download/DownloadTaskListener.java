@@ -1,0 +1,10 @@
+package cn.ixvivex.download;
+
+public interface DownloadTaskListener {
+	public void updateProcess( DownloadTask task );
+	public void finishDownload( DownloadTask task );
+	public void preDownload(DownloadTask task);
+	public void errorDownload(DownloadTask task, int error);
+	public void cancelDownload(DownloadTask task);
+	
+}

@@ -1,0 +1,6 @@
+package cn.ixvivex.download;
+
+public interface DownloadThreadListener {
+	public void downloadFinished(String url);
+	public void downloadFailed(String url);
+}

@@ -1,0 +1,77 @@
+package cn.ixvivex.model.internal;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * One page of comments for a game plus its counts.
+ */
+public class GameCommentList {
+	private static final String KEY_TOTALCOUNT = "total_count";
+	private static final String KEY_ITEMS = "items";
+	private static final String KEY_CONTEXT = "context";
+	private static final String KEY_GAMEID = "game_id";
+	
+	int mTotalCount;
+	int mGameId;
+	List<GameComment> mGameComments;
+	
+    /**
+     * Requires a "context" object in the input, because its fields are read without a null check.
+     */
+    public static final GameCommentList fromJson(final JSONObject dict){
+    	GameCommentList info = new GameCommentList();
+    	info.setTotalCount(dict.optInt(KEY_TOTALCOUNT, 0));
+    	info.setGameId(dict.optInt(KEY_GAMEID, 0));
+    	JSONObject contextDict = dict.optJSONObject(KEY_CONTEXT);
+        JSONArray tempArray =contextDict.optJSONArray(KEY_ITEMS);
+        // This overwrites the top-level total_count read above. When context has no total_count,
+        // the result is 0 even if the top level had a value.
+        info.setTotalCount(contextDict.optInt(KEY_TOTALCOUNT, 0));
+        // When items is absent the comment list stays null, not empty.
+        if (tempArray != null) {
+        	List<GameComment> gameInfos = new ArrayList<GameComment>();
+            for (int i = 0, count = tempArray.length(); i < count; i++) {
+                // Entries that are not objects are logged and dropped, so the list can be shorter
+                // than the array.
+                try {
+                	GameComment gameInfo = GameComment.fromJson(tempArray.getJSONObject(i));
+                	gameInfos.add(gameInfo);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+            info.setGameComments(gameInfos);
+            return info;
+        }
+        return info;
+    }
+    
+    public List<GameComment> getGameComments() {
+    	return mGameComments;
+    }
+    
+    public void setGameComments(List<GameComment> gameInfos) {
+   	 mGameComments = gameInfos;
+   }
+    
+    public int getTotalCount() {
+    	return mTotalCount;
+    }
+    
+    public void setTotalCount(int totalCount) {
+    	mTotalCount = totalCount;
+    }
+    
+    public int getGameId() {
+    	return mGameId;
+    }
+    
+    public void setGameId(int gameId) {
+    	mGameId = gameId;
+    }
+}
