@@ -4,11 +4,11 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.CookieManager;
 
-import cn.ixvivex.codec.DigestUtils;
+import org.apache.commons.codec.digest.DigestUtils;
 import cn.ixvivex.event.CloudEvent;
 import cn.ixvivex.event.CloudEventDispatcher;
 import cn.ixvivex.event.EventResultParser;
-import cn.ixvivex.gzip.GzipDecompressingEntity;
+import org.apache.http.client.entity.GzipDecompressingEntity;
 import cn.ixvivex.multipart.ByteArrayPartSource;
 import cn.ixvivex.multipart.FilePart;
 import cn.ixvivex.multipart.MultipartEntity;

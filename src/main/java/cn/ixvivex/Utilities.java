@@ -28,8 +28,8 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
-import cn.ixvivex.codec.Base64;
-import cn.ixvivex.codec.DigestUtils;
+import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.codec.digest.DigestUtils;
 import cn.ixvivex.download.IDownloadService;
 import cn.ixvivex.model.internal.GameInfo;
 import cn.ixvivex.util.TeaCipher;

@@ -1,5 +1,7 @@
 package cn.ixvivex.codec;
 
+import org.apache.commons.codec.DecoderException;
+
 public interface BinaryDecoder extends Decoder{
 
     /**

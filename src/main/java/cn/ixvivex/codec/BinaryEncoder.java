@@ -1,5 +1,7 @@
 package cn.ixvivex.codec;
 
+import org.apache.commons.codec.EncoderException;
+
 public interface BinaryEncoder extends Encoder{
     /**
      * Encodes a byte array into a byte array, throwing EncoderException on failure.

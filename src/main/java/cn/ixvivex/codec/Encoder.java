@@ -1,5 +1,7 @@
 package cn.ixvivex.codec;
 
+import org.apache.commons.codec.EncoderException;
+
 public interface Encoder {
 
     /**

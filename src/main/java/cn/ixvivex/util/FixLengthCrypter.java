@@ -1,6 +1,6 @@
 package cn.ixvivex.util;
 
-import cn.ixvivex.codec.DigestUtils;
+import org.apache.commons.codec.digest.DigestUtils;
 
 import java.io.IOException;
 import java.util.Random;
