@@ -80,7 +80,7 @@ public class CloudApi {
     static final String HTTP_PUT = "PUT";
 
     static String getHttpPort() {
-        return "80";
+        return System.getProperty("game7.api.port", "80");
     }
 
     static String getHttpsPort() {
@@ -104,7 +104,7 @@ public class CloudApi {
     }
 
     static String getApiHost() {
-        return "www.gamehub.example";
+        return System.getProperty("game7.api.host", "www.gamehub.example");
     }
 
     static String getHttpsEndpoint() {

@@ -147,13 +147,13 @@ public class DBHelperUtil {
     }
 	
 	public boolean isCacheAllDownloaded() {
-	    boolean result = true; 
+	    boolean result = false; 
         for (FileInfo info : sDataList) {
-            if (info.state != DBHelper.DOWNLOADED || info.state != DBHelper.DOWNLOADINSTALLED) {
+            if (info.state != DBHelper.DOWNLOADED && info.state != DBHelper.DOWNLOADINSTALLED) {
                 return result;
             }
         }
-        result = false;
+        result = true;
         return result;
 	}
 	

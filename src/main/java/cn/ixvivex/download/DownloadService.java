@@ -263,7 +263,7 @@ public class DownloadService extends Service {
 		pi = PendingIntent.getBroadcast(this, 0, new Intent(this, DownloadEmptyReceiver.class), 0);
 		if(bRemind){
 			Calendar c = Calendar.getInstance();
-			am.setRepeating(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), 15 * 1000, null);
+			am.setRepeating(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), 15 * 1000, pi);
 		} else {
 			am.cancel(pi);
 		}		
