@@ -1,10 +1,17 @@
 package cn.ixvivex;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
+import android.view.View;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -13,10 +20,31 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class Game7Test extends AppTestBase {
 
+    private static final int[] TILES = { R.id.btn_1, R.id.btn_2, R.id.btn_3, R.id.btn_4, R.id.btn_5,
+            R.id.btn_6, R.id.btn_7 };
+
     @Test
-    public void startsOnToday() throws Exception {
+    public void startsOnTodayWithTheSeedsGamesOfToday() throws Exception {
+        JSONArray games = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")),
+                StandardCharsets.UTF_8)).getJSONArray("games");
+        Set<Object> today = new HashSet<Object>();
+        for (int i = 0; i < games.length(); i++) {
+            if (games.getJSONObject(i).getInt("days_ago") == 0) {
+                today.add(games.getJSONObject(i).getInt("id"));
+            }
+        }
+
         Game7 game7 = Robolectric.buildActivity(Game7.class).setup().get();
-        Activity tab = game7.getLocalActivityManager().getCurrentActivity();
-        assertTrue(tab instanceof GameTodayActivity);
+        final GameTodayActivity tab = (GameTodayActivity) game7.getLocalActivityManager().getCurrentActivity();
+        waitFor(() -> tab.findViewById(R.id.btn_1).getTag() != null);
+        Set<Object> shown = new HashSet<Object>();
+        for (int id : TILES) {
+            View tile = tab.findViewById(id);
+            if (tile.getTag() != null) {
+                shown.add(tile.getTag());
+            }
+        }
+        assertEquals(today.size() > TILES.length ? TILES.length : today.size(), shown.size());
+        assertEquals(true, today.containsAll(shown));
     }
 }

@@ -46,6 +46,7 @@ public class ImageTextButton extends ImageView {
 
 	public void setText(String text) {
 		mText = text == null ? "" : text;
+		setContentDescription(mText);
 		refresh();
 	}
 
