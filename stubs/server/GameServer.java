@@ -89,6 +89,11 @@ public class GameServer {
         return mServer.getAddress().getPort();
     }
 
+    /** The data the replies are computed from: a test may change it, and puts it back after. */
+    public JSONObject getSeed() {
+        return mSeed;
+    }
+
     public void stop() {
         mServer.stop(0);
         mExecutor.shutdownNow();
@@ -188,7 +193,19 @@ public class GameServer {
         boolean head = "HEAD".equals(ex.getRequestMethod());
         ex.sendResponseHeaders(r.status, head ? -1 : r.body.length == 0 ? -1 : r.body.length);
         if (!head) {
-            ex.getResponseBody().write(r.body);
+            // APKs come in 4 KB slices 0.25 s apart, as over a slow line, so a download can be seen (and paused) midway.
+            int slice = r.type.endsWith("archive") ? 4096 : r.body.length;
+            for (int off = 0; off < r.body.length; off += slice) {
+                if (off > 0) {
+                    try {
+                        Thread.sleep(250);
+                    } catch (InterruptedException e) {
+                        throw new IOException(e);
+                    }
+                }
+                ex.getResponseBody().write(r.body, off, Math.min(slice, r.body.length - off));
+                ex.getResponseBody().flush();
+            }
         }
         ex.close();
     }
@@ -457,7 +474,7 @@ public class GameServer {
             int day = num(q, "show_date", idate(obj("days_ago", 0)));
             for (JSONObject g : games(g -> idate(g) == day)) {
                 items.add(obj("id", g.optInt("id"), "name", g.optString("name"),
-                        "pic", obj("big", img("home.png"), "small", img(g.optString("icon")))));
+                        "pic", obj("big", img("home.png") + "?id=" + g.optInt("id"), "small", img(g.optString("icon")))));
             }
             json(r, obj("items", array(items)));
             break;
@@ -466,7 +483,7 @@ public class GameServer {
             for (JSONObject a : list("ads")) {
                 if (a.optInt("home_page") == num(q, "home_page", 0)) {
                     JSONObject o = obj("id", a.optInt("id"), "name", a.optString("name"), "type", a.optString("type"),
-                            "adv_icon", img(a.optString("image")));
+                            "adv_icon", img(a.optString("image")) + "?id=" + a.optInt("id"));
                     items.add(a.has("page") ? with(o, "url", url("/activity/" + a.optString("page"))) : o);
                 }
             }
@@ -520,7 +537,6 @@ public class GameServer {
             json(r, page(items, q));
             break;
         case "/game/topicapps": {
-            // Without idate: the topic screen can't show date rows.
             JSONObject t = find("topics", num(q, "topic_id", -1));
             if (t == null) {
                 error(r, 404, "no such topic");
@@ -528,7 +544,7 @@ public class GameServer {
             }
             JSONArray ids = t.optJSONArray("games");
             for (int i = 0; i < ids.length(); i++) {
-                items.add(gameInfo(find("games", ids.optInt(i)), false));
+                items.add(gameInfo(find("games", ids.optInt(i)), true));
             }
             json(r, with(page(items, q), "topic_info", obj("topic_name", t.optString("name"), "topic_desc", t.optString("desc"))));
             break;

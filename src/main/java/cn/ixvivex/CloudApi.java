@@ -961,6 +961,7 @@ public class CloudApi {
             result.statusCode = 500;
             result.failed = true;
             result.keyValues = keyvalue;
+            result.data2 = tag;
         } finally {
             if (client != null) {
                 client.getConnectionManager().shutdown();

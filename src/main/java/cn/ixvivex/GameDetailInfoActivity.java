@@ -927,6 +927,7 @@ public class GameDetailInfoActivity extends GameBaseActivity implements
 		
 		mRight_btn = (Button) mDetailView.findViewById(R.id.btn_right);
 		mRight_btn.setOnClickListener(this);
+		mDetailView.findViewById(R.id.textView3).setOnClickListener(this);
 
 		mTvMultiLine = new TextViewMultilineEllipse(this);
 		mTvMultiLine.setLayoutParams(new FrameLayout.LayoutParams(
@@ -1324,6 +1325,13 @@ public class GameDetailInfoActivity extends GameBaseActivity implements
 		    shareGame();
 		} else if (id == R.id.btn_comment) {
 			postComment();
+		} else if (id == R.id.textView3) {
+			// The error report screen reads its own "gameid" key; the info names the step that failed.
+			Intent intent = new Intent(this, GameErrorReportActivity.class);
+			intent.putExtra(GameErrorReportActivity.EXTRA_IN_GAMEID, mGameId);
+			intent.putExtra(GameErrorReportActivity.EXTRA_IN_INFO, getString(mState == 5 ? R.string.game_gameerror_run
+					: mState == 1 ? R.string.game_gameerror_install : R.string.game_gameerror_download));
+			startActivity(intent);
 		} else if (v == mCommentListNoNetworkImage) {
 			if (mLoading) {
 				return;

@@ -70,6 +70,8 @@ public class GameFavoriteActivity extends GameBaseListActivity {
         if (gameList.size() == 0) {
             findViewById(R.id.tv_favor_nogame).setVisibility(View.VISIBLE);
         }
+        // The page is in: the next load-more may ask again.
+        mLoading = false;
         stopLoading();
     }
 
@@ -156,7 +158,7 @@ public class GameFavoriteActivity extends GameBaseListActivity {
             infoList.setTotalCount(mFileInfoList.size());
 
             ArrayList<GameInfo> gameList = new ArrayList<GameInfo>();
-            for (int i = start; i < count && i < mFileInfoList.size(); ++i) {
+            for (int i = start; i < start + count && i < mFileInfoList.size(); ++i) {
                 GameInfo gameInfo = createGameInfoFromFileInfo(mFileInfoList.get(i));
                 gameList.add(gameInfo);
             }

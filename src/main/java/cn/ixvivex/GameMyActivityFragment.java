@@ -14,6 +14,9 @@ public class GameMyActivityFragment extends FragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// Its own launcher entry starts it without Game7, which sets the context the dialog's
+		// preferences and toasts use.
+		Global.setContext(this);
 		setContentView(R.layout.fragment_myactivity);
 
 		Button button = (Button) findViewById(R.id.show_dialog);

@@ -51,6 +51,10 @@ public class GameSearchActivity extends GameBaseListActivity {
 		switch (e.id) {
 		// search result list loaded
 		case 24:
+			// The search box's suggestions come with the same id: they are no page of these results.
+			if ("true".equals(e.valueForKey("autocomplete"))) {
+				break;
+			}
 			if (!e.failed) {
 				final GameInfoBaseList infoList = (GameInfoBaseList) e.data;
 				final List<GameInfo> gameList = infoList.getGameInfos();

@@ -37,6 +37,7 @@ import cn.ixvivex.util.BitmapUtil;
 import cn.ixvivex.widget.TextViewMultilineEllipse;
 
 import java.lang.ref.WeakReference;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -58,6 +59,7 @@ public class GameTopicActivity extends GameBaseActivity implements IXListViewLis
 	private Handler mHandler;
 	private LinkedList<Object> mTopicItems;
 	private LinkedList<Object> mTopicItemsCopy;
+	private int mGameCount = 0;
 	/**
 	 * Page size for each topic request.
 	 */
@@ -151,6 +153,7 @@ public class GameTopicActivity extends GameBaseActivity implements IXListViewLis
 				}
 				mTopicItems.add(info);
 			}
+			mGameCount += gameList.size();
 		}
 
 		runOnUiThread(new Runnable() {
@@ -469,6 +472,28 @@ public class GameTopicActivity extends GameBaseActivity implements IXListViewLis
 						mDownloadStateMap.put(entry.getUrl(), 5);
 					}
 				}
+			} else if (object instanceof String) {
+				// A date header, drawn as in GameHistoryActivity.
+				if (convertView == null || !(convertView.getTag() instanceof DownloadSubtitleViewHolder)) {
+					convertView = LayoutInflater.from(GameTopicActivity.this).inflate(R.layout.list_item_history_date, null);
+					DownloadSubtitleViewHolder vh = new DownloadSubtitleViewHolder();
+					vh.tv_date = (TextView) convertView.findViewById(R.id.tv_date);
+					vh.tv_week = (TextView) convertView.findViewById(R.id.tv_week);
+					vh.tv_month = (TextView) convertView.findViewById(R.id.tv_month);
+					convertView.setTag(vh);
+				}
+				DownloadSubtitleViewHolder vh = (DownloadSubtitleViewHolder) convertView.getTag();
+				String dateString = (String) object;
+				if (dateString.length() == 8) {
+					vh.tv_date.setText(dateString.substring(6, 8));
+					vh.tv_month.setText(dateString.substring(0, 4) + "/" + dateString.substring(4, 6));
+					Calendar cal = Calendar.getInstance();
+					cal.set(Integer.parseInt(dateString.substring(0, 4)), Integer.parseInt(dateString.substring(4, 6)) - 1,
+							Integer.parseInt(dateString.substring(6, 8)));
+					int weekIndex = cal.get(Calendar.DAY_OF_WEEK) - 1;
+					vh.tv_week.setText(Global.sCalWeek[weekIndex]);
+					convertView.setBackgroundColor(Global.sCalColor[weekIndex]);
+				}
 			}
 
 			return convertView;
@@ -481,6 +506,12 @@ public class GameTopicActivity extends GameBaseActivity implements IXListViewLis
 		TextView tv_detail;
 		Button btn_left;
 		ImageView im_divider;
+	}
+
+	private static final class DownloadSubtitleViewHolder {
+		TextView tv_date;
+		TextView tv_week;
+		TextView tv_month;
 	}
 
 	private OnClickListener mDownloadItemListener = new OnClickListener() {
@@ -574,11 +605,12 @@ public class GameTopicActivity extends GameBaseActivity implements IXListViewLis
 				if (mIsOutOfDate) {
 					mIsOutOfDate = false;
 					mTopicItems.clear();
+					mGameCount = 0;
 				}
 				addListItems(gameList);
-				// More pages are offered until the stored row count reaches the reported total or
-				// a page comes back empty.
-				mMore = !(mTopicItems.size() >= topicInfo.getTotalCount() || gameList.size() <= 0);
+				// More pages are offered until the games held reach the reported total or a page
+				// comes back empty.
+				mMore = !(mGameCount >= topicInfo.getTotalCount() || gameList.size() <= 0);
 				onLoad();
 			} else {
 				onLoad();
@@ -621,7 +653,7 @@ public class GameTopicActivity extends GameBaseActivity implements IXListViewLis
 					// request for the same page.
 					if (!mLoading) {
 						mLoading = true;
-						getTopicItems(mTopicItems.size(), TOPICCOUNT);
+						getTopicItems(mGameCount, TOPICCOUNT);
 					}
 				}
 			}, 100);

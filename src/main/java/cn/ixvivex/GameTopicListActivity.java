@@ -65,12 +65,7 @@ public class GameTopicListActivity extends GameBaseActivity implements
 
         @Override
         public int getCount() {
-        	// one row fewer when the recommended item is a topic
-        	if (mTopicItemsCopy != null && mRecommendGameInfo != null && mRecommendGameInfo.getType() == 3) {
-        		return (mTopicItemsCopy.size() - 1 > 0) ? (mTopicItemsCopy.size() - 1) : 0;
-        	} else {
-        		return mTopicItemsCopy != null ? mTopicItemsCopy.size() : 0;
-        	}
+        	return mTopicItemsCopy != null ? mTopicItemsCopy.size() : 0;
         }
 
         @Override
@@ -427,7 +422,10 @@ public class GameTopicListActivity extends GameBaseActivity implements
                     intent.putExtra("topic_desc","");
 					startActivity(intent);
 				} else if (mRecommendGameInfo.getType() == 2) { // open web
-					Utilities.startActivity(this, GameWebActivity.class);
+					Intent intent = new Intent(this, GameWebActivity.class);
+					intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+					intent.putExtra("url", mRecommendGameInfo.getActivityUrl());
+					startActivity(intent);
 				} else {
 					Utilities.startGameDetailInfoActivity(this, mRecommendGameInfo.getGameId());
 				}
@@ -467,9 +465,9 @@ public class GameTopicListActivity extends GameBaseActivity implements
                     @Override
                     public void run() {
                     	showRecommendTopic();
+                    	getTopicListItems(0, TOPICCOUNT);
                     }
 				});
-    			getTopicListItems(0, TOPICCOUNT);
     		} else {
     			onLoad();
     			errNetworkShown();

@@ -449,6 +449,7 @@ public class GameWebActivity extends GameBaseActivity implements
 						
 						@Override
 						public void run() {
+							mWebView.loadUrl(buffer.toString());
 						}
 					});
 				}

@@ -279,6 +279,7 @@ public class DownloadService extends Service {
 		if(count == 0) {
 			nm.cancel(R.layout.notification_downloading);
 			if(mHasBinder == false) {
+				setReminder(false);
 				stopSelf();
 			} else if(mdbHelperUtil.isCacheAllDownloaded()) {
 				setReminder(false);
