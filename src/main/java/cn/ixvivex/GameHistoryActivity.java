@@ -603,6 +603,48 @@ public class GameHistoryActivity extends GameBaseActivity implements XListView.I
 		ImageView im_divider;
 	}
 
+	/**
+	 * A date header row (list_item_history_date) for a yyyyMMdd string; the topic page draws its
+	 * headers with it too.
+	 */
+	static View getDateView(Context context, View convertView, String dateString) {
+		// Both row layouts share one recycled pool, so a convertView of the other kind is
+		// inflated again.
+		if (convertView == null || !(convertView.getTag() instanceof DownloadSubtitleViewHolder)) {
+			LayoutInflater inflater = LayoutInflater.from(context);
+			int contentViewId = R.layout.list_item_history_date;
+
+			convertView = inflater.inflate(contentViewId, null);
+			DownloadSubtitleViewHolder vh = new DownloadSubtitleViewHolder();
+
+			vh.tv_date = (TextView) convertView.findViewById(R.id.tv_date);
+			vh.tv_week = (TextView) convertView.findViewById(R.id.tv_week);
+			vh.tv_month = (TextView) convertView.findViewById(R.id.tv_month);
+
+			convertView.setTag(vh);
+		}
+
+		DownloadSubtitleViewHolder vh = (DownloadSubtitleViewHolder) convertView.getTag();
+		// Headers that are not exactly 8 characters keep whatever text the recycled view
+		// already had.
+		if (dateString.length() == 8) {
+			vh.tv_date.setText(dateString.substring(6, 8));
+			vh.tv_month.setText(dateString.substring(0, 4) + "/" + dateString.substring(4, 6));
+			Calendar cal = Calendar.getInstance();
+			int year = Integer.parseInt(dateString.substring(0, 4));
+			int month = Integer.parseInt(dateString.substring(4, 6));
+			int day = Integer.parseInt(dateString.substring(6, 8));
+			cal.set(year, month - 1, day);
+			int weekIndex = cal.get(Calendar.DAY_OF_WEEK);
+			// DAY_OF_WEEK runs from 1 (Sunday) to 7, so after the decrement it indexes
+			// 0..6 into sCalWeek and sCalColor.
+			weekIndex--;
+			vh.tv_week.setText(Global.sCalWeek[weekIndex]);
+			convertView.setBackgroundColor(Global.sCalColor[weekIndex]);
+		}
+		return convertView;
+	}
+
 	private static final class DownloadSubtitleViewHolder {
 		TextView tv_date;
 		TextView tv_week;
@@ -633,41 +675,7 @@ public class GameHistoryActivity extends GameBaseActivity implements XListView.I
 			// Used to hide the divider on the last game before the next date header.
 			Object objectNext = getItem(position + 1);
 			if (object instanceof String) {
-				// Both row layouts share one recycled pool, so a convertView of the other kind is
-				// inflated again.
-				if (convertView == null || !(convertView.getTag() instanceof DownloadSubtitleViewHolder)) {
-					LayoutInflater inflater = LayoutInflater.from(GameHistoryActivity.this);
-					int contentViewId = R.layout.list_item_history_date;
-
-					convertView = inflater.inflate(contentViewId, null);
-					DownloadSubtitleViewHolder vh = new DownloadSubtitleViewHolder();
-
-					vh.tv_date = (TextView) convertView.findViewById(R.id.tv_date);
-					vh.tv_week = (TextView) convertView.findViewById(R.id.tv_week);
-					vh.tv_month = (TextView) convertView.findViewById(R.id.tv_month);
-
-					convertView.setTag(vh);
-				}
-
-				DownloadSubtitleViewHolder vh = (DownloadSubtitleViewHolder) convertView.getTag();
-				String dateString = (String) object;
-				// Headers that are not exactly 8 characters keep whatever text the recycled view
-				// already had.
-				if (dateString.length() == 8) {
-					vh.tv_date.setText(dateString.substring(6, 8));
-					vh.tv_month.setText(dateString.substring(0, 4) + "/" + dateString.substring(4, 6));
-					Calendar cal = Calendar.getInstance();
-					int year = Integer.parseInt(dateString.substring(0, 4));
-					int month = Integer.parseInt(dateString.substring(4, 6));
-					int day = Integer.parseInt(dateString.substring(6, 8));
-					cal.set(year, month - 1, day);
-					int weekIndex = cal.get(Calendar.DAY_OF_WEEK);
-					// DAY_OF_WEEK runs from 1 (Sunday) to 7, so after the decrement it indexes
-					// 0..6 into sCalWeek and sCalColor.
-					weekIndex--;
-					vh.tv_week.setText(Global.sCalWeek[weekIndex]);
-					convertView.setBackgroundColor(Global.sCalColor[weekIndex]);
-				}
+				convertView = getDateView(GameHistoryActivity.this, convertView, (String) object);
 			} else if (object instanceof GameInfo) {
 				GameInfo entry = (GameInfo) getItem(position);
 				if (convertView == null || !(convertView.getTag() instanceof DownloadItemViewHolder)) {

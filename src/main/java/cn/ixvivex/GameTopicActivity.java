@@ -37,7 +37,6 @@ import cn.ixvivex.util.BitmapUtil;
 import cn.ixvivex.widget.TextViewMultilineEllipse;
 
 import java.lang.ref.WeakReference;
-import java.util.Calendar;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -473,27 +472,7 @@ public class GameTopicActivity extends GameBaseActivity implements IXListViewLis
 					}
 				}
 			} else if (object instanceof String) {
-				// A date header, drawn as in GameHistoryActivity.
-				if (convertView == null || !(convertView.getTag() instanceof DownloadSubtitleViewHolder)) {
-					convertView = LayoutInflater.from(GameTopicActivity.this).inflate(R.layout.list_item_history_date, null);
-					DownloadSubtitleViewHolder vh = new DownloadSubtitleViewHolder();
-					vh.tv_date = (TextView) convertView.findViewById(R.id.tv_date);
-					vh.tv_week = (TextView) convertView.findViewById(R.id.tv_week);
-					vh.tv_month = (TextView) convertView.findViewById(R.id.tv_month);
-					convertView.setTag(vh);
-				}
-				DownloadSubtitleViewHolder vh = (DownloadSubtitleViewHolder) convertView.getTag();
-				String dateString = (String) object;
-				if (dateString.length() == 8) {
-					vh.tv_date.setText(dateString.substring(6, 8));
-					vh.tv_month.setText(dateString.substring(0, 4) + "/" + dateString.substring(4, 6));
-					Calendar cal = Calendar.getInstance();
-					cal.set(Integer.parseInt(dateString.substring(0, 4)), Integer.parseInt(dateString.substring(4, 6)) - 1,
-							Integer.parseInt(dateString.substring(6, 8)));
-					int weekIndex = cal.get(Calendar.DAY_OF_WEEK) - 1;
-					vh.tv_week.setText(Global.sCalWeek[weekIndex]);
-					convertView.setBackgroundColor(Global.sCalColor[weekIndex]);
-				}
+				convertView = GameHistoryActivity.getDateView(GameTopicActivity.this, convertView, (String) object);
 			}
 
 			return convertView;
@@ -506,12 +485,6 @@ public class GameTopicActivity extends GameBaseActivity implements IXListViewLis
 		TextView tv_detail;
 		Button btn_left;
 		ImageView im_divider;
-	}
-
-	private static final class DownloadSubtitleViewHolder {
-		TextView tv_date;
-		TextView tv_week;
-		TextView tv_month;
 	}
 
 	private OnClickListener mDownloadItemListener = new OnClickListener() {
