@@ -43,7 +43,7 @@ public class NetworkWatcher {
 		return info != null && info.getType() == ConnectivityManager.TYPE_WIFI && info.isConnected();
 	}
 
-	/** The system's HTTP proxy (e.g. a WAP APN's 10.0.0.172:80). */
+	/** The system's HTTP proxy (e.g. a WAP APN's). */
 	public static boolean hasProxy() {
 		return sContext != null && !TextUtils.isEmpty(Proxy.getDefaultHost()) && Proxy.getDefaultPort() > 0;
 	}
