@@ -22,6 +22,7 @@ import cn.ixvivex.util.ApiCache;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
@@ -135,6 +136,17 @@ public abstract class AppTestBase {
     protected static void tapLoadMore(ListView list) {
         ((ViewGroup) list.getAdapter().getView(rowCount(list) + 1, null, list)).getChildAt(0).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** Whether the server stand-in kept, past its first seen records, a record with both fields. */
+    protected static boolean recorded(int seen, String key, String value, String key2, String value2) {
+        List<Map<String, String>> records = sServer.getRecords();
+        for (Map<String, String> r : records.subList(seen, records.size())) {
+            if (value.equals(r.get(key)) && value2.equals(r.get(key2))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     protected static Intent nextStarted() {

@@ -1,7 +1,6 @@
 package cn.ixvivex;
 
 import static cn.ixvivex.TodayTest.loadMoreButton;
-import static cn.ixvivex.TodayTest.recorded;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -10,15 +10,11 @@ import cn.ixvivex.event.CloudEventListener;
 import cn.ixvivex.model.internal.GameInfoCategoryList;
 import cn.ixvivex.model.internal.GameInfoLite;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -55,8 +51,7 @@ public class CloudApiTest extends AppTestBase {
 
     @Test
     public void categoryPageIsTheSeedsGamesOfThatCategory() throws Exception {
-        JSONArray games = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")),
-                StandardCharsets.UTF_8)).getJSONArray("games");
+        JSONArray games = sServer.getSeed().getJSONArray("games");
         List<Integer> expected = new ArrayList<Integer>();
         for (int i = 0; i < games.length(); i++) {
             if (games.getJSONObject(i).getInt("category") == 2) {

@@ -4,14 +4,10 @@ import static org.junit.Assert.assertEquals;
 
 import android.view.View;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.HashSet;
 import java.util.Set;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,8 +21,7 @@ public class Game7Test extends AppTestBase {
 
     @Test
     public void startsOnTodayWithTheSeedsGamesOfToday() throws Exception {
-        JSONArray games = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")),
-                StandardCharsets.UTF_8)).getJSONArray("games");
+        JSONArray games = sServer.getSeed().getJSONArray("games");
         Set<Object> today = new HashSet<Object>();
         for (int i = 0; i < games.length(); i++) {
             if (games.getJSONObject(i).getInt("days_ago") == 0) {

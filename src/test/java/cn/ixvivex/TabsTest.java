@@ -8,8 +8,6 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 
-import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,17 +48,7 @@ public class TabsTest extends AppTestBase {
             }
         }
         for (String page : PAGES) {
-            waitFor(() -> recorded(seen, page, "start") && recorded(seen, page, "stop"));
+            waitFor(() -> recorded(seen, "page", page, "start", "start") && recorded(seen, "page", page, "start", "stop"));
         }
-    }
-
-    private static boolean recorded(int seen, String page, String start) {
-        List<Map<String, String>> records = sServer.getRecords();
-        for (Map<String, String> r : records.subList(seen, records.size())) {
-            if (page.equals(r.get("page")) && start.equals(r.get("start"))) {
-                return true;
-            }
-        }
-        return false;
     }
 }

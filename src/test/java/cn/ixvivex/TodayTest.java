@@ -21,7 +21,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -117,16 +116,6 @@ public class TodayTest extends AppTestBase {
         banners.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
         banners.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 20, 20, 0));
         return shadowOf(today).getNextStartedActivity();
-    }
-
-    static boolean recorded(int seen, String key, String value, String key2, String value2) {
-        List<Map<String, String>> records = sServer.getRecords();
-        for (Map<String, String> r : records.subList(seen, records.size())) {
-            if (value.equals(r.get(key)) && value2.equals(r.get(key2))) {
-                return true;
-            }
-        }
-        return false;
     }
 
     @Test

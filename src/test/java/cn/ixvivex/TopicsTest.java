@@ -2,7 +2,6 @@ package cn.ixvivex;
 
 import static cn.ixvivex.TodayTest.day;
 import static cn.ixvivex.TodayTest.loadMoreButton;
-import static cn.ixvivex.TodayTest.recorded;
 import static cn.ixvivex.TodayTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

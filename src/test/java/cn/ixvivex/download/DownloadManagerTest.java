@@ -34,7 +34,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Before;
@@ -142,16 +141,7 @@ public class DownloadManagerTest extends AppTestBase {
         Intent detail = shadowOf(mManager).getNextStartedActivity();
         assertEquals(GameDetailInfoActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(102, detail.getIntExtra("game_id", 0));
-        waitFor(() -> traced("downloadmanager", "102"));
-    }
-
-    private static boolean traced(String from, String gameId) {
-        for (Map<String, String> r : sServer.getRecords()) {
-            if (from.equals(r.get("from")) && gameId.equals(r.get("game_id"))) {
-                return true;
-            }
-        }
-        return false;
+        waitFor(() -> recorded(0, "from", "downloadmanager", "game_id", "102"));
     }
 
     @Test

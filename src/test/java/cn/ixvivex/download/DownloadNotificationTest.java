@@ -4,7 +4,6 @@ import static cn.ixvivex.download.DownloadServiceTest.apkFile;
 import static cn.ixvivex.download.DownloadServiceTest.game;
 import static cn.ixvivex.download.DownloadServiceTest.install;
 import static cn.ixvivex.download.DownloadServiceTest.record;
-import static cn.ixvivex.download.DownloadServiceTest.reported;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -98,7 +97,7 @@ public class DownloadNotificationTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(DBHelper.DOWNLOADINSTALLED, state(done.getUrl()));
         assertEquals(DBHelper.DOWNLOADED, state(other.getUrl()));
-        waitFor(() -> reported("102", "install"));
+        waitFor(() -> recorded(0, "game_id", "102", "status", "install"));
 
         shadowOf(mApp.getPackageManager()).removePackage(done.getPackageName());
         mApp.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.fromParts("package", done.getPackageName(), null)));

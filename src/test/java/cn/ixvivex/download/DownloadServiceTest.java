@@ -26,7 +26,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -137,16 +136,7 @@ public class DownloadServiceTest extends AppTestBase {
         assertEquals(apk.length, (int) progress().get(progress().size() - 1));
         assertArrayEquals(apk, Files.readAllBytes(apkFile(game).toPath()));
         assertEquals(DBHelper.DOWNLOADED, mService.getDownloadStatus(101));
-        waitFor(() -> reported("101", "start") && reported("101", "finish"));
-    }
-
-    static boolean reported(String gameId, String status) {
-        for (Map<String, String> r : sServer.getRecords()) {
-            if (gameId.equals(r.get("game_id")) && status.equals(r.get("status"))) {
-                return true;
-            }
-        }
-        return false;
+        waitFor(() -> recorded(0, "game_id", "101", "status", "start") && recorded(0, "game_id", "101", "status", "finish"));
     }
 
     @Test
