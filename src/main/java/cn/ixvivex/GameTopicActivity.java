@@ -145,6 +145,9 @@ public class GameTopicActivity extends GameBaseActivity implements IXListViewLis
 	private void addListItems(List<GameInfo> gameList) {
 		int idate = 0;
 		synchronized (mTopicItems) {
+			if (!mTopicItems.isEmpty()) {
+				idate = ((GameInfo) mTopicItems.getLast()).getPutDate();
+			}
 			for (GameInfo info : gameList) {
 				if (idate != info.getPutDate()) {
 					idate = info.getPutDate();

@@ -323,7 +323,7 @@ public class GameTopicListActivity extends GameBaseActivity implements
 				targetInfo = info; 
 				break;
 			} else if (info.getType() == 3) { // topic
-				if (targetInfo != null && targetInfo.getType() != 3) {
+				if (targetInfo == null || targetInfo.getType() != 3) {
 					targetInfo = info; 
 				}
 			} else if (info.getType() == 1) {

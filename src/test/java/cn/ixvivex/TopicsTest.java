@@ -99,6 +99,24 @@ public class TopicsTest extends AppTestBase {
     }
 
     @Test
+    public void aTopicAloneOnTheTopicsTabIsRecommendedAndOpens() throws Exception {
+        JSONArray ads = sServer.getSeed().getJSONArray("ads");
+        String before = ads.toString();
+        try {
+            ads.getJSONObject(3).put("home_page", 2);
+            GameTopicListActivity topics = openTopics();
+            assertEquals("烧脑时光", ((TextView) topics.findViewById(R.id.tv_recommend_title)).getText().toString());
+            Intent topic = tapRecommended(topics);
+            assertEquals(GameTopicActivity.class.getName(), topic.getComponent().getClassName());
+            assertEquals(8, topic.getIntExtra("topic_id", 0));
+            assertEquals("烧脑时光", topic.getStringExtra("topic_name"));
+            assertEquals("", topic.getStringExtra("topic_desc"));
+        } finally {
+            sServer.getSeed().put("ads", new JSONArray(before));
+        }
+    }
+
+    @Test
     public void moreTopicsLoadUntilAllAreHeld() throws Exception {
         addCopies("topics", 30);
         GameTopicListActivity topics = openTopics();
@@ -146,6 +164,32 @@ public class TopicsTest extends AppTestBase {
         tapLoadMore(list);
         waitFor(() -> games(list) == 30);
         assertEquals(View.GONE, loadMoreButton(list).getVisibility());
+    }
+
+    @Test
+    public void aDayAcrossTheTopicPageBoundaryHasOneHeader() throws Exception {
+        JSONObject racing = sServer.getSeed().getJSONArray("topics").getJSONObject(0);
+        JSONArray before = racing.getJSONArray("games");
+        try {
+            // 20 games of a day ago, then 10 of today: today spans the 25-game page boundary.
+            JSONArray games = new JSONArray();
+            for (int i = 0; i < 30; i++) {
+                games.put(i < 20 ? 105 : 102);
+            }
+            racing.put("games", games);
+            Robolectric.buildActivity(Game7.class).setup();
+            GameTopicActivity topic = Robolectric.buildActivity(GameTopicActivity.class,
+                    new Intent().putExtra("topic_id", 7).putExtra("topic_name", "极速狂飙")).setup().get();
+            final ListView list = topic.findViewById(R.id.xListView);
+            waitFor(() -> games(list) == 25);
+            tapLoadMore(list);
+            waitFor(() -> games(list) == 30);
+            List<String> rows = rows(list);
+            assertEquals(Arrays.asList(day(1), day(0)), Arrays.asList(rows.get(0), rows.get(21)));
+            assertEquals(32, rows.size());
+        } finally {
+            racing.put("games", before);
+        }
     }
 
     private static int games(ListView list) {
