@@ -10,8 +10,9 @@ class AdRotateStep implements Runnable {
 	
 	@Override
 	public void run() {
-		// Moves back and forth across the banners, e.g. with 3 ads: 0, 1, 2, 1, 0, 1.
-		if (task.activity.mAds != null) {
+		// Moves back and forth across the banners, e.g. with 3 ads: 0, 1, 2, 1, 0, 1. An empty
+		// list has none to move to.
+		if (task.activity.mAds != null && task.activity.mAds.size() > 0) {
 			int count = task.activity.mAds.size();
 			
 			if (task.index == 0) {

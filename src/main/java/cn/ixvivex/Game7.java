@@ -332,6 +332,23 @@ public class Game7 extends ActivityGroup implements CloudEventListener,
 		CloudApi.getVerionInfo();
 	}
 
+	/**
+	 * Compares two versions part by part as numbers, e.g. "1.3.0" is older than "1.10.0"; a
+	 * missing part counts as 0. Negative when a is older than b.
+	 */
+	static int compareVersion(String a, String b) {
+		String[] as = a.split("\\.");
+		String[] bs = b.split("\\.");
+		for (int i = 0; i < as.length || i < bs.length; i++) {
+			int result = Integer.compare(i < as.length ? Utilities.getInt(as[i], 0) : 0,
+					i < bs.length ? Utilities.getInt(bs[i], 0) : 0);
+			if (result != 0) {
+				return result;
+			}
+		}
+		return 0;
+	}
+
 	private void addShortcut() {
 		Intent shortcut = new Intent(
 				"com.android.launcher.action.INSTALL_SHORTCUT");
@@ -431,7 +448,7 @@ public class Game7 extends ActivityGroup implements CloudEventListener,
 				if (ver.getVersion().length() == 0
 						|| ver.getUrl().length() == 0) {
 					;
-				} else if ("1.3.0".compareTo(ver.getVersion()) < 0) {
+				} else if (compareVersion("1.3.0", ver.getVersion()) < 0) {
 					mNewVersionUrl = ver.getUrl();
 					runOnUiThread(new Runnable() {
 						@Override

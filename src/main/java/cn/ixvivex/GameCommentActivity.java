@@ -145,9 +145,9 @@ public class GameCommentActivity extends Activity
                     }
                     break;
                 default:
-                    break;
+                    return;
             }
-            // Runs for every event id, not only the one handled above.
+            // Runs only for the post's answer handled above.
             stopLoading();
         }
     }

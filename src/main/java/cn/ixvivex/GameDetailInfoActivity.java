@@ -310,7 +310,6 @@ public class GameDetailInfoActivity extends GameBaseActivity implements
 		super.onCreate(savedInstanceState);
 		// The window feature has to be requested before setContentView.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_game_detail_info);
 
 		Intent intent = getIntent();
@@ -594,13 +593,12 @@ public class GameDetailInfoActivity extends GameBaseActivity implements
 		case 4:
 			if (!e.failed) {
 				GameInfo info = (GameInfo) e.data;
-				// Identical info is not redrawn, and it skips resetting mInited.
-				if (mGameInfo != null && mGameInfo.compareTo(info)) {
-					break;
+				// Identical info is not redrawn, and it skips resetting mInited; loading ends either way.
+				if (mGameInfo == null || !mGameInfo.compareTo(info)) {
+					mInited = false;
+					mGameInfo = info;
+					updateGameInfo();
 				}
-				mInited = false;
-				mGameInfo = info;
-				updateGameInfo();
 			} else {
 				errNetworkShown();
 				setImageLoadingProgress(View.GONE);
@@ -1228,11 +1226,12 @@ public class GameDetailInfoActivity extends GameBaseActivity implements
             intent.putExtra(Intent.EXTRA_TEXT, mGameInfo.getShareContent());
 
             // Needs at least one small screenshot. If its cache file exists, a rotated JPEG is
-            // shared for screenshot_hr games and the raw file otherwise. On IOException only the
-            // text is shared.
-            String id = Utilities.getImageId("bscr_", mGameInfo.getScreenshots_small().get(0));
+            // shared for screenshot_hr games and the raw file otherwise. Without one, or on
+            // IOException, only the text is shared.
+            boolean hasShot = !mGameInfo.getScreenshots_small().isEmpty();
+            String id = hasShot ? Utilities.getImageId("bscr_", mGameInfo.getScreenshots_small().get(0)) : "";
             File f = new File(Global.getCacheDir(),id);
-            if (f.exists()) {
+            if (hasShot && f.exists()) {
                 Bitmap bitmap =null;
                 if (mGameInfo.isScreenshot_hr()) {
                     bitmap = BitmapUtil.getRotateBitmap(Utilities.getImageById(mIcons, false, id, null), 270);

@@ -197,10 +197,10 @@ public class GameErrorReportActivity extends Activity
                     }
                     break;
                 default:
-                    break;
+                    return;
             }
-            // The sending flag and the progress panel are reset for any event that arrives while
-            // the screen is alive.
+            // The sending flag and the progress panel are reset when the report's answer arrives
+            // while the screen is alive.
             mErrorSending = false;
             stopLoading();
         }

@@ -108,10 +108,10 @@ public class GameFeedbackActivity extends Activity
                     }
                     break;
                 default:
-                    break;
+                    return;
             }
-            // The sending flag and the progress panel are reset for any event that arrives while
-            // the screen is alive.
+            // The sending flag and the progress panel are reset when the feedback's answer arrives
+            // while the screen is alive.
             mFeedbackSending = false;
             stopLoading();
         }

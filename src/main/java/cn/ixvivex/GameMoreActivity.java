@@ -172,9 +172,9 @@ public class GameMoreActivity extends Activity implements CloudEventListener,
 				return;
 			}
 			String curver = "1.3.0";
-			// Plain string comparison. For example, "1.3.0" against "1.4.0" gives a negative
-			// result, which counts as a newer version.
-			int result = curver.compareTo(ver.getVersion());
+			// Compared part by part as numbers. For example, "1.3.0" against "1.10.0" gives a
+			// negative result, which counts as a newer version.
+			int result = Game7.compareVersion(curver, ver.getVersion());
 			if (result < 0) {
 				// Redrawing re-evaluates the "new" badge on the version row. The badge reads
 				// Game7's mNewVersionUrl.

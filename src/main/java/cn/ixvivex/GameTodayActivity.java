@@ -67,7 +67,8 @@ public class GameTodayActivity extends GameBaseActivity
 	private Timer mShowAdTimer;
 	
 	/**
-	 * Button slots filled in order. Only the first min(7, list size) are populated.
+	 * Button slots filled in order. Only the first min(7, list size) are populated; the rest are
+	 * hidden.
 	 */
 	private int mGameToday_btns[] = {
 			R.id.btn_1, R.id.btn_2, R.id.btn_3,
@@ -264,6 +265,7 @@ public class GameTodayActivity extends GameBaseActivity
 		
 		for (int i = 0; i < count; i++) {
 			ImageTextButton btn = (ImageTextButton)this.findViewById(mGameToday_btns[i]);
+			btn.setVisibility(View.VISIBLE);
 			String name = mGameTodayList.get(i).getName();
 			// Keeps 7 characters and appends an ellipsis, e.g. "ABCDEFGHIJ" becomes "ABCDEFG...".
 			if (name.length() > 7) 
@@ -285,6 +287,10 @@ public class GameTodayActivity extends GameBaseActivity
 			}
 			btn.setOnClickListener(mGameClickListener);
 		}
+		// The slots past a shorter list hide, so none keeps a game that is no longer listed.
+		for (int i = count; i < mGameToday_btns.length; i++) {
+			findViewById(mGameToday_btns[i]).setVisibility(View.INVISIBLE);
+		}
 	}
 
 	private String getDayString()
@@ -300,6 +306,7 @@ public class GameTodayActivity extends GameBaseActivity
 			mShowAdTimer.cancel();
 		
 		mScrollScreen.removeAllViews();
+		mImagePanels.clear();
 		if (mAds == null) {
 			return;
 		}

@@ -44,7 +44,8 @@ public class GameWebActivity extends GameBaseActivity implements
 	private Map<String, String> mPendingAjaxCalling;
 	private Map<String, String> mAjaxParams;
 	private boolean mDestroyed;
-	String mUrl;
+	// The page shown: the intent's URL, then each page the WebView starts. Read on the bridge's thread.
+	volatile String mUrl;
 	IDownloadService mService;
 
 	@Override
@@ -163,7 +164,8 @@ public class GameWebActivity extends GameBaseActivity implements
 	}
 
 	public void ajax(String url, String method, String params, String tag, String waitingUntilFinished) {
-		if (url == null) {
+		// Only the pages of the app's own server may use the bridge.
+		if (url == null || mUrl == null || !CloudApi.getApiHost().equalsIgnoreCase(Uri.parse(mUrl).getHost())) {
 			return;
 		}
 		
@@ -194,14 +196,15 @@ public class GameWebActivity extends GameBaseActivity implements
 			runOnUiThread(new Runnable() {
 				
 				final String tempTag = tag;
+				final Map<String, String> tempParams = new HashMap<String, String>(mAjaxParams);
 				
 				@Override
 				public void run() {
-					String positive = Utilities.urlDecode(mAjaxParams.get("btn_ok"));
+					String positive = Utilities.urlDecode(tempParams.get("btn_ok"));
 					AlertDialog.Builder builder = new AlertDialog.Builder(GameWebActivity.this);
-					builder.setTitle(Utilities.urlDecode(mAjaxParams.get("title")))
-						.setMessage(Utilities.urlDecode(mAjaxParams.get("message")))
-						.setNegativeButton(Utilities.urlDecode(mAjaxParams.get("btn_cancel")), null);
+					builder.setTitle(Utilities.urlDecode(tempParams.get("title")))
+						.setMessage(Utilities.urlDecode(tempParams.get("message")))
+						.setNegativeButton(Utilities.urlDecode(tempParams.get("btn_cancel")), null);
 					if (!TextUtils.isEmpty(positive)) {
 						builder.setPositiveButton(positive, new DialogInterface.OnClickListener() {
 							
@@ -237,7 +240,14 @@ public class GameWebActivity extends GameBaseActivity implements
 				}
 				buf.deleteCharAt(buf.length() - 1);
 				buf.append("')");
-				mWebView.loadUrl(buf.toString());
+				// Called on the bridge's thread: the WebView takes the answer on the UI thread.
+				runOnUiThread(new Runnable() {
+					
+					@Override
+					public void run() {
+						mWebView.loadUrl(buf.toString());
+					}
+				});
 				return;
 			}
 		} else if ("/startapp".equals(url)) {
@@ -332,22 +342,31 @@ public class GameWebActivity extends GameBaseActivity implements
 					int downloadStatus = 6;
 					int id = Integer.valueOf(gameId);
 					try {
-						downloadStatus = mService.getDownloadStatus(id);
+						// Until the service is bound, the game counts as not downloaded.
+						if (mService != null) {
+							downloadStatus = mService.getDownloadStatus(id);
+						}
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
 					installedString.append(Integer.toString(downloadStatus));
 				}
 				
-				String jscript = String.format("javascript:wigame_response(\"%s\", %d, %s);",
+				final String jscript = String.format("javascript:wigame_response(\"%s\", %d, %s);",
 						tag, 200, installedString.toString());
-				mWebView.loadUrl(jscript);
+				runOnUiThread(new Runnable() {
+					
+					@Override
+					public void run() {
+						mWebView.loadUrl(jscript);
+					}
+				});
 				return;
 			}
 		} else {
 			int index = 0;
 			String[] keyValues = null;
-			String[] paramArray = params.split("&");
+			String[] paramArray = TextUtils.isEmpty(params) ? null : params.split("&");
 			
 			if (!TextUtils.isEmpty(params)) {
 				keyValues = new String[paramArray.length * 2];
@@ -411,7 +430,7 @@ public class GameWebActivity extends GameBaseActivity implements
 	private Map<String, String> parseAjaxParams(String params) {
 		mAjaxParams.clear();
 	
-		String[] paramArray = params.split("&");
+		String[] paramArray = TextUtils.isEmpty(params) ? new String[0] : params.split("&");
 		for (String s : paramArray) {
 			String[] keyValue = s.split("=");
 			if (keyValue.length == 2) {
@@ -468,6 +487,7 @@ public class GameWebActivity extends GameBaseActivity implements
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			super.onPageStarted(view, url, favicon);
+			mUrl = url;
 		}
 
 		@Override

@@ -193,6 +193,25 @@ public class DetailTest extends AppTestBase {
         assertEquals(R.drawable.btn_not_favorite, shadowOf(button.getBackground()).getCreatedFromResId());
     }
 
+    /** A game without screenshots shares its text alone. */
+    @Test
+    public void shareOfAGameWithoutScreenshotsSendsTheText() throws Exception {
+        JSONObject game = seed("games", 113);
+        JSONArray shots = game.getJSONArray("shots");
+        try {
+            game.put("shots", new JSONArray());
+            DataCache.setGameInfoOutOfDate(113);
+            GameDetailInfoActivity detail = openDetail(113);
+            detail.findViewById(R.id.btn_right).performClick();
+            Intent share = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+            assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("《功夫小子》"));
+            assertNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
+        } finally {
+            game.put("shots", shots);
+            DataCache.setGameInfoOutOfDate(113);
+        }
+    }
+
     /** Job: share sends the text, and the first screenshot while it is cached; the share is recorded. */
     @Test
     public void shareSendsTextAndCachedScreenshot() throws Exception {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.ixvivex.model.internal.GameInfoLite;
 import cn.ixvivex.util.DataCache;
 
 import java.text.SimpleDateFormat;
@@ -22,6 +24,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -110,6 +113,18 @@ public class TodayTest extends AppTestBase {
         waitFor(() -> recorded(seen, "from", "banner", "game_id", "7") && recorded(seen, "page", "topic", "topic_id", "7"));
     }
 
+    /** A rotation step that finds the ad list just emptied moves nothing. */
+    @Test
+    public void aRotationStepOverAnEmptyAdListMovesNothing() throws Exception {
+        GameTodayActivity today = startToday();
+        final List<Integer> shown = new ArrayList<Integer>();
+        today.mScrollScreen.setOnScreenChangedListener(shown::add);
+        today.mAds = new ArrayList<GameInfoLite>();
+        new AdRotateTask(today).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, shown.size());
+    }
+
     private static Intent tapBanner(GameTodayActivity today, ScrollScreen banners, int screen) {
         banners.setToScreen(screen);
         long t = SystemClock.uptimeMillis();
@@ -131,6 +146,31 @@ public class TodayTest extends AppTestBase {
         } finally {
             ad.put("name", name);
             DataCache.setAdOutOfDate();
+        }
+    }
+
+    /** A refresh that brings fewer games than tiles shows no tile of a game no longer listed. */
+    @Test
+    public void aShorterListAfterARefreshLeavesNoOldTile() throws Exception {
+        final GameTodayActivity today = startToday();
+        JSONArray games = sServer.getSeed().getJSONArray("games");
+        String name = games.getJSONObject(0).getString("name");
+        try {
+            games.getJSONObject(0).put("name", "新游戏");
+            for (int i = 4; i < 7; i++) {
+                games.getJSONObject(i).put("days_ago", 9);
+            }
+            today.findViewById(R.id.btn_refresh).performClick();
+            waitFor(() -> Arrays.stream(TILES).anyMatch(id -> "新游戏".equals(today.findViewById(id).getContentDescription())));
+            for (int i = 4; i < 7; i++) {
+                assertTrue(today.findViewById(TILES[i]).getVisibility() != View.VISIBLE);
+            }
+        } finally {
+            games.getJSONObject(0).put("name", name);
+            for (int i = 4; i < 7; i++) {
+                games.getJSONObject(i).put("days_ago", 0);
+            }
+            DataCache.setTodayOutOfDate();
         }
     }
 

@@ -74,6 +74,20 @@ public class VersionTest extends AppTestBase {
         assertFalse(shadowOf(dialog).isCancelable());
     }
 
+    /** Parts are numbers: 1.10.0 is newer than 1.3.0, at the start and in the More tab's check. */
+    @Test
+    public void aTwoDigitPartIsComparedAsANumber() throws Exception {
+        version().put("version", "1.10.0");
+        Game7 game7 = start();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        game7.findViewById(R.id.btn_more).performClick();
+        ListView more = game7.getLocalActivityManager().getCurrentActivity().findViewById(R.id.lv_more);
+        more.performItemClick(null, 4, 0);
+        waitFor(() -> ShadowDialog.getShownDialogs().size() == 2);
+        assertFalse("已是最新版本".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
     @Test
     public void theMoreTabsCheckOffersANewerVersionOrSaysThereIsNone() throws Exception {
         Game7 game7 = start();

@@ -151,4 +151,34 @@ public class WebBridgeTest extends AppTestBase {
         waitFor(() -> lastUrl(web).startsWith("javascript:wigame_response('c3'"));
         assertEquals("javascript:wigame_response('c3',500,'')", lastUrl(web));
     }
+
+    /** A call without params goes to the server all the same. */
+    @Test
+    public void aCallWithoutParamsAnswersThePage() throws Exception {
+        GameWebActivity web = openPage();
+        web.ajax("/game/category", "get", null, "c0");
+        waitFor(() -> String.valueOf(lastUrl(web)).startsWith("javascript:wigame_response('c0',200,[{"));
+    }
+
+    /** /hasapp, called on the bridge's own thread, gives its answer to the page on the UI thread. */
+    @Test
+    public void aCommandOnTheBridgeThreadAnswersOnTheUiThread() throws Exception {
+        GameWebActivity web = openPage();
+        Thread bridge = new Thread(() -> web.ajax("/hasapp", "GET", "packages=com.example.none", "h2"));
+        bridge.start();
+        bridge.join();
+        assertEquals(server() + "/activity/holiday.html", lastUrl(web));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript:wigame_response('h2',200,'false')", lastUrl(web));
+    }
+
+    /** /downloadStatus asked before the download service is bound answers "not downloaded" (6). */
+    @Test
+    public void downloadStatusBeforeTheServiceIsBoundAnswersNotDownloaded() throws Exception {
+        Global.init(mApp);
+        GameWebActivity web = Robolectric.buildActivity(GameWebActivity.class,
+                new Intent(mApp, GameWebActivity.class).putExtra("url", server() + "/activity/holiday.html")).create().get();
+        web.ajax("/downloadStatus", "GET", "gameIds=112", "s0");
+        assertEquals("javascript:wigame_response(\"s0\", 200, 6);", lastUrl(web));
+    }
 }
