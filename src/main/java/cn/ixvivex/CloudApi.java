@@ -361,7 +361,9 @@ public class CloudApi {
             FailedOp op = entry.getValue();
 
             if (op.statusCode == 401) {
-                sFailedOps.remove(entry.getKey());
+                synchronized (sFailedOps) {
+                    sFailedOps.remove(entry.getKey());
+                }
                 op.event.doit = true;
 
                 synchronized (sRedoOps) {
@@ -434,12 +436,10 @@ public class CloudApi {
     private static String getAPIBaseUrl(String api) {
         boolean useSecure = false;
 
-        if (NetworkWatcher.isWifiConnected()) {
-            if (api.equalsIgnoreCase("/device/bind")
-                    || api.equalsIgnoreCase("/register") //
-                    || api.equalsIgnoreCase("/shop/buy")) {
-                useSecure = true;
-            }
+        if (api.equalsIgnoreCase("/device/bind")
+                || api.equalsIgnoreCase("/register") //
+                || api.equalsIgnoreCase("/shop/buy")) {
+            useSecure = true;
         }
 
         StringBuilder buf = new StringBuilder(useSecure ? getHttpsEndpoint() : getHttpEndpoint());

@@ -57,12 +57,14 @@ public class GetLoadingImageService extends Service implements DownloadThreadLis
 	}
 
 	public void getLoadingImage() {
-		if(mLoading){
-			//already a background thread to check for update in progress, so quit
-			return;
+		synchronized (GetLoadingImageService.class) {
+			if(mLoading){
+				//already a background thread to check for update in progress, so quit
+				return;
+			}
+			
+			mLoading = true;
 		}
-		
-		mLoading = true;
 
 		try {
 			URL url = new URL(CloudApi.getHttpEndpoint() + "/game/simage");
@@ -101,9 +103,15 @@ public class GetLoadingImageService extends Service implements DownloadThreadLis
 						if (pic.getUrl().startsWith("http")) {
 							mThread = new DownloadThread(this, this, pic.getUrl(), Global.LOADINGFILE);
 							mThread.start();
+						} else {
+							stopSelf();
 						}
 					}
+				} else {
+					stopSelf();
 				}
+			} else {
+				stopSelf();
 			}
 
 		} catch (MalformedURLException e) {

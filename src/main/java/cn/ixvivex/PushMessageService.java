@@ -162,14 +162,20 @@ public class PushMessageService extends Service implements DownloadThreadListene
 			    				mThread=new DownloadThread(this,this,mUrl,"push_icon");
 			    				mThread.start();
 			    			}
-			    			else
+			    			else {
+			    				PrefManager.setPushDate(this, mCreateTime);
 			    				sendNotification(true);
+			    			}
 			    			
 			    		}
 			    		else
 			    			stopSelf();
 			    	}
+			    	else
+			    		stopSelf();
 			    }
+			    else
+			    	stopSelf();
 				
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
@@ -191,6 +197,7 @@ public class PushMessageService extends Service implements DownloadThreadListene
 
 	public void downloadFailed(String filename) {
 		// Without a downloaded icon, the notification uses the default image.
+		PrefManager.setPushDate(this, mCreateTime);
 		sendNotification(true);
 		
 	}

@@ -32,54 +32,62 @@ public class UpdateReceiver extends BroadcastReceiver {
 		// is treated as new.
 		long oldPushDate = settings.getLong(UPDATE_PUSHDATE, -1);
 		
-		URL u;
-		try {
-			u = new URL(CloudApi.getHttpEndpoint()+"/notice/push/msg");
+		// The fetch does blocking network I/O, so it runs off the main thread.
+		new Thread() {
+			@Override
+			public void run() {
+				URL u;
+				try {
+					u = new URL(CloudApi.getHttpEndpoint()+"/notice/push/msg");
 
-			URLConnection connection=u.openConnection();
-			BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-			String result="";
-			String str="";
-			try {
+					URLConnection connection=u.openConnection();
+					connection.setConnectTimeout(TIMEOUT);
+					connection.setReadTimeout(TIMEOUT);
+					BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+					String result="";
+					String str="";
+					try {
 				
-				while((str=br.readLine())!=null)
-					result = result.concat(str);
+						while((str=br.readLine())!=null)
+							result = result.concat(str);
 				
-			} finally {
-				br.close();
+					} finally {
+						br.close();
+					}
+			
+					final CloudEvent e = new CloudEvent();
+					e.statusCode = 200;
+				    e.id = 6;
+				    EventResultParser.processBody(result, e);
+				    if(!e.failed){
+				    	Announcement anno=(Announcement)e.data;
+		    	
+				    	String title = anno.getTitle();
+				    	String message = anno.getContent();
+				    	long push_date = anno.getCreateTime();
+		    	
+				    	// Notifies only when the date has changed and the title is non-empty.
+				    	if(push_date!=oldPushDate){
+				    		if(title.length()>0){
+				    			showNotification(context,title,message);
+				    		}
+				    	}
+		    	
+				    	// The date is stored even when the title is empty, so that announcement is not
+				    	// considered again.
+				    	SharedPreferences.Editor editor = settings.edit();
+				 	    editor.putLong(UPDATE_PUSHDATE, push_date);
+				 	    editor.commit();
+				    }
+			
+				} catch (MalformedURLException e) {
+					e.printStackTrace();
+				} 
+				catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
-			
-			final CloudEvent e = new CloudEvent();
-			e.statusCode = 200;
-		    e.id = 6;
-		    EventResultParser.processBody(result, e);
-		    if(!e.failed){
-		    	Announcement anno=(Announcement)e.data;
-		    	
-		    	String title = anno.getTitle();
-		    	String message = anno.getContent();
-		    	long push_date = anno.getCreateTime();
-		    	
-		    	// Notifies only when the date has changed and the title is non-empty.
-		    	if(push_date!=oldPushDate){
-		    		if(title.length()>0){
-		    			showNotification(context,title,message);
-		    		}
-		    	}
-		    	
-		    	// The date is stored even when the title is empty, so that announcement is not
-		    	// considered again.
-		    	SharedPreferences.Editor editor = settings.edit();
-		 	    editor.putLong(UPDATE_PUSHDATE, push_date);
-		 	    editor.commit();
-		    }
-			
-		} catch (MalformedURLException e) {
-			e.printStackTrace();
-		} 
-		catch (IOException e) {
-			e.printStackTrace();
-		}
+		}.start();
 	}
 	
 	//显示通知栏信息

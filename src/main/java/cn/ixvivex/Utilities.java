@@ -714,7 +714,7 @@ public class Utilities {
         StringBuffer jsonBuffer = new StringBuffer();
         jsonBuffer.append('{');
         for (Map.Entry<String, String> entry : map.entrySet()) {
-            jsonBuffer.append('"').append(entry.getKey()).append("\":\"").append(entry.getValue()).append("\",");
+            jsonBuffer.append(JSONObject.quote(entry.getKey())).append(':').append(JSONObject.quote(entry.getValue())).append(',');
         }
         if (jsonBuffer.length() > 1) {
             jsonBuffer.deleteCharAt(jsonBuffer.length() - 1);
@@ -734,7 +734,7 @@ public class Utilities {
     public static boolean containBytes(byte[] bytes, byte[] containedBytes, boolean skipZero) {
         int totalLen = bytes.length;
         int containedLen = containedBytes.length;
-        for (int total = 0, contained = 0; total < (totalLen - containedLen); total++) {
+        for (int total = 0, contained = 0; total + (skipZero ? 2 : 1) * (containedLen - 1) < totalLen; total++) {
             boolean equal = true;
             for (contained = 0; contained < containedLen; contained++) {
                 if (bytes[(skipZero ? 2 : 1) * contained + total] != containedBytes[contained]) {
@@ -1260,7 +1260,7 @@ public class Utilities {
 		String filename;
 		int index = url.lastIndexOf('?');
 		if (index > 1) {
-			filename = url.substring(url.lastIndexOf('/') + 1, index);
+			filename = url.substring(url.lastIndexOf('/', index) + 1, index);
 		} else {
 			filename = url.substring(url.lastIndexOf('/') + 1);
 		}
@@ -1278,6 +1278,9 @@ public class Utilities {
 		intent.addFlags(intent.FLAG_GRANT_READ_URI_PERMISSION);
 		intent.setClassName("com.android.packageinstaller",
 				"com.android.packageinstaller.PackageInstallerActivity");
+		if (intent.resolveActivity(context.getPackageManager()) == null) {
+			intent.setComponent(null);
+		}
 		context.startActivity(intent);
 
 	}
@@ -1340,8 +1343,12 @@ public class Utilities {
 	public static Bitmap getLoacalBitmap(String url) {
 		try {
 			FileInputStream fis = new FileInputStream(url);
-			return BitmapFactory.decodeStream(fis);
-		} catch (FileNotFoundException e) {
+			try {
+				return BitmapFactory.decodeStream(fis);
+			} finally {
+				fis.close();
+			}
+		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
 		}
@@ -1408,6 +1415,9 @@ public class Utilities {
 		if (!targetFile.getParentFile().exists()) {
 			targetFile.getParentFile().mkdirs();
 		}
+
+		if (targetFile.exists() && !rewrite)
+			return;
 
 		if (targetFile.exists() && rewrite) {
 			targetFile.delete();
@@ -1544,6 +1554,9 @@ public class Utilities {
 					distance = 365 - old.get(old.DAY_OF_YEAR)
 							+ now.get(now.DAY_OF_YEAR);
 				}
+				for (int year = old.get(old.YEAR) + 1; year < now.get(now.YEAR); year++) {
+					distance += isLeapYear(year) ? 366 : 365;
+				}
 			}
 		}
 		return distance;
@@ -1572,6 +1585,7 @@ public class Utilities {
 			fOut = new FileOutputStream(f);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
 		try {

@@ -2,6 +2,7 @@ package cn.ixvivex;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,9 +18,13 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,6 +35,7 @@ import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -78,6 +84,52 @@ public class ServicesTest extends AppTestBase {
         ServiceController<T> service = Robolectric.buildService(cls, intent).create().startCommand(0, 1);
         waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
+    }
+
+    private HttpServer mOther;
+
+    /** Points the app at a server answering every path with the body: replies the stand-in never gives. */
+    private void answerWith(String body) throws Exception {
+        mOther = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        mOther.createContext("/", x -> {
+            byte[] b = body.getBytes(StandardCharsets.UTF_8);
+            x.sendResponseHeaders(200, b.length);
+            x.getResponseBody().write(b);
+            x.close();
+        });
+        mOther.start();
+        System.setProperty("game7.api.port", String.valueOf(mOther.getAddress().getPort()));
+    }
+
+    @After
+    public void stopOther() {
+        if (mOther != null) {
+            mOther.stop(0);
+        }
+    }
+
+    /** Starts the service alone, as the system does, and waits until it stops itself. */
+    private <T extends Service> void runAlone(Class<T> cls) throws Exception {
+        ServiceController<T> service = Robolectric.buildService(cls).create().startCommand(0, 1);
+        waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+    }
+
+    @Test
+    public void theServicesStopOnAReplyThatIsNotJson() throws Exception {
+        answerWith("<html>busy</html>");
+        runAlone(PushMessageService.class);
+        runAlone(GetLoadingImageService.class);
+    }
+
+    @Test
+    public void anAnnouncementWithoutAnIconShowsOnce() throws Exception {
+        answerWith("[{\"push_date\":5,\"title\":\"新游\",\"message\":\"快来看看\",\"icon\":\"\"}]");
+        runAlone(PushMessageService.class);
+        assertNotNull(pushShown());
+        mNm.cancelAll();
+        runAlone(PushMessageService.class);
+        assertNull(pushShown());
     }
 
     private static byte[] get(String path) throws Exception {
@@ -164,11 +216,17 @@ public class ServicesTest extends AppTestBase {
         assertEquals(new HashSet<String>(Arrays.asList("com.example.speedcar")), lastAppList()[1]);
     }
 
+    /** Sends a connection change and waits until UpdateReceiver's fetch, off the main thread, is done. */
+    private void connectionChanged() throws Exception {
+        mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getClass().getEnclosingClass() == UpdateReceiver.class));
+    }
+
     @Test
     public void updateReceiverShowsTheAnnouncementWhenTheConnectionChanges() throws Exception {
         JSONObject push = sServer.getSeed().getJSONObject("push");
-        mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
+        connectionChanged();
         android.app.Notification n = shadowOf(mNm).getNotification(R.layout.game7);
         assertEquals(push.getString("title"), n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE).toString());
         assertEquals(push.getString("message"), n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString());
@@ -176,8 +234,7 @@ public class ServicesTest extends AppTestBase {
 
         Robolectric.buildActivity(Game7.class).setup(); // Game7 clears it
         assertNull(shadowOf(mNm).getNotification(R.layout.game7));
-        mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
+        connectionChanged();
         assertNull(shadowOf(mNm).getNotification(R.layout.game7));
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import cn.ixvivex.model.internal.GameCommentList;
 import cn.ixvivex.model.internal.GameInfoCategoryList;
 import cn.ixvivex.model.internal.GameInfoLite;
 
@@ -43,6 +44,14 @@ public class EventResultParserTest {
     public void topLevelArrayIsReadAsItems() {
         CloudEvent event = parse(CloudEvent.EV_GET_GAMETODAY, 200, "[{\"id\":5,\"name\":\"C\"}]");
         assertEquals("C", ((List<GameInfoLite>) event.data).get(0).getName());
+    }
+
+    @Test
+    public void commentPageWithoutContextKeepsItsGameAndCount() {
+        CloudEvent event = parse(CloudEvent.EV_GET_GAMECOMMENT, 200, "{\"game_id\":101,\"total_count\":0}");
+        assertFalse(event.failed);
+        assertEquals(101, ((GameCommentList) event.data).getGameId());
+        assertEquals(0, ((GameCommentList) event.data).getTotalCount());
     }
 
     @Test

@@ -21,17 +21,20 @@ public class GameCommentList {
 	List<GameComment> mGameComments;
 	
     /**
-     * Requires a "context" object in the input, because its fields are read without a null check.
+     * Comments and their total_count are read from the "context" object; without one, only the
+     * top-level total_count and game_id are kept.
      */
     public static final GameCommentList fromJson(final JSONObject dict){
     	GameCommentList info = new GameCommentList();
     	info.setTotalCount(dict.optInt(KEY_TOTALCOUNT, 0));
     	info.setGameId(dict.optInt(KEY_GAMEID, 0));
     	JSONObject contextDict = dict.optJSONObject(KEY_CONTEXT);
+    	if (contextDict == null) {
+    		return info;
+    	}
         JSONArray tempArray =contextDict.optJSONArray(KEY_ITEMS);
-        // This overwrites the top-level total_count read above. When context has no total_count,
-        // the result is 0 even if the top level had a value.
-        info.setTotalCount(contextDict.optInt(KEY_TOTALCOUNT, 0));
+        // A total_count in context replaces the top-level one read above, which stays otherwise.
+        info.setTotalCount(contextDict.optInt(KEY_TOTALCOUNT, info.getTotalCount()));
         // When items is absent the comment list stays null, not empty.
         if (tempArray != null) {
         	List<GameComment> gameInfos = new ArrayList<GameComment>();
