@@ -118,6 +118,8 @@ public abstract class GameBaseListActivity extends GameBaseActivity
 				if (icon != null) {
 					icon = BitmapUtil.convertBitmap(icon, 10);
 					vh.im_icon.setImageBitmap(icon);
+					// A late broadcast for the game this view showed before no longer matches it.
+					vh.im_icon.setTag(gameInfo);
 				} else {
 					vh.im_icon.setImageResource(R.drawable.icon_small);
 
@@ -158,10 +160,14 @@ public abstract class GameBaseListActivity extends GameBaseActivity
 					vh.btn_left.setText(R.string.download);
 					vh.btn_left.setTextColor(0xff666666);
 					vh.btn_left.setBackgroundResource(R.drawable.btn_download);
-					if (mDownloadStateMap.containsKey(gameInfo.getUrl())) {
+					Integer downloadState;
+					synchronized (mDownloadStateMap) {
+						downloadState = mDownloadStateMap.get(gameInfo.getUrl());
+					}
+					if (downloadState != null) {
 						vh.btn_left.setTextColor(0xffffffff);
 						// download states: 0 running, 1 finished, 2 paused, 3/4 to restart, 5 installed
-						switch (mDownloadStateMap.get(gameInfo.getUrl())) {
+						switch (downloadState) {
 							case 1:
 								vh.btn_left.setText(R.string.install);
 								vh.btn_left.setBackgroundResource(Global.getButtonIdByTextId(R.string.install));
@@ -200,7 +206,9 @@ public abstract class GameBaseListActivity extends GameBaseActivity
 						vh.btn_left.setTextColor(Global.getTextColorByTextId(R.string.run));
 						// Installed packages are remembered as state 5. Later binds then skip the
 						// package check, and a click starts the app.
-						mDownloadStateMap.put(gameInfo.getUrl(), 5);
+						synchronized (mDownloadStateMap) {
+							mDownloadStateMap.put(gameInfo.getUrl(), 5);
+						}
 					}
 				}
 			}
@@ -253,6 +261,12 @@ public abstract class GameBaseListActivity extends GameBaseActivity
 		mImageViewsRef.clear();
 		mDownloadStateMap.clear();
 		mListView.setAdapter(null);
+		if (mService != null) {
+			try {
+				mService.unregisterCallback(mCallback);
+			} catch (RemoteException e) {
+			}
+		}
 		// Must use the application context, because the service was bound through it in
 		// onPostCreate.
 		getApplicationContext().unbindService(this);
@@ -591,8 +605,10 @@ public abstract class GameBaseListActivity extends GameBaseActivity
 				GameInfo gameInfo = (GameInfo) obj;
 				// 6: not in the download list
 				int state = 6;
-				if (mDownloadStateMap.containsKey(gameInfo.getUrl()))
-					state = mDownloadStateMap.get(gameInfo.getUrl());
+				synchronized (mDownloadStateMap) {
+					if (mDownloadStateMap.containsKey(gameInfo.getUrl()))
+						state = mDownloadStateMap.get(gameInfo.getUrl());
+				}
 
 				// service operations: 3 pause, 4 resume, 5 install
 				int operation = -1;

@@ -620,8 +620,8 @@ public class GameCategoryActivity extends GameBaseActivity implements XListView.
                         mergeGameInfos(categoryList);                        
                         // An empty page means nothing is left, so total count is set to the loaded
                         // size; mMore then turns false and pull-to-load-more is switched off.
-                        if ((categoryList.getGameInfos().size() == 0) && mGameCategoryMap.containsKey(mCurrentCategoryId)) {
-                            mGameCategoryMap.get(mCurrentCategoryId).setTotalCount(mGameInfoList.size());                            
+                        if ((categoryList.getGameInfos().size() == 0) && mGameCategoryMap.containsKey(categoryId)) {
+                            mGameCategoryMap.get(categoryId).setTotalCount(mGameCategoryMap.get(categoryId).getGameInfos().size());                            
                         }
                         // Writes the merged entry back to the process-wide cache, so getItemData
                         // finds it later without reloading.

@@ -69,6 +69,8 @@ public class GameFavoriteActivity extends GameBaseListActivity {
         updateListItems(gameList, infoList.getTotalCount());
         if (gameList.size() == 0) {
             findViewById(R.id.tv_favor_nogame).setVisibility(View.VISIBLE);
+        } else {
+            findViewById(R.id.tv_favor_nogame).setVisibility(View.GONE);
         }
         // The page is in: the next load-more may ask again.
         mLoading = false;

@@ -171,8 +171,10 @@ public class GameHistoryActivity extends GameBaseActivity implements XListView.I
 					// 6 means no known download. Starting a download or launching the game leaves
 					// msg at -1, so no downloadOperation is sent for those.
 					int state = 6;
-					if (mDownloadStateMap.containsKey(entry.getUrl())) {
-						state = mDownloadStateMap.get(entry.getUrl());
+					synchronized (mDownloadStateMap) {
+						if (mDownloadStateMap.containsKey(entry.getUrl())) {
+							state = mDownloadStateMap.get(entry.getUrl());
+						}
 					}
 					int msg = -1;
 					if (v.getId() == R.id.btn_left) {
@@ -234,9 +236,8 @@ public class GameHistoryActivity extends GameBaseActivity implements XListView.I
 
 	void getData() {
 		if (DataCache.sHistoryListItems != null && DataCache.sHistoryListItems.size() > 0) {
-			// This makes mHistoryItems the same list object as the cache, so later adds and clears
-			// change the cache too.
-			mHistoryItems = DataCache.sHistoryListItems;
+			// A copy: the cache keeps its items when this screen clears its own list.
+			mHistoryItems.addAll(DataCache.sHistoryListItems);
 		} else {
 			LinkedList<Object> list = DataCache.loadHistory();
 			if (list != null) {
@@ -258,11 +259,11 @@ public class GameHistoryActivity extends GameBaseActivity implements XListView.I
 			});
 		}
 
-		// A stale cache asks for the two days before mEndCal, which still holds the current date
-		// from init. mIsOutOfDate makes the reply replace the list instead of being appended to
-		// it.
+		// A stale cache asks for the two days before the current date, also on a retry after
+		// loads have moved mEndCal back. mIsOutOfDate makes the reply replace the list instead of
+		// being appended to it.
 		if (DataCache.isHistoryOutOfDate()) {
-			getHistoryList(mEndCal, 2);
+			getHistoryList(Calendar.getInstance(), 2);
 			mIsOutOfDate = true;
 		} else if (mHistoryItems != null && mHistoryItems.size() > 0) {
 			Object object = mHistoryItems.getLast();
@@ -291,6 +292,12 @@ public class GameHistoryActivity extends GameBaseActivity implements XListView.I
 		mDownloadStateMap.clear();
 		// The adapter is detached before the bitmaps are recycled below.
 		mListView.setAdapter(null);
+		if (mService != null) {
+			try {
+				mService.unregisterCallback(mCallback);
+			} catch (RemoteException e) {
+			}
+		}
 		// The bind was made on the application context, so the unbind must use the same context.
 		getApplicationContext().unbindService(this);
 		unregisterReceiver(mReceiver);
@@ -537,7 +544,7 @@ public class GameHistoryActivity extends GameBaseActivity implements XListView.I
 					mHistoryItems.clear();
 				}
 				addListItems(gameList);
-				DataCache.sHistoryListItems = mHistoryItems;
+				DataCache.sHistoryListItems = new LinkedList<Object>(mHistoryItems);
 				onLoad();
 			} else {
 				onLoad();
@@ -699,6 +706,8 @@ public class GameHistoryActivity extends GameBaseActivity implements XListView.I
 				if (bitmap != null) {
 					bitmap = BitmapUtil.convertBitmap(bitmap, 10F);
 					vh.im_icon.setImageBitmap(bitmap);
+					// A late broadcast for the game this view showed before no longer matches it.
+					vh.im_icon.setTag(entry);
 				} else {
 					vh.im_icon.setImageResource(R.drawable.icon_small);
 					String id = Utilities.getImageId("gii_", entry.getIconUrl());
@@ -736,9 +745,13 @@ public class GameHistoryActivity extends GameBaseActivity implements XListView.I
 					vh.btn_left.setTextColor(0xFF666666);
 					vh.btn_left.setBackgroundResource(R.drawable.btn_download);
 
-					if (mDownloadStateMap.containsKey(entry.getUrl())) {
+					Integer downloadState;
+					synchronized (mDownloadStateMap) {
+						downloadState = mDownloadStateMap.get(entry.getUrl());
+					}
+					if (downloadState != null) {
 						vh.btn_left.setTextColor(Color.WHITE);
-						switch (mDownloadStateMap.get(entry.getUrl())) {
+						switch (downloadState) {
 						case 0:
 							vh.btn_left.setText(R.string.pause);
 							vh.btn_left.setBackgroundResource(Global.getButtonIdByTextId(R.string.pause));
@@ -779,7 +792,9 @@ public class GameHistoryActivity extends GameBaseActivity implements XListView.I
 							vh.btn_left.setTextColor(Global.getTextColorByTextId(R.string.run));
 							// Records an installed game as state 5, so a tap on the button
 							// launches it instead of downloading.
-							mDownloadStateMap.put(entry.getUrl(), 5);
+							synchronized (mDownloadStateMap) {
+								mDownloadStateMap.put(entry.getUrl(), 5);
+							}
 						}
 					}
 				}

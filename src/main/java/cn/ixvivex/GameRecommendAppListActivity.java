@@ -283,11 +283,12 @@ public class GameRecommendAppListActivity extends GameBaseActivity
 			} else {
 				mLoading = true;
 
-				// A retry drops pending image downloads and cached API data, then asks for the
-				// first page again.
+				// A retry drops pending image downloads, cached API data and the items held, then
+				// asks for the first page again.
 				Global.abortAllImageDownloading();
 				DataCache.setTopicOutOfDate();
 				ApiCache.clearCache();
+				mItems.clear();
 				getData();
 			}
 		}
@@ -466,6 +467,8 @@ public class GameRecommendAppListActivity extends GameBaseActivity
 				if (icon != null) {
 					icon = BitmapUtil.convertBitmap(icon, 10.0F);
 					vh.im_icon.setImageBitmap(icon);
+					// A late broadcast for the app this view showed before no longer matches it.
+					vh.im_icon.setTag(entry);
 				} else {
 					// A placeholder is shown until the download broadcast supplies the icon.
 					vh.im_icon.setImageResource(R.drawable.topiclist_icon_bg);

@@ -318,6 +318,8 @@ public class GameTagSearchActivity extends GameBaseActivity implements
 				});
 				errNetworkShown();
 			}
+			// A retry tap may come again, and typing asks for suggestions again.
+			mLoading = false;
 			// Ends the loading view started in onCreate or onClick, on success and on failure
 			// alike.
 			Game7.getInstance().stopLoading();

@@ -106,6 +106,12 @@ public class GameTopicActivity extends GameBaseActivity implements IXListViewLis
 		mImageViewsRef.clear();
 		mDownloadStateMap.clear();
 		mListView.setAdapter(null);
+		if (mService != null) {
+			try {
+				mService.unregisterCallback(mCallback);
+			} catch (RemoteException e) {
+			}
+		}
 		getApplicationContext().unbindService(this);
 		unregisterReceiver(mReceiver);
 		// Bitmaps are recycled only after the adapter is detached, so no row can draw a recycled
@@ -346,9 +352,10 @@ public class GameTopicActivity extends GameBaseActivity implements IXListViewLis
 			} else {
 				mLoading = true;
 				// Pending image downloads and cached API responses are dropped so getData fetches
-				// fresh data.
+				// fresh data, and the reply replaces the rows held.
 				Global.abortAllImageDownloading();
 				ApiCache.clearCache();
+				mIsOutOfDate = true;
 				getData();
 			}
 		}
@@ -396,6 +403,8 @@ public class GameTopicActivity extends GameBaseActivity implements IXListViewLis
 				if (bitmap != null) {
 					bitmap = BitmapUtil.convertBitmap(bitmap, 10.0f);
 					vh.im_icon.setImageBitmap(bitmap);
+					// A late broadcast for the game this view showed before no longer matches it.
+					vh.im_icon.setTag(entry);
 				} else {
 					vh.im_icon.setImageResource(R.drawable.icon_small);
 					String id = Utilities.getImageId("gii_", entry.getIconUrl());
@@ -429,9 +438,13 @@ public class GameTopicActivity extends GameBaseActivity implements IXListViewLis
 					vh.btn_left.setText(R.string.download);
 					vh.btn_left.setTextColor(0xff666666);
 					vh.btn_left.setBackgroundResource(R.drawable.btn_download);
-					if (mDownloadStateMap.containsKey(entry.getUrl())) {
+					Integer downloadState;
+					synchronized (mDownloadStateMap) {
+						downloadState = mDownloadStateMap.get(entry.getUrl());
+					}
+					if (downloadState != null) {
 						vh.btn_left.setTextColor(android.graphics.Color.WHITE);
-						switch (mDownloadStateMap.get(entry.getUrl())) {
+						switch (downloadState) {
 							case 0:
 								vh.btn_left.setText(R.string.pause);
 								vh.btn_left.setBackgroundResource(Global.getButtonIdByTextId(R.string.pause));
@@ -471,7 +484,9 @@ public class GameTopicActivity extends GameBaseActivity implements IXListViewLis
 						vh.btn_left.setTextColor(Global.getTextColorByTextId(R.string.run));
 						// The installed state is cached as 5 so later binds of this row skip the
 						// package check.
-						mDownloadStateMap.put(entry.getUrl(), 5);
+						synchronized (mDownloadStateMap) {
+							mDownloadStateMap.put(entry.getUrl(), 5);
+						}
 					}
 				}
 			} else if (object instanceof String) {
@@ -504,8 +519,10 @@ public class GameTopicActivity extends GameBaseActivity implements IXListViewLis
 				GameInfo entry = (GameInfo) object;
 				// States: 0 downloading, 1 downloaded, 2 paused, 3/4 failed, 5 installed, 6 not downloaded
 				int state = 6;
-				if (mDownloadStateMap.containsKey(entry.getUrl())) {
-					state = mDownloadStateMap.get(entry.getUrl());
+				synchronized (mDownloadStateMap) {
+					if (mDownloadStateMap.containsKey(entry.getUrl())) {
+						state = mDownloadStateMap.get(entry.getUrl());
+					}
 				}
 				String toast;
 				int msg = -1;

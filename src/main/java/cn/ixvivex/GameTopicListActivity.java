@@ -115,6 +115,8 @@ public class GameTopicListActivity extends GameBaseActivity implements
 	            if (bitmap != null) {
 	            	bitmap = BitmapUtil.convertBitmap(bitmap, 10.0f);
 	            	vh.im_icon.setImageBitmap(bitmap);
+	            	// A late broadcast for the entry this view showed before no longer matches it.
+	            	vh.im_icon.setTag(entry);
 	            } else {
 	            	vh.im_icon.setImageResource(R.drawable.topiclist_icon_bg);
 	            	String id = Utilities.getImageId("gii_", entry.getIconUrl());
@@ -377,7 +379,9 @@ public class GameTopicListActivity extends GameBaseActivity implements
             @Override
             public void run() {
             	mTopicItemsCopy.clear();
-            	mTopicItemsCopy.addAll(mTopicItems);
+            	synchronized (mTopicItems) {
+            		mTopicItemsCopy.addAll(mTopicItems);
+            	}
             	mAdapter.notifyDataSetChanged();
             }
 		});

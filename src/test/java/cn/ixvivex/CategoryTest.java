@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,5 +96,30 @@ public class CategoryTest extends AppTestBase {
         tapLoadMore(grid);
         waitFor(() -> games(grid).size() == 36);
         assertEquals(View.GONE, loadMoreButton(grid).getVisibility());
+    }
+
+    @Test
+    public void aFirstCategoryWithNoGamesShowsNoneAndTheNextShowsItsGames() throws Exception {
+        DataCache.setCategoryItemOutOfDate(5);
+        JSONArray categories = sServer.getSeed().getJSONArray("categories");
+        try {
+            sServer.getSeed().put("categories", new JSONArray("[{\"id\": 5, \"name\": \"新品\"}]"));
+            for (int i = 0; i < categories.length(); i++) {
+                sServer.getSeed().getJSONArray("categories").put(categories.get(i));
+            }
+            Game7 game7 = Robolectric.buildActivity(Game7.class).setup().get();
+            game7.findViewById(R.id.btn_category).performClick();
+            GameCategoryActivity shown = (GameCategoryActivity) game7.getLocalActivityManager().getCurrentActivity();
+            final ListView grid = shown.findViewById(R.id.xListView);
+            final ViewGroup left = shown.findViewById(R.id.layout_left);
+            waitFor(() -> left.getChildCount() == 10 && grid.getVisibility() == View.VISIBLE
+                    && shown.findViewById(R.id.layout_loadingCategory).getVisibility() == View.GONE);
+            assertEquals(0, rowCount(grid));
+            assertEquals(View.GONE, loadMoreButton(grid).getVisibility());
+            left.getChildAt(2).performClick();
+            waitFor(() -> games(grid).equals(Arrays.asList("方块消消...", "数独大师", "泡泡龙", "宝石迷阵", "连连看")));
+        } finally {
+            sServer.getSeed().put("categories", categories);
+        }
     }
 }

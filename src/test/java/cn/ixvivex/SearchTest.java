@@ -8,10 +8,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.ixvivex.model.internal.GameInfo;
+import cn.ixvivex.util.DataCache;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +59,35 @@ public class SearchTest extends AppTestBase {
         waitFor(() -> rowCount(list) == 37);
         assertEquals("五子棋", ((GameInfo) list.getItemAtPosition(37)).getName());
         openLast(list);
+    }
+
+    @Test
+    public void aGamesIconComingLateStaysOffARowShowingAnotherGame() throws Exception {
+        addCopies("games", 30);
+        MoreTest.ownIcons("games", 17);
+        openSearchTab();
+        final ListView grid = (ListView) mTab.findViewById(R.id.xListView);
+        waitFor(() -> rowCount(grid) == 1);
+        grid.getAdapter().getView(1, null, grid).findViewById(R.id.btn_1).performClick();
+        Activity tag = Robolectric.buildActivity(GameTagActivity.class, nextStarted()).setup().get();
+        final ListView list = (ListView) tag.findViewById(R.id.xListView);
+        waitFor(() -> rowCount(list) == 25);
+        MoreTest.aLateIconStaysOffARowBoundAgain(list, R.id.iv_gameicon);
+    }
+
+    @Test
+    public void afterTheTagsFailedATapOnTheImageLoadsThemAndTypingStillSuggests() throws Exception {
+        DataCache.setTagsOutOfDate();
+        System.setProperty("game7.api.port", "1");
+        openSearchTab();
+        final ImageView retry = (ImageView) mTab.findViewById(R.id.iv_nonetwork);
+        waitFor(() -> retry.getVisibility() == View.VISIBLE);
+        System.setProperty("game7.api.port", String.valueOf(sServer.getPort()));
+        retry.performClick();
+        final ListView grid = (ListView) mTab.findViewById(R.id.xListView);
+        waitFor(() -> rowCount(grid) == 1);
+        mBox.setText("方块");
+        waitFor(() -> mBox.isPopupShowing());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.RemoteCallbackList;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,9 +16,11 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.ixvivex.event.CloudEventDispatcher;
 import cn.ixvivex.model.internal.GameInfoLite;
 import cn.ixvivex.util.DataCache;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,7 +35,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 import org.tfdroid.screen.ScrollScreen;
 
 @RunWith(RobolectricTestRunner.class)
@@ -215,9 +220,20 @@ public class TodayTest extends AppTestBase {
     }
 
     private static GameHistoryActivity openHistory() throws Exception {
+        return historyOpened().get();
+    }
+
+    private static ActivityController<GameHistoryActivity> historyOpened() throws Exception {
         GameTodayActivity today = startToday();
         today.findViewById(R.id.layout_history).performClick();
-        return Robolectric.buildActivity(GameHistoryActivity.class, shadowOf(today).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(GameHistoryActivity.class, shadowOf(today).getNextStartedActivity()).setup();
+    }
+
+    /** The history list of a screen opened again, once it shows rows. */
+    private static List<String> historyAgain() throws Exception {
+        final ListView list = Robolectric.buildActivity(GameHistoryActivity.class).setup().get().findViewById(R.id.xListView);
+        waitFor(() -> rowCount(list) > 0);
+        return rows(list);
     }
 
     @Test
@@ -255,5 +271,37 @@ public class TodayTest extends AppTestBase {
         waitFor(() -> rows(list).size() == 13);
         assertEquals(Arrays.asList(day(4), "中国象棋"), rows(list).subList(7, 9));
         assertFalse(rows(list).contains(day(7)));
+    }
+
+    @Test
+    public void aClosedHistoryLeavesTheDownloadServiceAndOpensAgainWithAllItsDays() throws Exception {
+        ActivityController<GameHistoryActivity> history = historyOpened();
+        final ListView list = history.get().findViewById(R.id.xListView);
+        waitFor(() -> rows(list).size() == 7);
+        tapLoadMore(list);
+        waitFor(() -> rows(list).size() == 13);
+        List<String> held = rows(list);
+        RemoteCallbackList<?> callbacks = ReflectionHelpers.getField(mDownloadService.get(), "mCallbacks");
+        int heard = callbacks.getRegisteredCallbackCount();
+        history.pause().stop().destroy();
+        assertEquals(heard - 1, callbacks.getRegisteredCallbackCount());
+        assertEquals(held, historyAgain());
+    }
+
+    @Test
+    public void aHistoryClosedBeforeTheNextDaysReplyShowsEachGameOnceWhenOpenedAgain() throws Exception {
+        ActivityController<GameHistoryActivity> history = historyOpened();
+        final ListView list = history.get().findViewById(R.id.xListView);
+        waitFor(() -> rows(list).size() == 7);
+        List<String> days = rows(list);
+        history.pause().stop().destroy();
+        new File(DataCache.getCacheDir(), "history.json").setLastModified(System.currentTimeMillis() - 24 * 3600 * 1000L);
+        // The reply waits until the screen that asked for it is gone.
+        synchronized (ReflectionHelpers.getField(CloudEventDispatcher.getInstance(), "mQueue")) {
+            Robolectric.buildActivity(GameHistoryActivity.class).setup().pause().stop().destroy();
+        }
+        waitFor(() -> !DataCache.isHistoryOutOfDate());
+        Thread.sleep(300);
+        assertEquals(days, historyAgain());
     }
 }

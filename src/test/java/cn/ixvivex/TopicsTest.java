@@ -129,6 +129,13 @@ public class TopicsTest extends AppTestBase {
     }
 
     @Test
+    public void aTopicsIconComingLateStaysOffARowShowingAnotherTopic() throws Exception {
+        addCopies("topics", 30);
+        MoreTest.ownIcons("topics", 3);
+        MoreTest.aLateIconStaysOffARowBoundAgain((ListView) openTopics().findViewById(R.id.xListView), R.id.iv_topic_icon);
+    }
+
+    @Test
     public void aTopicPageShowsItsDescriptionAndGamesByDateAndAGameOpens() throws Exception {
         GameTopicListActivity topics = openTopics();
         ((ListView) topics.findViewById(R.id.xListView)).performItemClick(null, 1, 0);

@@ -50,7 +50,7 @@ public class DataCache {
 	public static List<GameInfoLite> sGameTodayList = null;
 	public static List<GameTopicListItemInfo> sGameTopicList = null;
 	/**
-	 * Starts non-null because loadHistory appends into it. setHistoryOutOfDate sets it to null,
+	 * Starts non-null because loadHistory fills it. setHistoryOutOfDate sets it to null,
 	 * and from then on loadHistory returns null until it is reassigned.
 	 */
 	public static LinkedList<Object> sHistoryListItems = new LinkedList<Object>();
@@ -256,8 +256,8 @@ public class DataCache {
 		if (sEnableCache) {
 			File file = new File(getCacheDir(), FILE_HISTORY);
 			CloudEvent e = getData(file, 9);
-			// Nothing is parsed into the list when it is null. Parsed items are appended after
-			// whatever the list already holds.
+			// Nothing is parsed into the list when it is null. Parsed items replace whatever the
+			// list already holds.
 			if (sHistoryListItems != null && !e.failed) {
 				GameInfoHistroyList historyInfo = (GameInfoHistroyList) e.data;
 				List<GameInfo> list = historyInfo.getGameInfos();
@@ -267,6 +267,7 @@ public class DataCache {
 				// Starts at 0, so items whose put date is 0 get no header string.
 				int idate = 0;
 				synchronized (sHistoryListItems) {
+					sHistoryListItems.clear();
 					// Each new date adds its number as a String before its items. Dates 5,5,7 give
 					// "5", item, item, "7", item, so readers must check for String entries.
 					for (GameInfo info : list) {
