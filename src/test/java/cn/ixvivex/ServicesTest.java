@@ -2,6 +2,7 @@ package cn.ixvivex;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -161,6 +162,18 @@ public class ServicesTest extends AppTestBase {
         View splash = next.findViewById(R.id.iv_loadingimage);
         assertEquals(View.VISIBLE, splash.getVisibility());
         assertEquals(240, ((BitmapDrawable) splash.getBackground()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void aLoadingPictureTheServerLacksIsNotSaved() throws Exception {
+        JSONObject loading = sServer.getSeed().getJSONObject("loading");
+        loading.put("image", "missing.png");
+        try {
+            run(GetLoadingImageService.class);
+        } finally {
+            loading.put("image", "loading.png");
+        }
+        assertFalse(new File(mApp.getCacheDir(), Global.LOADINGFILE).exists());
     }
 
     private String[] pushShown() {

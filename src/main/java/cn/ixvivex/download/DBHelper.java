@@ -40,8 +40,8 @@ public class DBHelper extends SQLiteOpenHelper {
         if (oldVersion == 1 && newVersion == 2) {
             update1to2(db);
         } else {
-            db.execSQL("drop table download_info");
-            db.execSQL("drop table save_info");
+            db.execSQL("drop table if exists download_info");
+            db.execSQL("drop table if exists favorite_info");
             onCreate(db);
         }
     }

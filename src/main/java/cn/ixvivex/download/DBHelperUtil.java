@@ -16,10 +16,11 @@ public class DBHelperUtil {
 	private DBHelper dbHelper;
 	/**
 	 * Listeners are guarded by locking mListeners. update iterates mListenersCopy instead, so
-	 * callbacks run without the lock.
+	 * callbacks run without the lock. The copy is replaced, never changed, so a thread still
+	 * iterating the old one is not disturbed.
 	 */
 	private static List<DBListener> mListeners = new LinkedList<DBListener>();
-	private static List<DBListener> mListenersCopy = new LinkedList<DBListener>();
+	private static volatile List<DBListener> mListenersCopy = new LinkedList<DBListener>();
 	/**
 	 * Set on every add, remove or clear, so the next update rebuilds the copy.
 	 */
@@ -67,14 +68,14 @@ public class DBHelperUtil {
 		// the current one.
 		if (mListenerChanged) {
 			synchronized (mListeners) {
-				mListenersCopy.clear();
-				mListenersCopy.addAll(mListeners);
+				mListenersCopy = new LinkedList<DBListener>(mListeners);
 				mListenerChanged = false;
 			}
 		}
-		int size = mListenersCopy.size();
+		List<DBListener> copy = mListenersCopy;
+		int size = copy.size();
 		for (int i = 0; i < size; i++) {
-			DBListener l = mListenersCopy.get(i);
+			DBListener l = copy.get(i);
 			l.notification(url, fileSize, completeSize, state);
 		}
 	}
@@ -293,9 +294,9 @@ public class DBHelperUtil {
     
     public synchronized void saveInfo(FileInfo info){
 
-        // Inserts only when the url is absent. The notification and the cache append happen either
-        // way.
-        if (!hasInfo(info.getUrl())) {
+        // Inserts and caches only when the url is absent. The notification happens either way.
+        boolean absent = !hasInfo(info.getUrl());
+        if (absent) {
             SQLiteDatabase sqliteDatabase = dbHelper.getWritableDatabase();
             String sql = "insert into download_info(gameid,name,url,iconurl,path,detail,file_size,complete_size,state,package_name) values (?,?,?,?,?,?,?,?,?,?)";
             Object obj[] = {info.getGameId(),info.getName(),info.getUrl(),info.getIconUrl(),info.getPath(),info.getDetail(),info.getFileSize(),info.getCompleteSize(),info.getState(),info.getPackageName()};
@@ -304,7 +305,9 @@ public class DBHelperUtil {
         update(info.getUrl(), info.getFileSize(), info.getCompleteSize(), info.getState());
         closeDb();
         synchronized(sDataList) {
-            sDataList.add(info);
+            if (absent) {
+                sDataList.add(info);
+            }
         }
     }
     
@@ -582,7 +585,7 @@ public class DBHelperUtil {
         }
     }
     
-    public void removeGameFavorite(int gameId){
+    public synchronized void removeGameFavorite(int gameId){
         SQLiteDatabase sqliteDatabase = dbHelper.getWritableDatabase();
         sqliteDatabase.delete("favorite_info", "gameid=?", new String[]{Integer.toString(gameId)});
         closeDb();

@@ -71,8 +71,8 @@ ServiceConnection, View.OnClickListener, DialogUtil.DialogListener, AdapterView.
 		private List<FileInfo> mInstalledList;
 		/**
 		 * Flat adapter data: for each section, a String header followed by its FileInfo rows.
-		 * Headers are always present, even when a section is collapsed. Guarded by its own monitor
-		 * because the binder callback thread rebuilds it.
+		 * Headers are always present, even when a section is collapsed. Changed only on the UI
+		 * thread, where the adapter reads it.
 		 */
 		private LinkedList<Object> mListItems;
 		private LinkedList<Object> mListItemsCopy;
@@ -104,6 +104,16 @@ ServiceConnection, View.OnClickListener, DialogUtil.DialogListener, AdapterView.
 		protected void onDestroy()
 		{
 				mDestroyed = true;
+				if (mService != null)
+				{
+						try
+						{
+								mService.unregisterCallback(mCallback);
+						}
+						catch (RemoteException ex)
+						{
+						}
+				}
 				mListItems.clear();
 				mListItemsCopy.clear();
 				mImageViewsRef.clear();
@@ -173,7 +183,7 @@ ServiceConnection, View.OnClickListener, DialogUtil.DialogListener, AdapterView.
 				}
 		}
 		/**
-		 * Runs on the binder thread for each service notification. A filesize or completeSize of
+		 * Runs on the UI thread for each service notification. A filesize or completeSize of
 		 * -1 leaves that field unchanged.
 		 */
 		private void updateListItems(String url, int filesize, int completeSize, int state)
@@ -348,16 +358,16 @@ ServiceConnection, View.OnClickListener, DialogUtil.DialogListener, AdapterView.
 		private IDownloadCallback mCallback = new IDownloadCallback.Stub()
 		{
 				@Override
-				public void downloadNotify(String url, final int filesize, final int completeSize, final int state) throws RemoteException
+				public void downloadNotify(final String url, final int filesize, final int completeSize, final int state) throws RemoteException
 				{
-						// This runs on a binder thread. The data is changed under the lock here,
-						// but the adapter must only be notified on the UI thread.
-						updateListItems(url, filesize, completeSize, state);
+						// This can run on a binder thread. The list the adapter reads is changed
+						// and the adapter notified together on the UI thread.
 						runOnUiThread(new Runnable() {
 
 								@Override
 								public void run()
 								{
+										updateListItems(url, filesize, completeSize, state);
 										mAdapter.notifyDataSetChanged();
 								}
 
@@ -432,7 +442,7 @@ ServiceConnection, View.OnClickListener, DialogUtil.DialogListener, AdapterView.
 						// The tag is the adapter position set in getView. It indexes mListItems
 						// directly, unlike onItemClick positions, which are offset by one.
 						int pos = (Integer) v.getTag();
-						if (pos < 0 || pos > mListItems.size())
+						if (pos < 0 || pos >= mListItems.size())
 								return;
 						Object o = mListItems.get(pos);
 						if (o instanceof FileInfo)

@@ -420,6 +420,8 @@ public class DownloadService extends Service {
 					url, Utilities.APK_ROOT, downloadTaskListener));
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			mdbHelperUtil.updateInfo(3, url);
+			return;
 		}
 		tasks.get(url).execute(new Void[] {});
 		
@@ -474,6 +476,8 @@ public class DownloadService extends Service {
 						url, Utilities.APK_ROOT, downloadTaskListener));
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
+				mdbHelperUtil.updateInfo(3, url);
+				return;
 			}
 			tasks.get(url).execute(new Void[] {});
 			mdbHelperUtil.updateInfo(0, url);
@@ -596,7 +600,8 @@ public class DownloadService extends Service {
 	            	CloudApi.putDownloadState(
 	            			Integer.toString(info.getGameId()), DOWNLOAD_INSTALL);
             	}
-            } else if (Intent.ACTION_PACKAGE_REMOVED.equals(intent.getAction())) {
+            } else if (Intent.ACTION_PACKAGE_REMOVED.equals(intent.getAction())
+            		&& !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
  				if(info != null) {
  					// 删除安装包
 					if(Utilities.isSDCardPresent()) {

@@ -11,6 +11,7 @@ import java.io.InputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 
@@ -37,6 +38,9 @@ public class DownloadThread extends Thread {
 	{
 		if(!Utilities.isNetworkAvailable(mContext))
 		{
+			if(mDownloadListener != null) {
+				mDownloadListener.downloadFailed(mUrl);
+			}
 			return;
 		}
 		String downloadUrl = mUrl;
@@ -44,6 +48,9 @@ public class DownloadThread extends Thread {
 				downloadUrl.length() == 0||
 				!downloadUrl.startsWith("http://"))
 		{
+			if(mDownloadListener != null) {
+				mDownloadListener.downloadFailed(mUrl);
+			}
 			return;
 		}
 		HttpGet mGet = new HttpGet(downloadUrl);
@@ -51,6 +58,9 @@ public class DownloadThread extends Thread {
 			client = AndroidHttpClient.newInstance("DownloadThread");
 			
 			HttpResponse Response = client.execute(mGet);
+			if (Response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+				throw new ClientProtocolException(Response.getStatusLine().toString());
+			}
 			HttpEntity entity = Response.getEntity();
 			entity.getContentLength();
 			InputStream is = entity.getContent();

@@ -18,6 +18,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.RemoteException;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -42,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,6 +53,7 @@ public class DownloadManagerTest extends AppTestBase {
 
     private final Context mApp = RuntimeEnvironment.getApplication();
     private Game7 mGame7;
+    private ActivityController<DownloadManager> mController;
     private DownloadManager mManager;
     private ListView mList;
 
@@ -61,8 +64,9 @@ public class DownloadManagerTest extends AppTestBase {
 
     private void open() {
         shadowOf(mGame7).clickMenuItem(Game7.ITEM0);
-        mManager = Robolectric.buildActivity(DownloadManager.class, shadowOf(mGame7).getNextStartedActivity())
-                .setup().get();
+        mController = Robolectric.buildActivity(DownloadManager.class, shadowOf(mGame7).getNextStartedActivity())
+                .setup();
+        mManager = mController.get();
         shadowOf(Looper.getMainLooper()).idle();
         mList = (ListView) mManager.findViewById(R.id.xListView);
     }
@@ -224,5 +228,40 @@ public class DownloadManagerTest extends AppTestBase {
         Intent uninstall = shadowOf(mManager).getNextStartedActivity();
         assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
         assertEquals("package:" + installed.getPackageName(), uninstall.getDataString());
+    }
+
+    @Test
+    public void aDownloadSavedTwiceIsListedOnce() throws Exception {
+        FileInfo paused = record(101, DBHelper.DOWNLOADPAUSE);
+        record(101, DBHelper.DOWNLOADPAUSE);
+        open();
+        assertEquals(Arrays.asList("正在下载(1)", paused.getName(), "下载完成(0)", "已经安装(0)"), rows());
+    }
+
+    @Test
+    public void aDownloadAskedForOnAnotherThreadChangesTheRowsOnTheListsThread() throws Exception {
+        FileInfo paused = record(101, DBHelper.DOWNLOADPAUSE);
+        open();
+        Thread webPage = new Thread(() -> {
+            try {
+                service().addDownload(101, paused.getName(), paused.getUrl(), paused.getIconUrl(), paused.getDetail(),
+                        paused.getPackageName(), false);
+            } catch (RemoteException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        webPage.start();
+        webPage.join();
+        mList.layout(0, 0, 480, 800); // the list lays out before the UI thread runs what was posted
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("正在下载(1)", paused.getName(), "下载完成(0)", "已经安装(0)"), rows());
+    }
+
+    @Test
+    public void closingTheManagerLeavesTheServiceNoCallbackIntoIt() throws Exception {
+        open();
+        assertEquals(1, mDownloadService.get().mCallbacks.getRegisteredCallbackCount());
+        mController.destroy();
+        assertEquals(0, mDownloadService.get().mCallbacks.getRegisteredCallbackCount());
     }
 }

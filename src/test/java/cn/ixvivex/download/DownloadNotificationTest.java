@@ -99,6 +99,13 @@ public class DownloadNotificationTest extends AppTestBase {
         assertEquals(DBHelper.DOWNLOADED, state(other.getUrl()));
         waitFor(() -> recorded(0, "game_id", "102", "status", "install"));
 
+        // an update of the game sends a removal with EXTRA_REPLACING; the game stays installed
+        mApp.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.fromParts("package", done.getPackageName(), null))
+                .putExtra(Intent.EXTRA_REPLACING, true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(DBHelper.DOWNLOADINSTALLED, state(done.getUrl()));
+        assertTrue(new java.io.File(done.getPath()).exists());
+
         shadowOf(mApp.getPackageManager()).removePackage(done.getPackageName());
         mApp.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.fromParts("package", done.getPackageName(), null)));
         shadowOf(Looper.getMainLooper()).idle();

@@ -159,4 +159,24 @@ public class DownloadServiceTest extends AppTestBase {
         assertTrue(progress().get(0) > partial);
         assertArrayEquals(apk, Files.readAllBytes(apkFile(game).toPath()));
     }
+
+    @Test
+    public void aMalformedUrlFailsTheDownloadAndItsResume() throws Exception {
+        mService.addDownload(201, "无名游戏", "game201.apk", "", "", "com.example.noname", true);
+        assertEquals(DBHelper.DOWNLOADFAILED, mService.getDownloadStatus(201));
+        mService.downloadOperation("game201.apk", DownloadService.MSG_CONTINUE_DOWNLOAD);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(DBHelper.DOWNLOADFAILED, mService.getDownloadStatus(201));
+    }
+
+    @Test
+    public void anUpgradeOtherThanOneToTwoStartsBothTablesAfresh() throws Exception {
+        FileInfo done = record(101, DBHelper.DOWNLOADED);
+        new DBHelperUtil(mApp).addGameFavorite(done);
+        DBHelper helper = new DBHelper(mApp);
+        helper.onUpgrade(helper.getWritableDatabase(), 2, 3);
+        helper.close();
+        assertEquals(0, new DBHelperUtil(mApp).getLoadInfoCount());
+        assertTrue(new DBHelperUtil(mApp).getGameFavoriteList().isEmpty());
+    }
 }
