@@ -161,6 +161,15 @@ public class DownloadServiceTest extends AppTestBase {
     }
 
     @Test
+    public void anApkAddressWithASlashInItsQuerySavesTheApkUnderItsName() throws Exception {
+        GameInfo game = game(101);
+        mService.addDownload(101, game.getName(), game.getUrl() + "?from=today/banner", game.getIconUrl(),
+                game.getDetail(), game.getPackage(), true);
+        waitFor(() -> lastState() == DBHelper.DOWNLOADED);
+        assertArrayEquals(get(game.getUrl()), Files.readAllBytes(apkFile(game).toPath()));
+    }
+
+    @Test
     public void aMalformedUrlFailsTheDownloadAndItsResume() throws Exception {
         mService.addDownload(201, "无名游戏", "game201.apk", "", "", "com.example.noname", true);
         assertEquals(DBHelper.DOWNLOADFAILED, mService.getDownloadStatus(201));
