@@ -366,9 +366,10 @@ public class GameWebActivity extends GameBaseActivity implements
 		} else {
 			int index = 0;
 			String[] keyValues = null;
-			String[] paramArray = TextUtils.isEmpty(params) ? null : params.split("&");
+			String[] paramArray = null;
 			
 			if (!TextUtils.isEmpty(params)) {
+				paramArray = params.split("&");
 				keyValues = new String[paramArray.length * 2];
 			}
 			
