@@ -442,7 +442,7 @@ public class Game7 extends ActivityGroup implements CloudEventListener,
 			return;
 		
 		switch (evt.id) {
-		case 2: {
+		case CloudEvent.EV_GET_VERSION: {
 			if (!evt.failed) {
 				final Version ver = (Version) (evt.data);
 				if (ver.getVersion().length() == 0

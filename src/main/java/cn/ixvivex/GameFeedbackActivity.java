@@ -86,7 +86,7 @@ public class GameFeedbackActivity extends Activity
     public void onCloudEvent(CloudEvent e) {
         if (!mDestroyed) {
             switch (e.id) {
-                case 13:
+                case CloudEvent.EV_POST_FEEDBACK:
                     if (!e.failed) {
                         Message msg = handler.obtainMessage();
                         msg.arg1 = 1;

@@ -161,7 +161,7 @@ public class GameMoreActivity extends Activity implements CloudEventListener,
 
 		switch (e.id) {
 		// Result of the version check started from row 4.
-		case 2: // version check result
+		case CloudEvent.EV_GET_VERSION: // version check result
 			if (e.failed) {
 				return;
 			}

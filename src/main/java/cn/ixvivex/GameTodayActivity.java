@@ -477,7 +477,7 @@ public class GameTodayActivity extends GameBaseActivity
 		// 7 carries the ad list, 8 the today list. The lists are assigned here and the views are
 		// updated on the UI thread.
 		switch (e.id) {
-		case 7:
+		case CloudEvent.EV_GET_AD:
 			if (!e.failed) {
 				mAds = (List<GameInfoLite>) e.data;
 				runOnUiThread(new Runnable(){
@@ -491,7 +491,7 @@ public class GameTodayActivity extends GameBaseActivity
 				errNetworkShown();
 			}
 			break;
-		case 8:
+		case CloudEvent.EV_GET_GAMETODAY:
 			if (!e.failed) {
 				mGameTodayList = (List<GameInfoLite>) e.data;
 				runOnUiThread(new Runnable(){

@@ -445,7 +445,7 @@ public class GameWebActivity extends GameBaseActivity implements
 	@Override
 	public void onCloudEvent(CloudEvent e) {
 		switch (e.id) {
-		case 1:
+		case CloudEvent.EV_AJAX_EVENT:
 			if (!mDestroyed) {
 				final StringBuffer buffer = new StringBuffer();
 				buffer.append("javascript:wigame_response(")

@@ -317,31 +317,31 @@ public class Global {
         @Override
         public void onInterceptCloudEvent(CloudEvent event) {
             if (!event.failed) {
-                if (event.id == 7) {
+                if (event.id == CloudEvent.EV_GET_AD) {
                     if (DataCache.isAdOutOfDate()) {
                         String result = (String) event.data2;
                         DataCache.saveAd(result);
                         DataCache.loadAd();
                     }
-                } else if (event.id == 8) {
+                } else if (event.id == CloudEvent.EV_GET_GAMETODAY) {
                     if (DataCache.isTodayOutOfDate()) {
                         String result = (String) event.data2;
                         DataCache.saveToday(result);
                         DataCache.loadToday();
                     }
-                } else if (event.id == 9) {
+                } else if (event.id == CloudEvent.EV_GET_GAMEHISTORY) {
                     if (DataCache.isHistoryOutOfDate()) {
                         String result = (String) event.data2;
                         DataCache.saveHistory(result);
                         DataCache.loadHistory();
                     }
-                } else if (event.id == 10) {
+                } else if (event.id == CloudEvent.EV_GET_GAMECATEGORY) {
                     if (DataCache.isCategoryOutOfDate()) {
                         String result = (String) event.data2;
                         DataCache.saveCategory(result);
                         DataCache.loadCategory();
                     }
-                } else if (event.id == 11) {
+                } else if (event.id == CloudEvent.EV_GET_GAMECATEGORYITEM) {
                     // Event 11 must carry a GameInfoCategoryList in data, because its category id
                     // keys the cached entry. A null or another type here throws.
                     GameInfoCategoryList list = (GameInfoCategoryList) event.data;
@@ -351,13 +351,13 @@ public class Global {
                         DataCache.saveCategoryItem(result, categoryId);
                         DataCache.loadCategoryItem(categoryId);
                     }
-                } else if (event.id == 12) {
+                } else if (event.id == CloudEvent.EV_GET_SYSNOTICE) {
                     if (DataCache.isSysNoticeOutOfDate()) {
                         String result = (String) event.data2;
                         DataCache.saveSysNotice(result);
                         DataCache.loadSysNotice();
                     }
-                } else if (event.id == 4) {
+                } else if (event.id == CloudEvent.EV_GET_GAMEINFO) {
                     // Event 4 likewise needs a GameInfo in data, whose game id keys the cached
                     // entry.
                     GameInfo info = (GameInfo) event.data;
@@ -367,13 +367,13 @@ public class Global {
                         DataCache.saveGameInfo(result, gameId);
                         DataCache.loadGameInfo(gameId);
                     }
-                } else if (event.id == 18) {
+                } else if (event.id == CloudEvent.EV_GET_GAMETOPICLIST) {
                     if (DataCache.isTopicOutOfDate()) {
                         String result = (String) event.data2;
                         DataCache.saveTopic(result);
                         DataCache.loadTopic();
                     }
-                } else if (event.id == 22) {
+                } else if (event.id == CloudEvent.EV_GET_GAMETAGS) {
                     if (DataCache.isTagsOutOfDate()) {
                         String result = (String) event.data2;
                         DataCache.saveTags(result);
