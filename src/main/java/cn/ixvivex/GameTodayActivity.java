@@ -354,7 +354,7 @@ public class GameTodayActivity extends GameBaseActivity
 			if (mAds != null && screenIndex < mAds.size()) {
 				int id = mAds.get(screenIndex).getGameId();
 				CloudApi.recordTracing("banner","",Integer.toString(id));
-				if (mAds.get(screenIndex).getType() == 3) {
+				if (mAds.get(screenIndex).getType() == GameInfoLite.TYPE_TOPIC) {
 					CloudApi.recordTopicSelect(
 							Integer.toString(mAds.get(screenIndex).getGameId()));
 					Intent intent = new Intent(GameTodayActivity.this,
@@ -363,7 +363,7 @@ public class GameTodayActivity extends GameBaseActivity
 					intent.putExtra("topic_name", mAds.get(screenIndex).getName());
 					intent.putExtra("topic_desc", "");
 					startActivity(intent);
-				} else if (mAds.get(screenIndex).getType() == 2) {
+				} else if (mAds.get(screenIndex).getType() == GameInfoLite.TYPE_ACTIVITY) {
 					Intent intent = new Intent(GameTodayActivity.this ,GameWebActivity.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 					intent.putExtra("url", mAds.get(screenIndex).getActivityUrl());
