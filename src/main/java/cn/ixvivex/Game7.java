@@ -448,7 +448,7 @@ public class Game7 extends ActivityGroup implements CloudEventListener,
 				if (ver.getVersion().length() == 0
 						|| ver.getUrl().length() == 0) {
 					;
-				} else if (compareVersion("1.3.0", ver.getVersion()) < 0) {
+				} else if (compareVersion(Global.VERSION, ver.getVersion()) < 0) {
 					mNewVersionUrl = ver.getUrl();
 					runOnUiThread(new Runnable() {
 						@Override

@@ -171,7 +171,7 @@ public class GameMoreActivity extends Activity implements CloudEventListener,
 					|| ver.getUrl().length() == 0) {
 				return;
 			}
-			String curver = "1.3.0";
+			String curver = Global.VERSION;
 			// Compared part by part as numbers. For example, "1.3.0" against "1.10.0" gives a
 			// negative result, which counts as a newer version.
 			int result = Game7.compareVersion(curver, ver.getVersion());
