@@ -22,6 +22,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import cn.ixvivex.download.DBHelper;
 import cn.ixvivex.download.DownloadService;
 import cn.ixvivex.download.IDownloadService;
 import cn.ixvivex.event.CloudEvent;
@@ -339,7 +340,7 @@ public class GameWebActivity extends GameBaseActivity implements
 				
 				String[] gameIdArray = gameIds.split(";");
 				for (String gameId : gameIdArray) {
-					int downloadStatus = 6;
+					int downloadStatus = DBHelper.DOWNLOADREMOVE;
 					int id = Integer.valueOf(gameId);
 					try {
 						// Until the service is bound, the game counts as not downloaded.
