@@ -215,11 +215,11 @@ public class GameTodayActivity extends GameBaseActivity
 		if (view != null)
 			layout.addView(view);
 		
-		mCalView = (View)this.findViewById(R.id.layout_calendar_today);
+		mCalView = this.findViewById(R.id.layout_calendar_today);
 		mDate_tv = (TextView)findViewById(R.id.tv_date);
 		mWeek_tv = (TextView)findViewById(R.id.tv_week);
 		mMonth_tv = (TextView)findViewById(R.id.tv_month);
-		View hist_view = (View)findViewById(R.id.layout_history);
+		View hist_view = findViewById(R.id.layout_history);
 		hist_view.setOnClickListener(this);
 		updateCalendar();
 	}
@@ -330,7 +330,7 @@ public class GameTodayActivity extends GameBaseActivity
 			// A null bitmap leaves the loading panel visible until the download broadcast arrives.
 			Bitmap bitmap = Utilities.getImage(mIcons, false, "bscr_", screenshot);
 			iv.setImageBitmap(bitmap);
-			View loadingPanel = (View)panel.findViewById(R.id.wy_panel);
+			View loadingPanel = panel.findViewById(R.id.wy_panel);
 			loadingPanel.setVisibility(bitmap == null? View.VISIBLE : View.GONE);
 		}
 		

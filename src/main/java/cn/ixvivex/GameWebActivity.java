@@ -464,7 +464,7 @@ public class GameWebActivity extends GameBaseActivity implements
 				}
 				buffer.append(")");
 
-				mPendingAjaxCalling.remove((String) e.data2);
+				mPendingAjaxCalling.remove(e.data2);
 				if (mPendingAjaxCalling.isEmpty()) {
 					runOnUiThread(new Runnable() {
 						
