@@ -196,7 +196,6 @@ public class GameWebActivity extends GameBaseActivity implements
 			parseAjaxParams(params);
 			runOnUiThread(new Runnable() {
 				
-				final String tempTag = tag;
 				final Map<String, String> tempParams = new HashMap<String, String>(mAjaxParams);
 				
 				@Override
@@ -211,7 +210,7 @@ public class GameWebActivity extends GameBaseActivity implements
 							
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								wigame_response(tempTag, 200, "");
+								wigame_response(tag, 200, "");
 							}
 						});
 					}
@@ -401,17 +400,13 @@ public class GameWebActivity extends GameBaseActivity implements
 	private void wigame_response(String tag, int statusCode, String data) {
 		runOnUiThread(new Runnable() {
 			
-			final int tempStatusCode = statusCode;
-			final String tempData = data;
-			final String tempTag = tag;
-			
 			@Override
 			public void run() {
 				StringBuffer buf = new StringBuffer("javascript:wigame_response('");
-				buf.append(tempTag)
+				buf.append(tag)
 						.append("',")
-						.append(tempStatusCode)
-						.append(",'").append(tempData).append("')");
+						.append(statusCode)
+						.append(",'").append(data).append("')");
 				mWebView.loadUrl(buf.toString());
 			}
 		});
