@@ -59,9 +59,9 @@ public class Game7 extends ActivityGroup implements CloudEventListener,
 			R.id.btn_category, R.id.btn_search, R.id.btn_more, };
 	private int mCurrentIndex = -1;
 
-	public static final int ITEM0 = Menu.FIRST;
-	public static final int ITEM1 = Menu.FIRST + 1;
-	public static final int ITEM2 = Menu.FIRST + 2;
+	public static final int MENU_DOWNLOAD_LIST = Menu.FIRST;
+	public static final int MENU_FEEDBACK = Menu.FIRST + 1;
+	public static final int MENU_EXIT = Menu.FIRST + 2;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -123,9 +123,9 @@ public class Game7 extends ActivityGroup implements CloudEventListener,
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		menu.add(0, ITEM0, 0, R.string.menu_downloadlist);
-		menu.add(0, ITEM1, 0, R.string.menu_feedback);
-		menu.add(0, ITEM2, 0, R.string.menu_exit);
+		menu.add(0, MENU_DOWNLOAD_LIST, 0, R.string.menu_downloadlist);
+		menu.add(0, MENU_FEEDBACK, 0, R.string.menu_feedback);
+		menu.add(0, MENU_EXIT, 0, R.string.menu_exit);
 		return true;
 	}
 
@@ -140,17 +140,17 @@ public class Game7 extends ActivityGroup implements CloudEventListener,
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
-		case ITEM0: {
+		case MENU_DOWNLOAD_LIST: {
 			Intent i = new Intent(this, DownloadManager.class);
 			startActivity(i);
 			break;
 		}
-		case ITEM1: {
+		case MENU_FEEDBACK: {
 			Intent i = new Intent(this, GameFeedbackActivity.class);
 			startActivity(i);
 			break;
 		}
-		case ITEM2: {
+		case MENU_EXIT: {
 			finish();
 			break;
 		}

@@ -63,7 +63,7 @@ public class DownloadManagerTest extends AppTestBase {
     }
 
     private void open() {
-        shadowOf(mGame7).clickMenuItem(Game7.ITEM0);
+        shadowOf(mGame7).clickMenuItem(Game7.MENU_DOWNLOAD_LIST);
         mController = Robolectric.buildActivity(DownloadManager.class, shadowOf(mGame7).getNextStartedActivity())
                 .setup();
         mManager = mController.get();
