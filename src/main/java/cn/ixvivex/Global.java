@@ -64,7 +64,7 @@ public class Global {
 
     public static final String DIR_DOWNLOADING = DIR_ROOT + "Downloading/";
 
-    public static final String DIR_DOWNLOADINGED = DIR_ROOT + "Downloaded/";
+    public static final String DIR_DOWNLOADED = DIR_ROOT + "Downloaded/";
 
     private static ImageDownloadManager sImageManager;
 
