@@ -101,7 +101,7 @@ public class GameMoreActivity extends Activity implements CloudEventListener,
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
+	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 		// Separator rows ignore taps. Positions 3 and 7 are never reached in the switch.
 		if (itemNameIds[position] == -1) {
 			return;
