@@ -604,7 +604,7 @@ public class GameCategoryActivity extends GameBaseActivity implements XListView.
     public void onCloudEvent(CloudEvent e) {
         if (!mDestroyed) {
             switch (e.id) {
-                case 10: // category list response
+                case CloudEvent.EV_GET_GAMECATEGORY: // category list response
                     if (!e.failed) {
                         mGameCategoryList = (List<GameInfoLite>) e.data;
                         addLeftButtons();
@@ -613,7 +613,7 @@ public class GameCategoryActivity extends GameBaseActivity implements XListView.
                     }
                     mLoading = false;
                     break;
-                case 11: // category item response
+                case CloudEvent.EV_GET_GAMECATEGORYITEM: // category item response
                     if (!e.failed) {
                         GameInfoCategoryList categoryList = (GameInfoCategoryList) e.data;
                         int categoryId = categoryList.getCategoryId();

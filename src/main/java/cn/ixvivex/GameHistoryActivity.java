@@ -529,7 +529,7 @@ public class GameHistoryActivity extends GameBaseActivity implements XListView.I
 		}
 
 		switch (e.id) {
-		case 9:
+		case CloudEvent.EV_GET_GAMEHISTORY:
 			if (!e.failed) {
 				GameInfoHistroyList list = (GameInfoHistroyList) e.data;
 

@@ -299,7 +299,7 @@ public class GameRecommendAppListActivity extends GameBaseActivity
 		if (mDestroyed)
 			return;
 		switch (e.id) {
-		case 25: // recommended app list result
+		case CloudEvent.EV_GET_RECOMMEND_APPS: // recommended app list result
 			if (!e.failed) {
 				GameInfoBaseList recommendList = (GameInfoBaseList) e.data;
 				

@@ -50,7 +50,7 @@ public class GameSearchActivity extends GameBaseListActivity {
 		super.onCloudEvent(e);
 		switch (e.id) {
 		// search result list loaded
-		case 24:
+		case CloudEvent.EV_GET_GAMESEARCH:
 			// The search box's suggestions come with the same id: they are no page of these results.
 			if ("true".equals(e.valueForKey("autocomplete"))) {
 				break;

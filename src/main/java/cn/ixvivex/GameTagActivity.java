@@ -52,7 +52,7 @@ public class GameTagActivity extends GameBaseListActivity {
 
 		switch (e.id) {
 		// tag game list loaded
-		case 23:
+		case CloudEvent.EV_GET_TAGGAMELIST:
 			if (!e.failed) {
 				// Tag results arrive as GameTopicInfo, unlike the GameInfoBaseList used for
 				// search.

@@ -296,7 +296,7 @@ public class GameTagSearchActivity extends GameBaseActivity implements
 			return;
 
 		switch (e.id) {
-		case 22: {
+		case CloudEvent.EV_GET_GAMETAGS: {
 			if (!e.failed) {
 				final GameInfoCategoryList result = (GameInfoCategoryList) e.data;
 				mTagInfoList = result.getGameInfos();
@@ -326,7 +326,7 @@ public class GameTagSearchActivity extends GameBaseActivity implements
 			break;
 		}
 			
-		case 24: {
+		case CloudEvent.EV_GET_GAMESEARCH: {
 			if (!e.failed) {
 				final GameInfoBaseList gameInfoBaseList = (GameInfoBaseList)e.data;
 				final List<GameInfo> tempList = gameInfoBaseList.getGameInfos();

@@ -581,7 +581,7 @@ public class GameTopicActivity extends GameBaseActivity implements IXListViewLis
 		}
 
 		switch (event.id) {
-		case 20:
+		case CloudEvent.EV_GET_GAMETOPIC:
 			if (!event.failed) {
 				final GameTopicInfo topicInfo = (GameTopicInfo) event.data;
 				mHandler.post(new Runnable() {

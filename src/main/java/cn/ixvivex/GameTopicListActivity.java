@@ -462,7 +462,7 @@ public class GameTopicListActivity extends GameBaseActivity implements
 		switch (e.id) {
 		// Ads arrive first; the recommend view is built on the UI thread, then the first topic
 		// page is requested.
-		case 19: {
+		case CloudEvent.EV_GET_TOPIC_AD: {
     		if (!e.failed) {
     			mAds = (List<GameInfoLite>) e.data;
                 runOnUiThread(new Runnable() {
@@ -478,7 +478,7 @@ public class GameTopicListActivity extends GameBaseActivity implements
     		}
 			break;
 		}
-		case 18: {
+		case CloudEvent.EV_GET_GAMETOPICLIST: {
     		if (!e.failed) {
     			GameTopicListInfo gameTopicListInfo = (GameTopicListInfo) e.data;
     			filterTopic(gameTopicListInfo);
