@@ -21,6 +21,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import cn.ixvivex.download.DBHelper;
 import cn.ixvivex.download.DBHelperUtil;
 import cn.ixvivex.download.DownloadService;
 import cn.ixvivex.download.FileInfo;
@@ -168,32 +169,32 @@ public abstract class GameBaseListActivity extends GameBaseActivity
 						vh.btn_left.setTextColor(0xffffffff);
 						// download states: 0 running, 1 finished, 2 paused, 3/4 to restart, 5 installed
 						switch (downloadState) {
-							case 1:
+							case DBHelper.DOWNLOADED:
 								vh.btn_left.setText(R.string.install);
 								vh.btn_left.setBackgroundResource(Global.getButtonIdByTextId(R.string.install));
 								vh.btn_left.setTextColor(Global.getTextColorByTextId(R.string.install));
 								break;
-							case 3:
+							case DBHelper.DOWNLOADFAILED:
 								vh.btn_left.setText(R.string.restart);
 								vh.btn_left.setBackgroundResource(Global.getButtonIdByTextId(R.string.restart));
 								vh.btn_left.setTextColor(Global.getTextColorByTextId(R.string.restart));
 								break;
-							case 4:
+							case DBHelper.DOWNLOADNOMEM:
 								vh.btn_left.setText(R.string.restart);
 								vh.btn_left.setBackgroundResource(Global.getButtonIdByTextId(R.string.restart));
 								vh.btn_left.setTextColor(Global.getTextColorByTextId(R.string.restart));
 								break;
-							case 0:
+							case DBHelper.DOWNLOADING:
 								vh.btn_left.setText(R.string.pause);
 								vh.btn_left.setBackgroundResource(Global.getButtonIdByTextId(R.string.pause));
 								vh.btn_left.setTextColor(Global.getTextColorByTextId(R.string.pause));
 								break;
-							case 2:
+							case DBHelper.DOWNLOADPAUSE:
 								vh.btn_left.setText(R.string.resume);
 								vh.btn_left.setBackgroundResource(Global.getButtonIdByTextId(R.string.resume));
 								vh.btn_left.setTextColor(Global.getTextColorByTextId(R.string.resume));
 								break;
-							case 5:
+							case DBHelper.DOWNLOADINSTALLED:
 								vh.btn_left.setText(R.string.run);
 								vh.btn_left.setBackgroundResource(Global.getButtonIdByTextId(R.string.run));
 								vh.btn_left.setTextColor(Global.getTextColorByTextId(R.string.run));
@@ -207,7 +208,7 @@ public abstract class GameBaseListActivity extends GameBaseActivity
 						// Installed packages are remembered as state 5. Later binds then skip the
 						// package check, and a click starts the app.
 						synchronized (mDownloadStateMap) {
-							mDownloadStateMap.put(gameInfo.getUrl(), 5);
+							mDownloadStateMap.put(gameInfo.getUrl(), DBHelper.DOWNLOADINSTALLED);
 						}
 					}
 				}
@@ -447,7 +448,7 @@ public abstract class GameBaseListActivity extends GameBaseActivity
 			// refreshed on the UI thread.
 			synchronized (mDownloadStateMap) {
 				// unknown url or state 6 (no longer downloading): reload all states
-				if (!mDownloadStateMap.containsKey(url) || state == 6)
+				if (!mDownloadStateMap.containsKey(url) || state == DBHelper.DOWNLOADREMOVE)
 				{
 					// Unknown URLs and state 6 cannot be patched in place, so every state is
 					// reloaded from the database.
@@ -604,7 +605,7 @@ public abstract class GameBaseListActivity extends GameBaseActivity
 				String toast = "";
 				GameInfo gameInfo = (GameInfo) obj;
 				// 6: not in the download list
-				int state = 6;
+				int state = DBHelper.DOWNLOADREMOVE;
 				synchronized (mDownloadStateMap) {
 					if (mDownloadStateMap.containsKey(gameInfo.getUrl()))
 						state = mDownloadStateMap.get(gameInfo.getUrl());
@@ -616,33 +617,33 @@ public abstract class GameBaseListActivity extends GameBaseActivity
 					Button btn = (Button) v;
 					// State 6 starts a new download. Resume and restart need the network, while
 					// pause and install do not.
-					if (state == 6) {
+					if (state == DBHelper.DOWNLOADREMOVE) {
 						if (noNetworkShown()) {
 							return;
 						}
 						Utilities.downloadApk(mService, GameBaseListActivity.this, gameInfo, true);
-					} else if (state == 0) {
+					} else if (state == DBHelper.DOWNLOADING) {
 						operation = 3;
 						toast = getString(R.string.pause) + gameInfo.getName();
 						Utilities.toast(toast);
-					} else if (state == 2) {
+					} else if (state == DBHelper.DOWNLOADPAUSE) {
 						if (noNetworkShown()) {
 							return;
 						}
 						operation = 4;
 						toast = getString(R.string.resume) + gameInfo.getName();
 						Utilities.toast(toast);
-					} else if (state == 3
-							|| state == 4) {
+					} else if (state == DBHelper.DOWNLOADFAILED
+							|| state == DBHelper.DOWNLOADNOMEM) {
 						if (noNetworkShown()) {
 							return;
 						}
 						operation = 4;
 						toast = getString(R.string.restart) + gameInfo.getName();
 						Utilities.toast(toast);
-					} else if (state == 1) {
+					} else if (state == DBHelper.DOWNLOADED) {
 						operation = 5;
-					} else if (state == 5) {
+					} else if (state == DBHelper.DOWNLOADINSTALLED) {
 						Utilities.startApk(gameInfo.getPackage());
 					}
 				}

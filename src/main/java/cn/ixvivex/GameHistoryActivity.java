@@ -23,6 +23,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import cn.ixvivex.download.DBHelper;
 import cn.ixvivex.download.DBHelperUtil;
 import cn.ixvivex.download.DownloadService;
 import cn.ixvivex.download.FileInfo;
@@ -123,7 +124,7 @@ public class GameHistoryActivity extends GameBaseActivity implements XListView.I
 				boolean refreshStatus = false;
 				// State 6 or a URL not yet in the map triggers a reload of the whole map from the
 				// database. Otherwise only this entry is updated.
-				if (mDownloadStateMap.containsKey(url) && state != 6) {
+				if (mDownloadStateMap.containsKey(url) && state != DBHelper.DOWNLOADREMOVE) {
 					int oldState = mDownloadStateMap.get(url);
 					if (oldState != state) {
 						mDownloadStateMap.put(url, state);
@@ -170,7 +171,7 @@ public class GameHistoryActivity extends GameBaseActivity implements XListView.I
 					GameInfo entry = (GameInfo) object;
 					// 6 means no known download. Starting a download or launching the game leaves
 					// msg at -1, so no downloadOperation is sent for those.
-					int state = 6;
+					int state = DBHelper.DOWNLOADREMOVE;
 					synchronized (mDownloadStateMap) {
 						if (mDownloadStateMap.containsKey(entry.getUrl())) {
 							state = mDownloadStateMap.get(entry.getUrl());
@@ -178,32 +179,32 @@ public class GameHistoryActivity extends GameBaseActivity implements XListView.I
 					}
 					int msg = -1;
 					if (v.getId() == R.id.btn_left) {
-						if (state == 6) {
+						if (state == DBHelper.DOWNLOADREMOVE) {
 							if (noNetworkShown()) {
 								return;
 							}
 							Utilities.downloadApk(mService, GameHistoryActivity.this, entry, true);
-						} else if (state == 0) {
+						} else if (state == DBHelper.DOWNLOADING) {
 							msg = 3;
 							String toast = getString(R.string.pause) + entry.getName();
 							Utilities.toast(toast);
-						} else if (state == 2) {
+						} else if (state == DBHelper.DOWNLOADPAUSE) {
 							if (noNetworkShown()) {
 								return;
 							}
 							msg = 4;
 							String toast = getString(R.string.resume) + entry.getName();
 							Utilities.toast(toast);
-						} else if (state == 3 || state == 4) {
+						} else if (state == DBHelper.DOWNLOADFAILED || state == DBHelper.DOWNLOADNOMEM) {
 							if (noNetworkShown()) {
 								return;
 							}
 							msg = 4;
 							String toast = getString(R.string.restart) + entry.getName();
 							Utilities.toast(toast);
-						} else if (state == 1) {
+						} else if (state == DBHelper.DOWNLOADED) {
 							msg = 5;
-						} else if (state == 5) {
+						} else if (state == DBHelper.DOWNLOADINSTALLED) {
 							Utilities.startApk(entry.getPackage());
 						}
 					}
@@ -752,32 +753,32 @@ public class GameHistoryActivity extends GameBaseActivity implements XListView.I
 					if (downloadState != null) {
 						vh.btn_left.setTextColor(Color.WHITE);
 						switch (downloadState) {
-						case 0:
+						case DBHelper.DOWNLOADING:
 							vh.btn_left.setText(R.string.pause);
 							vh.btn_left.setBackgroundResource(Global.getButtonIdByTextId(R.string.pause));
 							vh.btn_left.setTextColor(Global.getTextColorByTextId(R.string.pause));
 							break;
-						case 1:
+						case DBHelper.DOWNLOADED:
 							vh.btn_left.setText(R.string.install);
 							vh.btn_left.setBackgroundResource(Global.getButtonIdByTextId(R.string.install));
 							vh.btn_left.setTextColor(Global.getTextColorByTextId(R.string.install));
 							break;
-						case 2:
+						case DBHelper.DOWNLOADPAUSE:
 							vh.btn_left.setText(R.string.resume);
 							vh.btn_left.setBackgroundResource(Global.getButtonIdByTextId(R.string.resume));
 							vh.btn_left.setTextColor(Global.getTextColorByTextId(R.string.resume));
 							break;
-						case 3:
+						case DBHelper.DOWNLOADFAILED:
 							vh.btn_left.setText(R.string.restart);
 							vh.btn_left.setBackgroundResource(Global.getButtonIdByTextId(R.string.restart));
 							vh.btn_left.setTextColor(Global.getTextColorByTextId(R.string.restart));
 							break;
-						case 4:
+						case DBHelper.DOWNLOADNOMEM:
 							vh.btn_left.setText(R.string.restart);
 							vh.btn_left.setBackgroundResource(Global.getButtonIdByTextId(R.string.restart));
 							vh.btn_left.setTextColor(Global.getTextColorByTextId(R.string.restart));
 							break;
-						case 5:
+						case DBHelper.DOWNLOADINSTALLED:
 							vh.btn_left.setText(R.string.run);
 							vh.btn_left.setBackgroundResource(Global.getButtonIdByTextId(R.string.run));
 							vh.btn_left.setTextColor(Global.getTextColorByTextId(R.string.run));
@@ -793,7 +794,7 @@ public class GameHistoryActivity extends GameBaseActivity implements XListView.I
 							// Records an installed game as state 5, so a tap on the button
 							// launches it instead of downloading.
 							synchronized (mDownloadStateMap) {
-								mDownloadStateMap.put(entry.getUrl(), 5);
+								mDownloadStateMap.put(entry.getUrl(), DBHelper.DOWNLOADINSTALLED);
 							}
 						}
 					}

@@ -22,6 +22,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import cn.ixvivex.download.DBHelper;
 import cn.ixvivex.download.DBHelperUtil;
 import cn.ixvivex.download.DownloadService;
 import cn.ixvivex.download.FileInfo;
@@ -279,7 +280,7 @@ public class GameTopicActivity extends GameBaseActivity implements IXListViewLis
 				// A url not yet in the map, or state 6, reloads the whole map from the database;
 				// otherwise only that url's cached state is replaced. This runs on a binder
 				// thread, so the refresh is posted to the UI thread.
-				if (!mDownloadStateMap.containsKey(url) || state == 6) {
+				if (!mDownloadStateMap.containsKey(url) || state == DBHelper.DOWNLOADREMOVE) {
 					updateFileInfoStatus();
 					runOnUiThread(new Runnable() {
 						@Override
@@ -445,32 +446,32 @@ public class GameTopicActivity extends GameBaseActivity implements IXListViewLis
 					if (downloadState != null) {
 						vh.btn_left.setTextColor(android.graphics.Color.WHITE);
 						switch (downloadState) {
-							case 0:
+							case DBHelper.DOWNLOADING:
 								vh.btn_left.setText(R.string.pause);
 								vh.btn_left.setBackgroundResource(Global.getButtonIdByTextId(R.string.pause));
 								vh.btn_left.setTextColor(Global.getTextColorByTextId(R.string.pause));
 								break;
-							case 1:
+							case DBHelper.DOWNLOADED:
 								vh.btn_left.setText(R.string.install);
 								vh.btn_left.setBackgroundResource(Global.getButtonIdByTextId(R.string.install));
 								vh.btn_left.setTextColor(Global.getTextColorByTextId(R.string.install));
 								break;
-							case 2:
+							case DBHelper.DOWNLOADPAUSE:
 								vh.btn_left.setText(R.string.resume);
 								vh.btn_left.setBackgroundResource(Global.getButtonIdByTextId(R.string.resume));
 								vh.btn_left.setTextColor(Global.getTextColorByTextId(R.string.resume));
 								break;
-							case 3:
+							case DBHelper.DOWNLOADFAILED:
 								vh.btn_left.setText(R.string.restart);
 								vh.btn_left.setBackgroundResource(Global.getButtonIdByTextId(R.string.restart));
 								vh.btn_left.setTextColor(Global.getTextColorByTextId(R.string.restart));
 								break;
-							case 4:
+							case DBHelper.DOWNLOADNOMEM:
 								vh.btn_left.setText(R.string.restart);
 								vh.btn_left.setBackgroundResource(Global.getButtonIdByTextId(R.string.restart));
 								vh.btn_left.setTextColor(Global.getTextColorByTextId(R.string.restart));
 								break;
-							case 5:
+							case DBHelper.DOWNLOADINSTALLED:
 								vh.btn_left.setText(R.string.run);
 								vh.btn_left.setBackgroundResource(Global.getButtonIdByTextId(R.string.run));
 								vh.btn_left.setTextColor(Global.getTextColorByTextId(R.string.run));
@@ -485,7 +486,7 @@ public class GameTopicActivity extends GameBaseActivity implements IXListViewLis
 						// The installed state is cached as 5 so later binds of this row skip the
 						// package check.
 						synchronized (mDownloadStateMap) {
-							mDownloadStateMap.put(entry.getUrl(), 5);
+							mDownloadStateMap.put(entry.getUrl(), DBHelper.DOWNLOADINSTALLED);
 						}
 					}
 				}
@@ -518,7 +519,7 @@ public class GameTopicActivity extends GameBaseActivity implements IXListViewLis
 			if (object instanceof GameInfo) {
 				GameInfo entry = (GameInfo) object;
 				// States: 0 downloading, 1 downloaded, 2 paused, 3/4 failed, 5 installed, 6 not downloaded
-				int state = 6;
+				int state = DBHelper.DOWNLOADREMOVE;
 				synchronized (mDownloadStateMap) {
 					if (mDownloadStateMap.containsKey(entry.getUrl())) {
 						state = mDownloadStateMap.get(entry.getUrl());
@@ -529,17 +530,17 @@ public class GameTopicActivity extends GameBaseActivity implements IXListViewLis
 
 				if (v.getId() == R.id.btn_left) {
 					final Button button = (Button) v;
-					if (state == 6) {
+					if (state == DBHelper.DOWNLOADREMOVE) {
 						if (noNetworkShown()) {
 							return;
 						} else {
 							Utilities.downloadApk(mService, GameTopicActivity.this, entry, true);
 						}
-					} else if (state == 0) {
+					} else if (state == DBHelper.DOWNLOADING) {
 						msg = 3;
 						toast = getString(R.string.pause) + entry.getName();
 						Utilities.toast(toast);
-					} else if (state == 2) {
+					} else if (state == DBHelper.DOWNLOADPAUSE) {
 						if (noNetworkShown()) {
 							return;
 						} else {
@@ -547,7 +548,7 @@ public class GameTopicActivity extends GameBaseActivity implements IXListViewLis
 							toast = getString(R.string.resume) + entry.getName();
 							Utilities.toast(toast);
 						}
-					} else if (state == 3 || state == 4) {
+					} else if (state == DBHelper.DOWNLOADFAILED || state == DBHelper.DOWNLOADNOMEM) {
 						if (noNetworkShown()) {
 							return;
 						} else {
@@ -555,9 +556,9 @@ public class GameTopicActivity extends GameBaseActivity implements IXListViewLis
 							toast = getString(R.string.restart) + entry.getName();
 							Utilities.toast(toast);
 						}
-					} else if (state == 1) {
+					} else if (state == DBHelper.DOWNLOADED) {
 						msg = 5;
-					} else if (state == 5) {
+					} else if (state == DBHelper.DOWNLOADINSTALLED) {
 						Utilities.startApk(entry.getPackage());
 					}
 				}
