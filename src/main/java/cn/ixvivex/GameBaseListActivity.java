@@ -623,14 +623,14 @@ public abstract class GameBaseListActivity extends GameBaseActivity
 						}
 						Utilities.downloadApk(mService, GameBaseListActivity.this, gameInfo, true);
 					} else if (state == DBHelper.DOWNLOADING) {
-						operation = 3;
+						operation = DownloadService.MSG_PAUSE_DOWNLOAD;
 						toast = getString(R.string.pause) + gameInfo.getName();
 						Utilities.toast(toast);
 					} else if (state == DBHelper.DOWNLOADPAUSE) {
 						if (noNetworkShown()) {
 							return;
 						}
-						operation = 4;
+						operation = DownloadService.MSG_CONTINUE_DOWNLOAD;
 						toast = getString(R.string.resume) + gameInfo.getName();
 						Utilities.toast(toast);
 					} else if (state == DBHelper.DOWNLOADFAILED
@@ -638,11 +638,11 @@ public abstract class GameBaseListActivity extends GameBaseActivity
 						if (noNetworkShown()) {
 							return;
 						}
-						operation = 4;
+						operation = DownloadService.MSG_CONTINUE_DOWNLOAD;
 						toast = getString(R.string.restart) + gameInfo.getName();
 						Utilities.toast(toast);
 					} else if (state == DBHelper.DOWNLOADED) {
-						operation = 5;
+						operation = DownloadService.MSG_INSTALL_APK;
 					} else if (state == DBHelper.DOWNLOADINSTALLED) {
 						Utilities.startApk(gameInfo.getPackage());
 					}

@@ -185,25 +185,25 @@ public class GameHistoryActivity extends GameBaseActivity implements XListView.I
 							}
 							Utilities.downloadApk(mService, GameHistoryActivity.this, entry, true);
 						} else if (state == DBHelper.DOWNLOADING) {
-							msg = 3;
+							msg = DownloadService.MSG_PAUSE_DOWNLOAD;
 							String toast = getString(R.string.pause) + entry.getName();
 							Utilities.toast(toast);
 						} else if (state == DBHelper.DOWNLOADPAUSE) {
 							if (noNetworkShown()) {
 								return;
 							}
-							msg = 4;
+							msg = DownloadService.MSG_CONTINUE_DOWNLOAD;
 							String toast = getString(R.string.resume) + entry.getName();
 							Utilities.toast(toast);
 						} else if (state == DBHelper.DOWNLOADFAILED || state == DBHelper.DOWNLOADNOMEM) {
 							if (noNetworkShown()) {
 								return;
 							}
-							msg = 4;
+							msg = DownloadService.MSG_CONTINUE_DOWNLOAD;
 							String toast = getString(R.string.restart) + entry.getName();
 							Utilities.toast(toast);
 						} else if (state == DBHelper.DOWNLOADED) {
-							msg = 5;
+							msg = DownloadService.MSG_INSTALL_APK;
 						} else if (state == DBHelper.DOWNLOADINSTALLED) {
 							Utilities.startApk(entry.getPackage());
 						}

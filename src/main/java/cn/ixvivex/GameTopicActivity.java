@@ -537,14 +537,14 @@ public class GameTopicActivity extends GameBaseActivity implements IXListViewLis
 							Utilities.downloadApk(mService, GameTopicActivity.this, entry, true);
 						}
 					} else if (state == DBHelper.DOWNLOADING) {
-						msg = 3;
+						msg = DownloadService.MSG_PAUSE_DOWNLOAD;
 						toast = getString(R.string.pause) + entry.getName();
 						Utilities.toast(toast);
 					} else if (state == DBHelper.DOWNLOADPAUSE) {
 						if (noNetworkShown()) {
 							return;
 						} else {
-							msg = 4;
+							msg = DownloadService.MSG_CONTINUE_DOWNLOAD;
 							toast = getString(R.string.resume) + entry.getName();
 							Utilities.toast(toast);
 						}
@@ -552,12 +552,12 @@ public class GameTopicActivity extends GameBaseActivity implements IXListViewLis
 						if (noNetworkShown()) {
 							return;
 						} else {
-							msg = 4;
+							msg = DownloadService.MSG_CONTINUE_DOWNLOAD;
 							toast = getString(R.string.restart) + entry.getName();
 							Utilities.toast(toast);
 						}
 					} else if (state == DBHelper.DOWNLOADED) {
-						msg = 5;
+						msg = DownloadService.MSG_INSTALL_APK;
 					} else if (state == DBHelper.DOWNLOADINSTALLED) {
 						Utilities.startApk(entry.getPackage());
 					}
