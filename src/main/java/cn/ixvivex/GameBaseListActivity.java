@@ -614,7 +614,6 @@ public abstract class GameBaseListActivity extends GameBaseActivity
 				// service operations: 3 pause, 4 resume, 5 install
 				int operation = -1;
 				if (v.getId() == R.id.btn_left) {
-					Button btn = (Button) v;
 					// State 6 starts a new download. Resume and restart need the network, while
 					// pause and install do not.
 					if (state == DBHelper.DOWNLOADREMOVE) {

@@ -529,7 +529,6 @@ public class GameTopicActivity extends GameBaseActivity implements IXListViewLis
 				int msg = -1;
 
 				if (v.getId() == R.id.btn_left) {
-					final Button button = (Button) v;
 					if (state == DBHelper.DOWNLOADREMOVE) {
 						if (noNetworkShown()) {
 							return;
