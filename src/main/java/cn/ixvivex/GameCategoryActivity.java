@@ -721,9 +721,7 @@ public class GameCategoryActivity extends GameBaseActivity implements XListView.
         } else {
             if (mGameCategoryMap.containsKey(mCurrentCategoryId)) {
                 int currentCount = mGameInfoList.size();
-                int totalCount = mGameCategoryMap.get(mCurrentCategoryId).getTotalCount();
-                int getCount = 30;
-                CloudApi.getGameCategoryItem(mCurrentCategoryId, currentCount, getCount);
+                CloudApi.getGameCategoryItem(mCurrentCategoryId, currentCount, 30);
             } else {
                 CloudApi.getGameCategoryItem(mCurrentCategoryId, 0, 30);
             }
