@@ -539,7 +539,7 @@ public class GameTagSearchActivity extends GameBaseActivity implements
 			// Each row is inflated fresh, so the delete button's tag always matches the entry it
 			// shows.
 			convertView = inflater.inflate(resources, null);
-			String his = (String)getItem(position);
+			String his = getItem(position);
 			if (his == null) {
 				convertView = null;
 			} else {
@@ -700,10 +700,10 @@ public class GameTagSearchActivity extends GameBaseActivity implements
 
 				CategoryItemViewHolder vh = (CategoryItemViewHolder) convertView
 						.getTag();
-				setButtonInfo((GameInfoLite) itemList[0], vh.ib_1);
-				setButtonInfo((GameInfoLite) itemList[1], vh.ib_2);
-				setButtonInfo((GameInfoLite) itemList[2], vh.ib_3);
-				setButtonInfo((GameInfoLite) itemList[3], vh.ib_4);
+				setButtonInfo(itemList[0], vh.ib_1);
+				setButtonInfo(itemList[1], vh.ib_2);
+				setButtonInfo(itemList[2], vh.ib_3);
+				setButtonInfo(itemList[3], vh.ib_4);
 			}
 			return convertView;
 		}
