@@ -85,7 +85,7 @@ public abstract class GameBaseListActivity extends GameBaseActivity
 			Object obj = getItem(position);
 			// Looks at the next entry so the divider can be hidden when a String entry follows.
 			// getItem returns null past the end.
-			Object objLast = getItem(position + 1);
+			Object objNext = getItem(position + 1);
 			View view = convertView;
 			if (obj instanceof GameInfo) {
 				final GameInfo gameInfo = (GameInfo) getItem(position);
@@ -147,7 +147,7 @@ public abstract class GameBaseListActivity extends GameBaseActivity
 				// mDownloadItemListener reads this position back from the tag.
 				vh.btn_left.setTag(Integer.valueOf(position));
 				
-				if (objLast != null && objLast instanceof String) {
+				if (objNext != null && objNext instanceof String) {
 					vh.im_divider.setVisibility(View.INVISIBLE);
 				} else {
 					vh.im_divider.setVisibility(View.VISIBLE);
