@@ -355,8 +355,8 @@ public class GameTagSearchActivity extends GameBaseActivity implements
 				Game7.getInstance().startLoading();
 				// When noNetworkShown returns true, the loading view is kept for 500 ms and then
 				// cleared.
-				boolean connected = noNetworkShown();
-				if (connected) {
+				boolean offline = noNetworkShown();
+				if (offline) {
 					// be patient and wait a moment for the loading to
 					// appear
 					mHandler.postDelayed(new Runnable() {
@@ -415,7 +415,7 @@ public class GameTagSearchActivity extends GameBaseActivity implements
 
 	@Override
 	public void onRefresh() {
-		// Pulling to refresh does the same as loading more: if connected, it just ends the list's
+		// Pulling to refresh does the same as loading more: when offline, it just ends the list's
 		// indicators.
 		onLoadMore();
 	}
@@ -423,8 +423,8 @@ public class GameTagSearchActivity extends GameBaseActivity implements
 	@Override
 	public void onLoadMore() {
 		// check the connection
-		boolean connected = noNetworkShown();
-		if (connected) {
+		boolean offline = noNetworkShown();
+		if (offline) {
 			onLoad();
 		}
 	}
