@@ -640,8 +640,8 @@ public class GameTagSearchActivity extends GameBaseActivity implements
 				// set the name, truncated once its display width reaches 8
 				// (characters above 0xff count double)
 				String name = info.getName();
-				int eng, i, count;
-				eng = 0;
+				int lastIndex, i, count;
+				lastIndex = 0;
 				// Example: "abcdefghij" reaches 8 at index 7 and shows "abcdefgh..."; a name whose
 				// eighth unit falls on its last character is shown whole.
 				for (i = 0, count = 0; i < name.length(); ++i) {
@@ -651,16 +651,16 @@ public class GameTagSearchActivity extends GameBaseActivity implements
 						count += 2;
 					}
 					if (count >= 8) {
-						eng = i;
+						lastIndex = i;
 						break;
 					}
 				}
 				if (count < 8
-						|| (count >= 8 && eng + 1 >= name
+						|| (count >= 8 && lastIndex + 1 >= name
 								.length())) {
 					btn.setText(name);
 				} else {
-					btn.setText(name.substring(0, eng + 1) + "...");
+					btn.setText(name.substring(0, lastIndex + 1) + "...");
 				}
 
 				// set the action
