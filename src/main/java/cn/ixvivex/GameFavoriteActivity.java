@@ -82,7 +82,7 @@ public class GameFavoriteActivity extends GameBaseListActivity {
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View v, int position, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
         // Rows without the more-info layout ignore taps.
         View moreInfoView = v.findViewById(R.id.layout_moreinfo);
         if (moreInfoView != null) {

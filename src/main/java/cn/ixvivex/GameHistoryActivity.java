@@ -473,7 +473,7 @@ public class GameHistoryActivity extends GameBaseActivity implements XListView.I
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
+	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 		// Position 0 is the XListView header, so list rows are offset by one. Date header strings
 		// are not clickable.
 		if (position <= mHistoryItemsCopy.size() && position > 0) {

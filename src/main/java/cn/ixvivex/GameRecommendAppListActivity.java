@@ -223,7 +223,7 @@ public class GameRecommendAppListActivity extends GameBaseActivity
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
+	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 		// position 0 is the list header
 		if (position > mItemsCopy.size() || position <= 0)
 			return;

@@ -244,7 +244,7 @@ public class GameTagSearchActivity extends GameBaseActivity implements
 			}
 
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 				if (!mLoading) {
 					// set auto completion 
 					String message = mSearch_autotv.getText().toString();
