@@ -47,7 +47,7 @@ import me.maxwin.view.XListView;
 public class GameTagSearchActivity extends GameBaseActivity implements
 		XListView.IXListViewListener, View.OnClickListener, CloudEventListener {
 	private static final int ICON_SIZE = 72;
-	private static final class CategoryItemViewHolder {
+	private static final class TagItemViewHolder {
 		ImageTextButton ib_1;
 		ImageTextButton ib_2;
 		ImageTextButton ib_3;
@@ -55,7 +55,7 @@ public class GameTagSearchActivity extends GameBaseActivity implements
 	}
 
 	private XListView mListView;
-	private CategoryResultAdapter mAdapter;
+	private TagResultAdapter mAdapter;
 
 	private Handler mHandler;
 	private HashMap<String, Bitmap> mIcons;
@@ -197,7 +197,7 @@ public class GameTagSearchActivity extends GameBaseActivity implements
 	public void initViews() {
 		super.initViews();
 
-		mAdapter = new CategoryResultAdapter();
+		mAdapter = new TagResultAdapter();
 
 		mListView = (XListView) findViewById(R.id.xListView);
 		mListView.setPullRefreshEnable(false);
@@ -556,7 +556,7 @@ public class GameTagSearchActivity extends GameBaseActivity implements
 		}
 	}
 
-	private class CategoryResultAdapter extends BaseAdapter {
+	private class TagResultAdapter extends BaseAdapter {
 		@Override
 		public int getCount() {
 			// Tags are shown four to a row, so the row count rounds up: 9 tags give 9 / 4 + 1 = 3
@@ -683,10 +683,10 @@ public class GameTagSearchActivity extends GameBaseActivity implements
 				GameInfoLite[] itemList = (GameInfoLite[]) getItem(position);
 
 				if (convertView == null
-						|| !(convertView.getTag() instanceof CategoryResultAdapter)) {
+						|| !(convertView.getTag() instanceof TagResultAdapter)) {
 					convertView = LayoutInflater.from(GameTagSearchActivity.this)
 							.inflate(R.layout.list_item_tag, null);
-					CategoryItemViewHolder vh = new CategoryItemViewHolder();
+					TagItemViewHolder vh = new TagItemViewHolder();
 					vh.ib_1 = (ImageTextButton) convertView
 							.findViewById(R.id.btn_1);
 					vh.ib_2 = (ImageTextButton) convertView
@@ -698,7 +698,7 @@ public class GameTagSearchActivity extends GameBaseActivity implements
 					convertView.setTag(vh);
 				}
 
-				CategoryItemViewHolder vh = (CategoryItemViewHolder) convertView
+				TagItemViewHolder vh = (TagItemViewHolder) convertView
 						.getTag();
 				setButtonInfo(itemList[0], vh.ib_1);
 				setButtonInfo(itemList[1], vh.ib_2);
