@@ -247,11 +247,11 @@ public class GameRecommendAppListActivity extends GameBaseActivity
 		}
 	}
 
-	private void addListItems(List<GameInfo> topicList) {
+	private void addListItems(List<GameInfo> appList) {
 		// mItems may be appended off the UI thread. The adapter only reads mItemsCopy, which is
 		// rebuilt on the UI thread before notify.
 		synchronized (mItems) {
-			mItems.addAll(topicList);
+			mItems.addAll(appList);
 		}
 		runOnUiThread(new Runnable() {
 			@Override
