@@ -114,7 +114,7 @@ public class GameCommentActivity extends Activity
         // finished screen.
         if (!mDestroyed) {
             switch (e.id) {
-                case 17:
+                case CloudEvent.EV_POST_GAMECOMMENT:
                     if (!e.failed) {
                         // Registered-only broadcast carrying the game id, so only receivers
                         // registered at runtime are told of the new comment.

@@ -590,7 +590,7 @@ public class GameDetailInfoActivity extends GameBaseActivity implements
 			return;
 		}
 		switch (e.id) {
-		case 4:
+		case CloudEvent.EV_GET_GAMEINFO:
 			if (!e.failed) {
 				GameInfo info = (GameInfo) e.data;
 				// Identical info is not redrawn, and it skips resetting mInited; loading ends either way.
@@ -606,7 +606,7 @@ public class GameDetailInfoActivity extends GameBaseActivity implements
 			mLoading = false;
 			stopLoading();
 			break;
-		case 16:
+		case CloudEvent.EV_GET_GAMECOMMENT:
 			if (!e.failed) {
 				GameCommentList resultData = (GameCommentList) e.data;
 				if (resultData.getGameId() == mGameId) {

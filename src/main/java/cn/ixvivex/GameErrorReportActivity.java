@@ -175,7 +175,7 @@ public class GameErrorReportActivity extends Activity
     public void onCloudEvent(CloudEvent e) {
         if (!mDestroyed) {
             switch (e.id) {
-                case 15:
+                case CloudEvent.EV_POST_GAMEERROR:
                     if (!e.failed) {
                         Message msg = handler.obtainMessage();
                         msg.arg1 = 1;
