@@ -1545,7 +1545,7 @@ public class GameDetailInfoActivity extends GameBaseActivity implements
 		if (mCurrIndex == 1) {
 			text = mComment_tv;
 		}
-		final View v = (View) findViewById(R.id.cursor);
+		final View v = findViewById(R.id.cursor);
 		final FrameLayout.LayoutParams layout = (FrameLayout.LayoutParams) v
 				.getLayoutParams();
 		layout.width = text.getWidth();
