@@ -228,8 +228,7 @@ public class GameDetailInfoActivity extends GameBaseActivity implements
 			if (completeSize > 0 && completeSize == fileSize) {
 				progressIndex = 100;
 			} else if (fileSize > 0) {
-				float tmpSize = 100.0f * completeSize / fileSize;
-				progressIndex = (int) tmpSize;
+				progressIndex = (int) (100.0f * completeSize / fileSize);
 			} else {
 				progressIndex = -1;
 			}
@@ -771,8 +770,7 @@ public class GameDetailInfoActivity extends GameBaseActivity implements
 				if (complete != 0 && complete == total) {
 					progressIndex = 100;
 				} else if (total > 0) {
-					float tmpSize = 100.0f * complete / total;
-					progressIndex = (int) tmpSize;
+					progressIndex = (int) (100.0f * complete / total);
 				}
 
 				setDownloadStatus(mState, progressIndex);
@@ -1052,7 +1050,6 @@ public class GameDetailInfoActivity extends GameBaseActivity implements
 			return;
 		}
 
-		final int index = progressIndex;
 		int tempId = -1;
 		if (state == 4) {
 			tempId = R.string.hint_no_mem_redownload;
@@ -1069,7 +1066,7 @@ public class GameDetailInfoActivity extends GameBaseActivity implements
 						.getLayoutParams();
 				// Bar width is a share of the action button, for example 40 on a 300 px button
 				// gives 120 px. It is clamped so it never exceeds the button.
-				int pbWidth = index * totalWidth / 100;
+				int pbWidth = progressIndex * totalWidth / 100;
 				if (totalWidth <= pbWidth) {
 					pbWidth = totalWidth;
 				}
