@@ -980,32 +980,32 @@ public class GameDetailInfoActivity extends GameBaseActivity implements
 	 * Maps download state to the button icon; unknown states give resource id 0.
 	 */
 	private int getButtonImageId(int state) {
-		int textId = 0;
+		int imageId = 0;
 		switch (state) {
 		case 0:
-			textId = R.drawable.game_detail_pause;
+			imageId = R.drawable.game_detail_pause;
 			break;
 		case 1:
-			textId = R.drawable.game_detail_install;
+			imageId = R.drawable.game_detail_install;
 			break;
 		case 2:
-			textId = R.drawable.game_detail_download;
+			imageId = R.drawable.game_detail_download;
 			break;
 		case 3:
 		case 4:
-			textId = R.drawable.game_detail_download;
+			imageId = R.drawable.game_detail_download;
 			break;
 		case 5:
-			textId = R.drawable.game_detail_run;
+			imageId = R.drawable.game_detail_run;
 			break;
 		case 6:
-			textId = R.drawable.game_detail_download;
+			imageId = R.drawable.game_detail_download;
 			break;
 		default:
 			break;
 		}
 
-		return textId;
+		return imageId;
 	}
 
 	/**
