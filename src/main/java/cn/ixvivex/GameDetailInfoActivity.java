@@ -262,9 +262,9 @@ public class GameDetailInfoActivity extends GameBaseActivity implements
 		mPager = (ViewPagerWithScrollInside) findViewById(R.id.vPager);
 		mListTabViews = new ArrayList<View>();
 
-		LayoutInflater mInflater = getLayoutInflater();
-		mDetailView = mInflater.inflate(R.layout.activity_game_detail, null);
-		mCommentListView = mInflater.inflate(
+		LayoutInflater inflater = getLayoutInflater();
+		mDetailView = inflater.inflate(R.layout.activity_game_detail, null);
+		mCommentListView = inflater.inflate(
 				R.layout.activity_game_commentlist, null);
 		mListTabViews.add(mDetailView);
 		mListTabViews.add(mCommentListView);
@@ -282,9 +282,9 @@ public class GameDetailInfoActivity extends GameBaseActivity implements
 
 	void init() {
 		CloudEventDispatcher.getInstance().add(this);
-		IntentFilter mFilter = new IntentFilter(ACTION_ADD_COMMENT);
-		mFilter.addAction("com.7youxi.IMAGE_DOWNLOADED");
-		registerReceiver(mReceiver, mFilter);
+		IntentFilter filter = new IntentFilter(ACTION_ADD_COMMENT);
+		filter.addAction("com.7youxi.IMAGE_DOWNLOADED");
+		registerReceiver(mReceiver, filter);
 		mHandler = new Handler();
 		init_Detail();
 	}
@@ -450,8 +450,8 @@ public class GameDetailInfoActivity extends GameBaseActivity implements
 	public class MyPagerAdapter extends PagerAdapter {
 		public List<View> mListViews;
 
-		public MyPagerAdapter(List<View> mListViews) {
-			this.mListViews = mListViews;
+		public MyPagerAdapter(List<View> listViews) {
+			this.mListViews = listViews;
 		}
 
 		@Override
@@ -502,9 +502,9 @@ public class GameDetailInfoActivity extends GameBaseActivity implements
 		List<GameComment> tmp = new ArrayList<GameComment>();
 		for (GameComment comment : commentList) {
 			boolean repeat = false;
-			for (GameComment mComment : mCommentItems) {
-				if (comment.getTime() == mComment.getTime()
-						&& comment.getComment().equals(mComment.getComment())) {
+			for (GameComment held : mCommentItems) {
+				if (comment.getTime() == held.getTime()
+						&& comment.getComment().equals(held.getComment())) {
 					repeat = true;
 					break;
 				}
