@@ -118,7 +118,7 @@ public class GameCommentActivity extends Activity
                     if (!e.failed) {
                         // Registered-only broadcast carrying the game id, so only receivers
                         // registered at runtime are told of the new comment.
-                        Intent intent = new Intent("com.7youxi.addcomment");
+                        Intent intent = new Intent(GameDetailInfoActivity.ACTION_ADD_COMMENT);
                         intent.putExtra(EXTRA_IN_GAMEID, mGameId);
                         intent.setFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
                         Global.sendBroadcast(intent);

@@ -734,8 +734,8 @@ public class GameDetailInfoActivity extends GameBaseActivity implements
 		if (screenshots.size() != 0) {
 			int start = (startIndex < 0 || startIndex > screenshots.size()) ? 0
 					: startIndex;
-			intent.putExtra("screenshots", screenshots);
-			intent.putExtra("start", start);
+			intent.putExtra(FullImageGallery.EXTRA_IN_SCREENSHOT_LIST, screenshots);
+			intent.putExtra(FullImageGallery.EXTRA_IN_START, start);
 			startActivity(intent);
 		}
 	}
