@@ -1006,7 +1006,7 @@ public class CloudApi {
         Thread t = new Thread() {
             @Override
             public void run() {
-                syncOp(api, http_method, 1, tag, keyvalue);
+                syncOp(api, http_method, CloudEvent.EV_AJAX_EVENT, tag, keyvalue);
             }
         };
 
@@ -1097,152 +1097,160 @@ public class CloudApi {
      * 最新版本获取
      */
     static void getVerionInfo() {
-        asyncOp(2, 200, "EV_GET_VERSION", "/game/version", HTTP_GET);
+        asyncOp(CloudEvent.EV_GET_VERSION, 200, "EV_GET_VERSION", "/game/version", HTTP_GET);
     }
 
     /**
      * 系统公告
      */
     static void getSysNotice() {
-        asyncOp(12, 200, "EV_GET_SYSNOTICE", "/game/notices", HTTP_GET, "count", "1");
+        asyncOp(CloudEvent.EV_GET_SYSNOTICE, 200, "EV_GET_SYSNOTICE", "/game/notices", HTTP_GET,
+                "count", "1");
     }
 
     static void getSysPushAnnouncement() {
-        asyncOp(6, 200, "EV_GET_SYSANNO", "/notice/push/msg", HTTP_GET);
+        asyncOp(CloudEvent.EV_GET_SYSPUSHANNO, 200, "EV_GET_SYSANNO", "/notice/push/msg", HTTP_GET);
     }
 
     static void getGameToday(final String showDate) {
-        asyncOp(8, 200, "EV_GET_GAMETODAY", "/games", HTTP_GET, "show_date", showDate);
+        asyncOp(CloudEvent.EV_GET_GAMETODAY, 200, "EV_GET_GAMETODAY", "/games", HTTP_GET,
+                "show_date", showDate);
     }
 
     static void getGameAd() {
-        asyncOp(7, 200, "EV_GET_AD", "/game/home/adv", HTTP_GET);
+        asyncOp(CloudEvent.EV_GET_AD, 200, "EV_GET_AD", "/game/home/adv", HTTP_GET);
     }
 
     static void getGameInfo(final String game_id) {
-        asyncOp(4, 200, "EV_GET_GAMEINFO", "/game", HTTP_GET, "game_id", game_id);
+        asyncOp(CloudEvent.EV_GET_GAMEINFO, 200, "EV_GET_GAMEINFO", "/game", HTTP_GET, "game_id",
+                game_id);
     }
 
     static void getGameInfoHistoryList(final String start_int_date, final String end_int_date) {
-        asyncOp(9, 200, "EV_GET_GAMEHISTORY", "/game/history", HTTP_GET, "start_int_date",
-                start_int_date, "end_int_date", end_int_date);
+        asyncOp(CloudEvent.EV_GET_GAMEHISTORY, 200, "EV_GET_GAMEHISTORY", "/game/history", HTTP_GET,
+                "start_int_date", start_int_date, "end_int_date", end_int_date);
     }
 
     static void getGameCategory() {
-        asyncOp(10, 200, "EV_GET_GAMECATEGORY", "/game/category", HTTP_GET);
+        asyncOp(CloudEvent.EV_GET_GAMECATEGORY, 200, "EV_GET_GAMECATEGORY", "/game/category",
+                HTTP_GET);
     }
 
     static void getGameCategoryItem(final int category_id, final int offset, final int size) {
-        asyncOp(11, 200, "EV_GET_GAMECATEGORYLIST", "/game/categorys", HTTP_GET,
-                "category_id", Integer.toString(category_id), "start", Integer.toString(offset),
-                "count", Integer.toString(size));
+        asyncOp(CloudEvent.EV_GET_GAMECATEGORYITEM, 200, "EV_GET_GAMECATEGORYLIST",
+                "/game/categorys", HTTP_GET, "category_id", Integer.toString(category_id), "start",
+                Integer.toString(offset), "count", Integer.toString(size));
     }
 
     public static void putDownloadState(final String game_id, final String status) {
-        asyncOp(5, 200, "EV_PUT_GAMERECORDEVENT", "/record/game/event", HTTP_GET, "game_id",
-                game_id, "status", status);
+        asyncOp(CloudEvent.EV_PUT_GAMERECORDEVENT, 200, "EV_PUT_GAMERECORDEVENT",
+                "/record/game/event", HTTP_GET, "game_id", game_id, "status", status);
     }
 
     public static void recordTracing(final String from, final String to, final String game_id) {
-        asyncOp(5, 200, "EV_PUT_GAMERECORDEVENT", "/record/trac", HTTP_GET, "from", from, "to",
-                to, "game_id", game_id);
+        asyncOp(CloudEvent.EV_PUT_GAMERECORDEVENT, 200, "EV_PUT_GAMERECORDEVENT", "/record/trac",
+                HTTP_GET, "from", from, "to", to, "game_id", game_id);
     }
 
     public static void recordPageView(final String page, final String time, final String start) {
-        asyncOp(5, 200, "EV_PUT_GAMERECORDEVENT", "/record/game/event", HTTP_GET, "page",
-                page, "time", time, "start", start);
+        asyncOp(CloudEvent.EV_PUT_GAMERECORDEVENT, 200, "EV_PUT_GAMERECORDEVENT",
+                "/record/game/event", HTTP_GET, "page", page, "time", time, "start", start);
     }
 
     public static void recordCategorySelect(final String category_id) {
-        asyncOp(5, 200, "EV_PUT_GAMERECORDEVENT", "/record/game/event", HTTP_GET,
-                "category_id", category_id);
+        asyncOp(CloudEvent.EV_PUT_GAMERECORDEVENT, 200, "EV_PUT_GAMERECORDEVENT",
+                "/record/game/event", HTTP_GET, "category_id", category_id);
     }
 
     public static void recordTopicSelect(final String topic_id) {
-        asyncOp(5, 200, "EV_PUT_GAMERECORDEVENT", "/record/game/event", HTTP_GET, "page",
-                "topic", "topic_id", topic_id);
+        asyncOp(CloudEvent.EV_PUT_GAMERECORDEVENT, 200, "EV_PUT_GAMERECORDEVENT",
+                "/record/game/event", HTTP_GET, "page", "topic", "topic_id", topic_id);
     }
 
     public static void recordShareGame(final String game_id) {
-        asyncOp(5, 200, "EV_PUT_GAMERECORDEVENT", "/record/game/event", HTTP_GET, "page",
-                "sharegame", "game_id", game_id);
+        asyncOp(CloudEvent.EV_PUT_GAMERECORDEVENT, 200, "EV_PUT_GAMERECORDEVENT",
+                "/record/game/event", HTTP_GET, "page", "sharegame", "game_id", game_id);
     }
 
     public static void recordPageView(final String page, final String time, final String start,
             final String game_id) {
-        asyncOp(5, 200, "EV_PUT_GAMEDOWNLOADEVENT", "/record/game/event", HTTP_GET, "page",
-                page, "time", time, "start", start, "game_id", game_id);
+        asyncOp(CloudEvent.EV_PUT_GAMERECORDEVENT, 200, "EV_PUT_GAMEDOWNLOADEVENT",
+                "/record/game/event", HTTP_GET, "page", page, "time", time, "start", start,
+                "game_id", game_id);
     }
 
     public static void postFeedBack(final String contact, final String feedback,
             final String model) {
-        asyncOp(13, 200, "EV_POST_FEEDBACK", "/game/feedback", HTTP_POST, "contact", contact,
-                "feedback", feedback, "Model", model, "Version", "1.3.0");
+        asyncOp(CloudEvent.EV_POST_FEEDBACK, 200, "EV_POST_FEEDBACK", "/game/feedback", HTTP_POST,
+                "contact", contact, "feedback", feedback, "Model", model, "Version", "1.3.0");
     }
 
     public static void postGameError(final String contact, final String game_id,
             final String model, final String error_info) {
-        asyncOp(15, 200, "EV_POST_ERRORGAME", "/game/error", HTTP_POST, "contact", contact,
-                "game_id", game_id, "Model", model, "error_info", error_info, "Version",
-                "1.3.0");
+        asyncOp(CloudEvent.EV_POST_GAMEERROR, 200, "EV_POST_ERRORGAME", "/game/error", HTTP_POST,
+                "contact", contact, "game_id", game_id, "Model", model, "error_info", error_info,
+                "Version", "1.3.0");
     }
 
     public static void getLoadingPicInfo() {
-        asyncOp(14, 200, "EV_GET_LOADINGPIC", "/game/simage", HTTP_GET);
+        asyncOp(CloudEvent.EV_GET_LOADINGPIC, 200, "EV_GET_LOADINGPIC", "/game/simage", HTTP_GET);
     }
 
     public static void getGameComments(final String game_id, final int offset, final int size) {
-        asyncOp(16, 200, "EV_GET_GAMECOMMENT", "/game/comments", HTTP_GET, "game_id", game_id,
-                "start", Integer.toString(offset), "count", Integer.toString(size));
+        asyncOp(CloudEvent.EV_GET_GAMECOMMENT, 200, "EV_GET_GAMECOMMENT", "/game/comments",
+                HTTP_GET, "game_id", game_id, "start", Integer.toString(offset), "count",
+                Integer.toString(size));
     }
 
     public static void postGameComments(final String game_id, final String nickname,
             final String device, final String comment) {
-        asyncOp(17, 200, "EV_POST_GAMECOMMENT", "/game/comment", HTTP_POST, "game_id", game_id,
-                "nickname", nickname, "device", device, "comment", comment);
+        asyncOp(CloudEvent.EV_POST_GAMECOMMENT, 200, "EV_POST_GAMECOMMENT", "/game/comment",
+                HTTP_POST, "game_id", game_id, "nickname", nickname, "device", device, "comment",
+                comment);
     }
 
     static void getGameTopicList(final int offset, final int size) {
-        asyncOp(18, 200, "EV_GET_GAMETOPICLIST", "/game/topics", HTTP_GET, "start",
-                Integer.toString(offset), "count", Integer.toString(size));
+        asyncOp(CloudEvent.EV_GET_GAMETOPICLIST, 200, "EV_GET_GAMETOPICLIST", "/game/topics",
+                HTTP_GET, "start", Integer.toString(offset), "count", Integer.toString(size));
     }
 
     static void getGameTopic(final int topic_id, final int offset, final int size) {
-        asyncOp(20, 200, "EV_GET_GAMETOPIC", "/game/topicapps", HTTP_GET, "topic_id",
-                Integer.toString(topic_id), "start", Integer.toString(offset), "count",
+        asyncOp(CloudEvent.EV_GET_GAMETOPIC, 200, "EV_GET_GAMETOPIC", "/game/topicapps", HTTP_GET,
+                "topic_id", Integer.toString(topic_id), "start", Integer.toString(offset), "count",
                 Integer.toString(size));
     }
 
     static void getTopicAd() {
-        asyncOp(19, 200, "EV_GET_TOPIC_AD", "/game/home/adv", HTTP_GET, "home_page", "1");
+        asyncOp(CloudEvent.EV_GET_TOPIC_AD, 200, "EV_GET_TOPIC_AD", "/game/home/adv", HTTP_GET,
+                "home_page", "1");
     }
 
     public static void postAppLists(final String apps, final String device) {
-        asyncOp(21, 200, "EV_POST_APPLISTS", "/game/sync", HTTP_POST, "apps", apps, "uuid",
-                DeviceInfo.getDeviceId(), "device", device);
+        asyncOp(CloudEvent.EV_POST_APPLIST, 200, "EV_POST_APPLISTS", "/game/sync", HTTP_POST,
+                "apps", apps, "uuid", DeviceInfo.getDeviceId(), "device", device);
     }
 
     static void getGameTags() {
-        asyncOp(22, 200, "EV_GET_GAMETAGS", "/game/tags", HTTP_GET, "start", "0", "count",
-                "100");
+        asyncOp(CloudEvent.EV_GET_GAMETAGS, 200, "EV_GET_GAMETAGS", "/game/tags", HTTP_GET, "start",
+                "0", "count", "100");
     }
 
     static void getTagGameList(final int tag_id, final int offset, final int size) {
-        asyncOp(23, 200, "EV_GET_TAGGAMELIST", "/game/tag", HTTP_GET, "tag_id",
-                Integer.toString(tag_id), "start", Integer.toString(offset), "count",
+        asyncOp(CloudEvent.EV_GET_TAGGAMELIST, 200, "EV_GET_TAGGAMELIST", "/game/tag", HTTP_GET,
+                "tag_id", Integer.toString(tag_id), "start", Integer.toString(offset), "count",
                 Integer.toString(size));
     }
 
     static void getSearchGameList(final String search_key, final boolean autocomplete,
             final int offset, final int size) {
-        asyncOp(24, 200, "EV_GET_GAMESEARCH", "/game/search", HTTP_GET, "name", search_key,
-                "autocomplete", autocomplete ? "true" : "false", "start", Integer.toString(offset),
-                "count", Integer.toString(size));
+        asyncOp(CloudEvent.EV_GET_GAMESEARCH, 200, "EV_GET_GAMESEARCH", "/game/search", HTTP_GET,
+                "name", search_key, "autocomplete", autocomplete ? "true" : "false", "start",
+                Integer.toString(offset), "count", Integer.toString(size));
     }
 
     static void getRecomendAppList(final int offset, final int size) {
-        asyncOp(25, 200, "EV_GET_RECOMMEND_APPS", "/game/recommend", HTTP_GET, "start",
-                Integer.toString(offset), "count", Integer.toString(size));
+        asyncOp(CloudEvent.EV_GET_RECOMMEND_APPS, 200, "EV_GET_RECOMMEND_APPS", "/game/recommend",
+                HTTP_GET, "start", Integer.toString(offset), "count", Integer.toString(size));
     }
 
     private static String valueForKey(String[] keyValues, String key) {
