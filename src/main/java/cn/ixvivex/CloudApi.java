@@ -345,7 +345,7 @@ public class CloudApi {
         for (Map.Entry<Integer, FailedOp> entry : sFailedOpCopy.entrySet()) {
             FailedOp op = entry.getValue();
 
-            if (op.statusCode == 401) {
+            if (op.statusCode == HttpStatus.SC_UNAUTHORIZED) {
                 redo(op.event.id);
             }
         }
@@ -360,7 +360,7 @@ public class CloudApi {
         for (Map.Entry<Integer, FailedOp> entry : sFailedOpCopy.entrySet()) {
             FailedOp op = entry.getValue();
 
-            if (op.statusCode == 401) {
+            if (op.statusCode == HttpStatus.SC_UNAUTHORIZED) {
                 synchronized (sFailedOps) {
                     sFailedOps.remove(entry.getKey());
                 }
