@@ -1,6 +1,7 @@
 package cn.ixvivex;
 
 import android.text.TextUtils;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.webkit.CookieManager;
 
@@ -471,7 +472,8 @@ public class CloudApi {
             params.put("Platform", "android");
             params.put("Brand", DeviceInfo.getBrand());
             params.put("Model", DeviceInfo.getModel());
-            params.put("HighDpi", DeviceInfo.getScreenDpi() >= 320 ? "2" : "1");
+            params.put("HighDpi",
+                    DeviceInfo.getScreenDpi() >= DisplayMetrics.DENSITY_XHIGH ? "2" : "1");
             params.put("Dpi", String.valueOf(DeviceInfo.getScreenDpi()));
             params.put("device_id", DeviceInfo.getDeviceId());
             params.put("Native", "1");
