@@ -716,7 +716,6 @@ public class CloudApi {
         try {
             ApiCache.clearCache();
 
-            StringBuilder buf = new StringBuilder(getAPIBaseUrl(api));
             final String cc = Locale.getDefault().getCountry();
 
             List<Part> parts = new ArrayList<Part>();
@@ -760,7 +759,7 @@ public class CloudApi {
                 }
             }
 
-            HttpPost request = new HttpPost(buf.toString());
+            HttpPost request = new HttpPost(getAPIBaseUrl(api));
 
             request.setEntity(new MultipartEntity(parts.toArray(new Part[parts.size()])));
             addCommonHeader(request);
