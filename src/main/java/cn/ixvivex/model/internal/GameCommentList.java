@@ -37,18 +37,18 @@ public class GameCommentList {
         info.setTotalCount(contextDict.optInt(KEY_TOTALCOUNT, info.getTotalCount()));
         // When items is absent the comment list stays null, not empty.
         if (tempArray != null) {
-        	List<GameComment> gameInfos = new ArrayList<GameComment>();
+        	List<GameComment> comments = new ArrayList<GameComment>();
             for (int i = 0, count = tempArray.length(); i < count; i++) {
                 // Entries that are not objects are logged and dropped, so the list can be shorter
                 // than the array.
                 try {
-                	GameComment gameInfo = GameComment.fromJson(tempArray.getJSONObject(i));
-                	gameInfos.add(gameInfo);
+                	GameComment comment = GameComment.fromJson(tempArray.getJSONObject(i));
+                	comments.add(comment);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
-            info.setGameComments(gameInfos);
+            info.setGameComments(comments);
             return info;
         }
         return info;
@@ -58,8 +58,8 @@ public class GameCommentList {
     	return mGameComments;
     }
     
-    public void setGameComments(List<GameComment> gameInfos) {
-   	 mGameComments = gameInfos;
+    public void setGameComments(List<GameComment> comments) {
+   	 mGameComments = comments;
    }
     
     public int getTotalCount() {
