@@ -151,9 +151,9 @@ public class GameInfo {
                     tempDict = tempArray.getJSONObject(i);
                     // Each tag entry must be an object with a name. Entries without one are logged
                     // and skipped.
-                    String url = tempDict.getString(KEY_NAME);
-                    if (url != null && url.length() > 0) {
-                        tags.add(url);
+                    String tag = tempDict.getString(KEY_NAME);
+                    if (tag != null && tag.length() > 0) {
+                        tags.add(tag);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
