@@ -51,8 +51,8 @@ public class GameTopicListInfo {
 		return mTopicListItemInfos;
 	}
 
-	public void setGameTopicListInfos(List<GameTopicListItemInfo> gameInfos) {
-		mTopicListItemInfos = gameInfos;
+	public void setGameTopicListInfos(List<GameTopicListItemInfo> topicInfos) {
+		mTopicListItemInfos = topicInfos;
 	}
 	
 }

@@ -25,8 +25,8 @@ public class GameTopicListItemInfo {
 		
 		return result;
 	}
-	public void setTopicId(int gameId) {
-		mTopicId = gameId;
+	public void setTopicId(int topicId) {
+		mTopicId = topicId;
 	}
 
 	public int getTopicId() {
