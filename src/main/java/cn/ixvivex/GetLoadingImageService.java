@@ -86,7 +86,7 @@ public class GetLoadingImageService extends Service implements DownloadThreadLis
 			
 			CloudEvent e = new CloudEvent();
 			e.statusCode = 200;
-			e.id = 14;
+			e.id = CloudEvent.EV_GET_LOADINGPIC;
 
 			EventResultParser.processBody(body, e);
 			

@@ -77,7 +77,7 @@ public class PostAppListService extends Service implements CloudEventListener {
     public void onCloudEvent(CloudEvent event) {
         switch (event.id) {
             // app list posted
-            case 21:
+            case CloudEvent.EV_POST_APPLIST:
                 if (!event.failed) {
                     PrefManager.setAppListString(this,
                             PrefManager.getTempAppListString(this));

@@ -141,7 +141,7 @@ public class PushMessageService extends Service implements DownloadThreadListene
 				
 				final CloudEvent e = new CloudEvent();
 				e.statusCode = 200;
-			    e.id = 6;
+			    e.id = CloudEvent.EV_GET_SYSPUSHANNO;
 			    EventResultParser.processBody(result, e);
 			    if(!e.failed){
 			    	Announcement anno=(Announcement)e.data;

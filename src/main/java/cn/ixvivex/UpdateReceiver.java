@@ -57,7 +57,7 @@ public class UpdateReceiver extends BroadcastReceiver {
 			
 					final CloudEvent e = new CloudEvent();
 					e.statusCode = 200;
-				    e.id = 6;
+				    e.id = CloudEvent.EV_GET_SYSPUSHANNO;
 				    EventResultParser.processBody(result, e);
 				    if(!e.failed){
 				    	Announcement anno=(Announcement)e.data;
