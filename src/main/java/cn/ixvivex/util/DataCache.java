@@ -153,7 +153,7 @@ public class DataCache {
 		if (sEnableCache) {
 			File file = new File(getCacheDir(), FILE_AD);
 			// On a failed read the static is cleared, so it never holds data from an earlier file.
-			CloudEvent e = getData(file, 7);
+			CloudEvent e = getData(file, CloudEvent.EV_GET_AD);
 			if (!e.failed) {
 				sAds = (List<GameInfoLite>) e.data;
 			} else {
@@ -187,7 +187,7 @@ public class DataCache {
 	public static List<GameInfoLite> loadToday() {
 		if (sEnableCache) {
 			File file = new File(getCacheDir(), FILE_TODAY);
-			CloudEvent e = getData(file, 8);
+			CloudEvent e = getData(file, CloudEvent.EV_GET_GAMETODAY);
 			if (!e.failed) {
 				sGameTodayList = (List<GameInfoLite>) e.data;
 			} else {
@@ -220,7 +220,7 @@ public class DataCache {
 	public static List<GameTopicListItemInfo> loadTopic() {
 		if (sEnableCache) {
 			File file = new File(getCacheDir(), FILE_TOPIC);
-			CloudEvent e = getData(file, 18);
+			CloudEvent e = getData(file, CloudEvent.EV_GET_GAMETOPICLIST);
 			if (!e.failed) {
 				GameTopicListInfo list = (GameTopicListInfo) e.data;
 				sGameTopicList = list.getGameTopicListInfos();
@@ -255,7 +255,7 @@ public class DataCache {
 	public static LinkedList<Object> loadHistory() {
 		if (sEnableCache) {
 			File file = new File(getCacheDir(), FILE_HISTORY);
-			CloudEvent e = getData(file, 9);
+			CloudEvent e = getData(file, CloudEvent.EV_GET_GAMEHISTORY);
 			// Nothing is parsed into the list when it is null. Parsed items replace whatever the
 			// list already holds.
 			if (sHistoryListItems != null && !e.failed) {
@@ -307,7 +307,7 @@ public class DataCache {
 	public static List<GameInfoLite> loadCategory() {
 		if (sEnableCache) {
 			File file = new File(getCacheDir(), FILE_CATEGROY);
-			CloudEvent e = getData(file, 10);
+			CloudEvent e = getData(file, CloudEvent.EV_GET_GAMECATEGORY);
 			if (!e.failed) {
 				sGameCategoryList = (List<GameInfoLite>) e.data;
 			} else {
@@ -346,7 +346,7 @@ public class DataCache {
 		if (sEnableCache) {
 			File file = new File(getCacheDir(), FILE_CATEGORYITEM + "_"
 					+ Integer.toString(tag));
-			CloudEvent e = getData(file, 11);
+			CloudEvent e = getData(file, CloudEvent.EV_GET_GAMECATEGORYITEM);
 			// A failed read returns null and leaves any earlier map entry for this tag in place.
 			if (!e.failed) {
 				GameInfoCategoryList lists = (GameInfoCategoryList) e.data;
@@ -381,7 +381,7 @@ public class DataCache {
 	public static GameSysNotice loadSysNotice() {
 		if (sEnableCache) {
 			File file = new File(getCacheDir(), FILE_SYSNOTICE);
-			CloudEvent e = getData(file, 12);
+			CloudEvent e = getData(file, CloudEvent.EV_GET_SYSNOTICE);
 			if (!e.failed) {
 				sGameSysNotice = (GameSysNotice) e.data;
 			} else {
@@ -419,7 +419,7 @@ public class DataCache {
 		if (sEnableCache) {
 			File file = new File(getCacheDir(), FILE_GAMEINFO + "_"
 					+ Integer.toString(appID));
-			CloudEvent e = getData(file, 4);
+			CloudEvent e = getData(file, CloudEvent.EV_GET_GAMEINFO);
 			// A failed read leaves any earlier map entry for this app id in place.
 			if (!e.failed) {
 				GameInfo info = (GameInfo) e.data;
@@ -454,7 +454,7 @@ public class DataCache {
 	public static List<GameInfoLite> loadTags() {
 		if (sEnableCache) {
 			File file = new File(getCacheDir(), FILE_TAGS);
-			CloudEvent e = getData(file, 22);
+			CloudEvent e = getData(file, CloudEvent.EV_GET_GAMETAGS);
 			if (!e.failed) {
 				// Tags come back as a category list, and only its game list is kept.
 				GameInfoCategoryList tags = (GameInfoCategoryList) e.data;
