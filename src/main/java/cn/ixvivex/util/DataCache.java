@@ -31,7 +31,7 @@ public class DataCache {
 	private final static String FILE_TODAY = "today.json";
 	private final static String FILE_HISTORY = "history.json";
 	private final static String FILE_TOPIC = "topic.json";
-	private final static String FILE_CATEGROY = "category.json";
+	private final static String FILE_CATEGORY = "category.json";
 	private final static String FILE_CATEGORYITEM = "categoryitem.json";
 	private final static String FILE_SYSNOTICE = "sysnotice.json";
 	private final static String FILE_GAMEINFO = "gameinfo.json";
@@ -285,12 +285,12 @@ public class DataCache {
 	}
 
 	public static boolean isCategoryOutOfDate() {
-		File file = new File(getCacheDir(), FILE_CATEGROY);
+		File file = new File(getCacheDir(), FILE_CATEGORY);
 		return isOutOfDate(file);
 	}
 
 	public static void setCategoryOutOfDate() {
-		File file = new File(getCacheDir(), FILE_CATEGROY);
+		File file = new File(getCacheDir(), FILE_CATEGORY);
 		if (file.exists()) {
 			file.delete();
 		}
@@ -299,14 +299,14 @@ public class DataCache {
 
 	public static void saveCategory(String data) {
 		if (!TextUtils.isEmpty(data)) {
-			File file = new File(getCacheDir(), FILE_CATEGROY);
+			File file = new File(getCacheDir(), FILE_CATEGORY);
 			Utilities.saveToFile(file, data.getBytes());
 		}
 	}
 
 	public static List<GameInfoLite> loadCategory() {
 		if (sEnableCache) {
-			File file = new File(getCacheDir(), FILE_CATEGROY);
+			File file = new File(getCacheDir(), FILE_CATEGORY);
 			CloudEvent e = getData(file, CloudEvent.EV_GET_GAMECATEGORY);
 			if (!e.failed) {
 				sGameCategoryList = (List<GameInfoLite>) e.data;
