@@ -89,11 +89,11 @@ public class DataCache {
 			long lastModified = file.lastModified();
 			Date today = new Date();
 			Date lastModifiedDate = new Date(lastModified);
-			boolean testmodeOutOfDate = true;
+			boolean testModeFresh = true;
 			// In test mode the minute field must also match, so a file goes stale within the hour.
 			// The hour is not compared.
 			if (Global.isTestMode()) {
-				testmodeOutOfDate = today.getMinutes() == lastModifiedDate
+				testModeFresh = today.getMinutes() == lastModifiedDate
 						.getMinutes();
 			}
 
@@ -101,7 +101,7 @@ public class DataCache {
 			// date when checked at 00:01 the next day.
 			isOutOfDate = !(today.getYear() == lastModifiedDate.getYear()
 					&& today.getMonth() == lastModifiedDate.getMonth()
-					&& today.getDate() == lastModifiedDate.getDate() && testmodeOutOfDate);
+					&& today.getDate() == lastModifiedDate.getDate() && testModeFresh);
 		}
 		return isOutOfDate;
 	}
