@@ -37,10 +37,8 @@ public class DataCache {
 	private final static String FILE_GAMEINFO = "gameinfo.json";
 	private final static String FILE_TAGS = "tags.json";
 
-	private static String DATA_CACHE_DIR = new StringBuilder(
-			String.valueOf(Utilities.APK_ROOT)).append("cache").toString();
-	private static String DATA_TEST_CACHE_DIR = new StringBuilder(
-			String.valueOf(Utilities.APK_ROOT)).append("testcache").toString();
+	private static String DATA_CACHE_DIR = Utilities.APK_ROOT + "cache";
+	private static String DATA_TEST_CACHE_DIR = Utilities.APK_ROOT + "testcache";
 	/**
 	 * When false, every load method returns null without reading files or touching the static
 	 * fields.
