@@ -1034,7 +1034,7 @@ public class Utilities {
         // get a Main activity in the app
         List<ResolveInfo> apps = Global.getContext().getPackageManager().queryIntentActivities(resolveIntent, 0);
 
-        ResolveInfo ri = apps.iterator().hasNext() ? (ResolveInfo) apps.iterator().next() : null;
+        ResolveInfo ri = apps.iterator().hasNext() ? apps.iterator().next() : null;
 
         if (ri != null) {
             String packageInfoName = ri.activityInfo.packageName;
@@ -1209,7 +1209,7 @@ public class Utilities {
 	 * 取得安装的apk 的列表
 	 */
 	public static List<PackageInfo> getInstalledPackageInfo(){
-		List<PackageInfo> packages =(List<PackageInfo>)Global.getContext().getPackageManager().getInstalledPackages(0);
+		List<PackageInfo> packages = Global.getContext().getPackageManager().getInstalledPackages(0);
 		ArrayList<PackageInfo> appList=new ArrayList<PackageInfo>();
 		for (PackageInfo packageInfo : packages) {
 
