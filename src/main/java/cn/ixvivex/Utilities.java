@@ -871,8 +871,7 @@ public class Utilities {
     	return sb.toString();
     }
     public static String getDataFromAsset(AssetManager assetManager, String filename) {
-        InputStreamReader inputReader;
-        inputReader = null;
+        InputStreamReader inputReader = null;
         BufferedReader bufReader = null;
         StringBuffer sb = new StringBuffer();
                try {
@@ -1300,8 +1299,7 @@ public class Utilities {
 	 * @return long
 	 */
 	public static long getAvailableStorage() {
-		String storageDirectory = null;
-		storageDirectory = Environment.getExternalStorageDirectory().toString();
+		String storageDirectory = Environment.getExternalStorageDirectory().toString();
 		Log.d("Utils", "getAvailableStorage. storageDirectory : "
 				+ storageDirectory);
 		long avaliableSize = 0;
