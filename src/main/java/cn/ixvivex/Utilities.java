@@ -156,8 +156,7 @@ public class Utilities {
 				sb.append(HEX[(b[i] & 0xf0) >>> 4]).append(HEX[b[i] & 0xf]);
 			}
 			
-			String str = sb.toString();
-			return str;
+			return sb.toString();
 		} else {
 			return "null";
 		}
@@ -1248,8 +1247,7 @@ public class Utilities {
 	public static String getCurrentTimeString() {
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Date curDate = new Date(System.currentTimeMillis());
-		String str = formatter.format(curDate);
-		return str;
+		return formatter.format(curDate);
 	}
 
 	/**
