@@ -77,8 +77,8 @@ public class TeaCipher{
                 if (this.blockPos == 8)
                 {
                     prevCrypt = in;
-                    boolean flag = readBlock(in, offset, len);
-                    if (!flag){
+                    boolean ok = readBlock(in, offset, len);
+                    if (!ok){
                     	return result;
                     }
                         
@@ -99,8 +99,8 @@ public class TeaCipher{
                 {
                     prevCrypt = in;
                     this.prevOffset = (this.outOffset - 8);
-                    boolean bool3 = readBlock(in, offset, len);
-                    if (!bool3){
+                    boolean ok = readBlock(in, offset, len);
+                    if (!ok){
                     	return result;
                     }
                         
@@ -121,8 +121,8 @@ public class TeaCipher{
                 {
                     prevCrypt = in;
                     this.prevOffset = this.outOffset;
-                    boolean bool4 = readBlock(in, offset, len);
-                    if (!bool4){
+                    boolean ok = readBlock(in, offset, len);
+                    if (!ok){
                     	return result;
                     }
                 }
