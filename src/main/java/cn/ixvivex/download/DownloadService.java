@@ -215,8 +215,8 @@ public class DownloadService extends Service {
 	private void updateDownloadList() {
         List<FileInfo> results = mdbHelperUtil.getLoadInfo();
         for (FileInfo info : results) {
-        	if (info.getState() == 0) {
-        		mdbHelperUtil.updateInfo(2,  info.getUrl());
+        	if (info.getState() == DBHelper.DOWNLOADING) {
+        		mdbHelperUtil.updateInfo(DBHelper.DOWNLOADPAUSE,  info.getUrl());
         	}
         	if(Utilities.isSDCardPresent()) {
         		// 对下载大小进行更正
@@ -229,20 +229,20 @@ public class DownloadService extends Service {
         		}	
 
         		// 对安装状态的检查
-        		if(info.getState() == 1) {
+        		if(info.getState() == DBHelper.DOWNLOADED) {
         			if(!file.exists()) {
         				mdbHelperUtil.delete(info.getUrl());
         			} else {
 	        			String packageName = info.getPackageName();
 	        			if(Utilities.isPackageInstalled(getApplicationContext(), packageName)) {
-	        				mdbHelperUtil.updateInfoByPackageName(5, packageName);
+	        				mdbHelperUtil.updateInfoByPackageName(DBHelper.DOWNLOADINSTALLED, packageName);
 	        			}
         			}
-        		} else if(info.getState() == 5) {
+        		} else if(info.getState() == DBHelper.DOWNLOADINSTALLED) {
         			String packageName = info.getPackageName();
         			if(!Utilities.isPackageInstalled(getApplicationContext(), packageName)) {
         				if(file.exists()) {
-        					mdbHelperUtil.updateInfoByPackageName(1, packageName);
+        					mdbHelperUtil.updateInfoByPackageName(DBHelper.DOWNLOADED, packageName);
         				} else {
         					mdbHelperUtil.delete(info.getUrl());
         				}
@@ -314,7 +314,7 @@ public class DownloadService extends Service {
 
 	public int getDownloadStatus(int gameId) {
 		FileInfo fileInfo = mdbHelperUtil.getCacheInfo(gameId);
-		return fileInfo!=null? fileInfo.getState() : 6;
+		return fileInfo!=null? fileInfo.getState() : DBHelper.DOWNLOADREMOVE;
 	}
 
 	public void addDownload(int gameId, String name, String url, String iconUrl,
@@ -327,10 +327,10 @@ public class DownloadService extends Service {
 				mdbHelperUtil.delete(url);
 			} else {
 				FileInfo info  = mdbHelperUtil.getInfo(url);
-				if(info.getState() == 0) {
+				if(info.getState() == DBHelper.DOWNLOADING) {
 					postDownloadNotify();
 					return ;
-				} else if(info.getState() == 2) {
+				} else if(info.getState() == DBHelper.DOWNLOADPAUSE) {
 					continueDownload(url);
 					return ;
 				}
@@ -342,7 +342,7 @@ public class DownloadService extends Service {
 		}
 		
         String fp = Utilities.APK_ROOT + Utilities.getFileNameFromUrl(url);
-        int flag = downloadNow ? 0 : 2;
+        int flag = downloadNow ? DBHelper.DOWNLOADING : DBHelper.DOWNLOADPAUSE;
         FileInfo info = new FileInfo(gameId, name, url, iconUrl, fp, detail, 0, 0,
                 flag, packageName);
         
@@ -362,10 +362,10 @@ public class DownloadService extends Service {
 				mdbHelperUtil.delete(url);
 			} else {
 				FileInfo info  = mdbHelperUtil.getInfo(url);
-				if(info.getState() == 0) {
+				if(info.getState() == DBHelper.DOWNLOADING) {
 					postDownloadNotify();
 					return ;
-				} else if(info.getState() == 2) {
+				} else if(info.getState() == DBHelper.DOWNLOADPAUSE) {
 					continueDownload(url);
 					return ;
 				}
@@ -378,7 +378,7 @@ public class DownloadService extends Service {
 		
         String fp = Utilities.APK_ROOT + Utilities.getFileNameFromUrl(url);
         FileInfo info = new FileInfo(0, name, url, "", fp, "", 0, 0,
-				0, "");
+				DBHelper.DOWNLOADING, "");
         
         mdbHelperUtil.saveInfo(info);
         startDownload(url);
@@ -420,12 +420,12 @@ public class DownloadService extends Service {
 					url, Utilities.APK_ROOT, downloadTaskListener));
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
-			mdbHelperUtil.updateInfo(3, url);
+			mdbHelperUtil.updateInfo(DBHelper.DOWNLOADFAILED, url);
 			return;
 		}
 		tasks.get(url).execute(new Void[] {});
 		
-		mdbHelperUtil.updateInfo(0, url);
+		mdbHelperUtil.updateInfo(DBHelper.DOWNLOADING, url);
 
 	}
 
@@ -439,7 +439,7 @@ public class DownloadService extends Service {
 			tasks.get(url).setState(2);
 			tasks.get(url).cancel(true);
 			tasks.remove(url);
-			mdbHelperUtil.updateInfo(2, url);
+			mdbHelperUtil.updateInfo(DBHelper.DOWNLOADPAUSE, url);
 		}
 		postDownloadNotify();
 	}
@@ -476,11 +476,11 @@ public class DownloadService extends Service {
 						url, Utilities.APK_ROOT, downloadTaskListener));
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
-				mdbHelperUtil.updateInfo(3, url);
+				mdbHelperUtil.updateInfo(DBHelper.DOWNLOADFAILED, url);
 				return;
 			}
 			tasks.get(url).execute(new Void[] {});
-			mdbHelperUtil.updateInfo(0, url);
+			mdbHelperUtil.updateInfo(DBHelper.DOWNLOADING, url);
 			postDownloadNotify();
 		}
 	}
@@ -519,9 +519,9 @@ public class DownloadService extends Service {
 		public void updateProcess(DownloadTask mgr) {
 			if (tasks.get(mgr.getUrl()) != null
 					&& mgr.getState() != 2) {
-				int state = 0;
+				int state = DBHelper.DOWNLOADING;
 				if(mgr.getState() == 1)
-					state = 2;
+					state = DBHelper.DOWNLOADPAUSE;
 				mdbHelperUtil.updateInfo((int) mgr.getTotalSize(),
 						(int) mgr.getDownloadSize(), state, mgr.getUrl());
 				
@@ -544,10 +544,10 @@ public class DownloadService extends Service {
 				
 				installAPK(mgr.getUrl());
 				mdbHelperUtil.updateInfo((int) mgr.getTotalSize(),
-						(int) mgr.getDownloadSize(), 1, mgr.getUrl());
+						(int) mgr.getDownloadSize(), DBHelper.DOWNLOADED, mgr.getUrl());
 			} else {
 				mdbHelperUtil.updateInfo((int) mgr.getTotalSize(),
-						(int) mgr.getDownloadSize(), 3, mgr.getUrl());
+						(int) mgr.getDownloadSize(), DBHelper.DOWNLOADFAILED, mgr.getUrl());
 			}
 			postDownloadNotify();
 			tasks.remove(mgr.getUrl());
@@ -564,11 +564,11 @@ public class DownloadService extends Service {
 		public void errorDownload(DownloadTask mgr, int error) {
 			Log.i(TAG, "errorDownload");
 			if(error == 2) {
-				mdbHelperUtil.updateInfo(2, mgr.getUrl());
+				mdbHelperUtil.updateInfo(DBHelper.DOWNLOADPAUSE, mgr.getUrl());
 			}else if (error == 1) {
-				mdbHelperUtil.updateInfo(4, mgr.getUrl());
+				mdbHelperUtil.updateInfo(DBHelper.DOWNLOADNOMEM, mgr.getUrl());
 			} else {
-				mdbHelperUtil.updateInfo(3,
+				mdbHelperUtil.updateInfo(DBHelper.DOWNLOADFAILED,
 						mgr.getUrl());
 			}
 			postDownloadNotify();
@@ -578,7 +578,7 @@ public class DownloadService extends Service {
 		
 		@Override
 		public void cancelDownload(DownloadTask mgr) {
-			mdbHelperUtil.updateInfo(2, mgr.getUrl());
+			mdbHelperUtil.updateInfo(DBHelper.DOWNLOADPAUSE, mgr.getUrl());
 			postDownloadNotify();
 			tasks.remove(mgr.getUrl());
 		}
@@ -595,7 +595,7 @@ public class DownloadService extends Service {
         	final FileInfo info = mdbHelperUtil.getCacheInfoByPackageName(packageName);
 
             if (Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction())) {
-            	mdbHelperUtil.updateInfoByPackageName(5, packageName);
+            	mdbHelperUtil.updateInfoByPackageName(DBHelper.DOWNLOADINSTALLED, packageName);
             	if(info != null) {
 	            	CloudApi.putDownloadState(
 	            			Integer.toString(info.getGameId()), DOWNLOAD_INSTALL);
@@ -614,7 +614,7 @@ public class DownloadService extends Service {
 				}
             } else if (Intent.ACTION_PACKAGE_REPLACED.equals(intent.getAction())) {
            		// 升级的安装
-            	mdbHelperUtil.updateInfoByPackageName(5, packageName);
+            	mdbHelperUtil.updateInfoByPackageName(DBHelper.DOWNLOADINSTALLED, packageName);
             	if(info != null) {
 	            	CloudApi.putDownloadState(
 	            			Integer.toString(info.getGameId()), DOWNLOAD_INSTALL);
