@@ -563,9 +563,9 @@ public class DownloadService extends Service {
 		@Override
 		public void errorDownload(DownloadTask mgr, int error) {
 			Log.i(TAG, "errorDownload");
-			if(error == 2) {
+			if(error == DownloadTask.ERROR_NETWORK) {
 				mdbHelperUtil.updateInfo(DBHelper.DOWNLOADPAUSE, mgr.getUrl());
-			}else if (error == 1) {
+			}else if (error == DownloadTask.ERROR_NO_SPACE) {
 				mdbHelperUtil.updateInfo(DBHelper.DOWNLOADNOMEM, mgr.getUrl());
 			} else {
 				mdbHelperUtil.updateInfo(DBHelper.DOWNLOADFAILED,
