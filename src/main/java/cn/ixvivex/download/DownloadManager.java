@@ -191,9 +191,9 @@ ServiceConnection, View.OnClickListener, DialogUtil.DialogListener, AdapterView.
 				synchronized (mListItems)
 				{
 						// states 1, 5 and 6 move the entry between sections, so reload everything
-						if (state == 1 ||
-								state == 5 ||
-								state == 6
+						if (state == DBHelper.DOWNLOADED ||
+								state == DBHelper.DOWNLOADINSTALLED ||
+								state == DBHelper.DOWNLOADREMOVE
 								)
 						{
 								mDownloadingList = mdbHelperUtil.getCacheDownLoadingInfo();
@@ -233,7 +233,7 @@ ServiceConnection, View.OnClickListener, DialogUtil.DialogListener, AdapterView.
 												found = true;
 												// A state 2 notification changes only the state and
 												// keeps the sizes already shown.
-												if (state == 2) {
+												if (state == DBHelper.DOWNLOADPAUSE) {
 														info.setState(state);
 												} else {
 														if (filesize != -1)
@@ -457,13 +457,13 @@ ServiceConnection, View.OnClickListener, DialogUtil.DialogListener, AdapterView.
 								{
 										// Row states seen here: 0 shows Pause, 2 shows Resume, 3
 										// and 4 show Restart. These map to operations 3, 4 and 4.
-										if (state == 0)
+										if (state == DBHelper.DOWNLOADING)
 										{
 												operation = 3;
 												String toast = getString(R.string.pause) + entry.getName();
 												Utilities.toast(toast);
 										}
-										else if (state == 2)
+										else if (state == DBHelper.DOWNLOADPAUSE)
 										{
 												// Shows the no-network toast and aborts before
 												// anything is sent to the service.
@@ -473,8 +473,8 @@ ServiceConnection, View.OnClickListener, DialogUtil.DialogListener, AdapterView.
 												String toast = getString(R.string.resume) + entry.getName();
 												Utilities.toast(toast);
 										}
-										else if (state == 3 ||
-												state == 4
+										else if (state == DBHelper.DOWNLOADFAILED ||
+												state == DBHelper.DOWNLOADNOMEM
 												)
 										{
 												if (noNetworkShown())
@@ -486,7 +486,7 @@ ServiceConnection, View.OnClickListener, DialogUtil.DialogListener, AdapterView.
 								}
 								else if (v.getId() == R.id.btn_right)
 								{
-										if (state == 1)
+										if (state == DBHelper.DOWNLOADED)
 										{
 												operation = 5;
 										}
@@ -507,7 +507,7 @@ ServiceConnection, View.OnClickListener, DialogUtil.DialogListener, AdapterView.
 								}
 								else if (v.getId() == R.id.btn_action_left)
 								{
-										if (state == 1)
+										if (state == DBHelper.DOWNLOADED)
 										{
 												operation = 5;
 										}
@@ -519,7 +519,7 @@ ServiceConnection, View.OnClickListener, DialogUtil.DialogListener, AdapterView.
 								}
 								else if (v.getId() == R.id.btn_action_right)
 								{
-										if (state == 1)
+										if (state == DBHelper.DOWNLOADED)
 										{
 												// Kept until the confirm dialog answers. Both
 												// onDialogOK and onDialogCancel clear it.
@@ -737,8 +737,8 @@ ServiceConnection, View.OnClickListener, DialogUtil.DialogListener, AdapterView.
 								int value = 0;
 								String detail = "", installtime = "";
 								// States 1 and 5 show a full bar and the total size.
-								if (entry.getState() == 1
-										|| entry.getState() == 5)
+								if (entry.getState() == DBHelper.DOWNLOADED
+										|| entry.getState() == DBHelper.DOWNLOADINSTALLED)
 								{
 										value = 100;
 										if (entry.getFileSize() > 0)
@@ -761,7 +761,7 @@ ServiceConnection, View.OnClickListener, DialogUtil.DialogListener, AdapterView.
 												time = Utilities.getPackageInstallTime(entry.packageName);
 												entry.setInstallTime(time);
 										}
-										if (entry.getState() == 5 && time > 0)
+										if (entry.getState() == DBHelper.DOWNLOADINSTALLED && time > 0)
 										{
 												String distance = Utilities.getDayDistanceString(time);
 												if (distance.length() > 0)
@@ -819,7 +819,7 @@ ServiceConnection, View.OnClickListener, DialogUtil.DialogListener, AdapterView.
 										viewHolder.tv_detail.setTextColor(0xFF7D7D7D);
 										switch (entry.getState())
 										{
-										case 0:
+										case DBHelper.DOWNLOADING:
 										{
 												viewHolder.layout_status.setVisibility(View.VISIBLE);
 												Global.setButtonState(viewHolder.btn_left, R.string.pause);
@@ -828,7 +828,7 @@ ServiceConnection, View.OnClickListener, DialogUtil.DialogListener, AdapterView.
 												viewHolder.btn_actionRight.setVisibility(View.INVISIBLE);
 										}
 												break;
-										case 2:
+										case DBHelper.DOWNLOADPAUSE:
 										{
 												viewHolder.layout_status.setVisibility(View.VISIBLE);
 												Global.setButtonState(viewHolder.btn_left, R.string.resume);
@@ -837,7 +837,7 @@ ServiceConnection, View.OnClickListener, DialogUtil.DialogListener, AdapterView.
 												viewHolder.btn_actionRight.setVisibility(View.INVISIBLE);
 										}
 												break;
-										case 1:
+										case DBHelper.DOWNLOADED:
 										{
 												viewHolder.btn_actionLeft.setVisibility(View.VISIBLE);
 												viewHolder.btn_actionRight.setVisibility(View.VISIBLE);
@@ -847,7 +847,7 @@ ServiceConnection, View.OnClickListener, DialogUtil.DialogListener, AdapterView.
 												viewHolder.layout_status.setVisibility(View.GONE);
 										}
 												break;
-										case 5:
+										case DBHelper.DOWNLOADINSTALLED:
 										{
 												viewHolder.btn_actionLeft.setVisibility(View.VISIBLE);
 												viewHolder.btn_actionRight.setVisibility(View.VISIBLE);
@@ -858,7 +858,7 @@ ServiceConnection, View.OnClickListener, DialogUtil.DialogListener, AdapterView.
 												viewHolder.layout_status.setVisibility(View.GONE);
 										}
 												break;
-										case 3:
+										case DBHelper.DOWNLOADFAILED:
 										{
 												viewHolder.layout_status.setVisibility(View.VISIBLE);
 												Global.setButtonState(viewHolder.btn_left, R.string.restart);
@@ -871,7 +871,7 @@ ServiceConnection, View.OnClickListener, DialogUtil.DialogListener, AdapterView.
 														viewHolder.pb_download.setVisibility(View.GONE);
 										}
 												break;
-										case 4:
+										case DBHelper.DOWNLOADNOMEM:
 										{
 												viewHolder.layout_status.setVisibility(View.VISIBLE);
 												Global.setButtonState(viewHolder.btn_left, R.string.restart);
