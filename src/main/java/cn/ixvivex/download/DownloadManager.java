@@ -459,7 +459,7 @@ ServiceConnection, View.OnClickListener, DialogUtil.DialogListener, AdapterView.
 										// and 4 show Restart. These map to operations 3, 4 and 4.
 										if (state == DBHelper.DOWNLOADING)
 										{
-												operation = 3;
+												operation = DownloadService.MSG_PAUSE_DOWNLOAD;
 												String toast = getString(R.string.pause) + entry.getName();
 												Utilities.toast(toast);
 										}
@@ -469,7 +469,7 @@ ServiceConnection, View.OnClickListener, DialogUtil.DialogListener, AdapterView.
 												// anything is sent to the service.
 												if (noNetworkShown())
 														return;
-												operation = 4;
+												operation = DownloadService.MSG_CONTINUE_DOWNLOAD;
 												String toast = getString(R.string.resume) + entry.getName();
 												Utilities.toast(toast);
 										}
@@ -479,7 +479,7 @@ ServiceConnection, View.OnClickListener, DialogUtil.DialogListener, AdapterView.
 										{
 												if (noNetworkShown())
 														return;
-												operation = 4;
+												operation = DownloadService.MSG_CONTINUE_DOWNLOAD;
 												String toast = getString(R.string.restart) + entry.getName();
 												Utilities.toast(toast);
 										}
@@ -488,11 +488,11 @@ ServiceConnection, View.OnClickListener, DialogUtil.DialogListener, AdapterView.
 								{
 										if (state == DBHelper.DOWNLOADED)
 										{
-												operation = 5;
+												operation = DownloadService.MSG_INSTALL_APK;
 										}
 										else
 										{
-												operation = 2;
+												operation = DownloadService.MSG_STOP_DOWNLOAD;
 												// The row is dropped locally right away. The service
 												// is told with operation 2 below.
 												mListItems.remove(pos);
@@ -509,7 +509,7 @@ ServiceConnection, View.OnClickListener, DialogUtil.DialogListener, AdapterView.
 								{
 										if (state == DBHelper.DOWNLOADED)
 										{
-												operation = 5;
+												operation = DownloadService.MSG_INSTALL_APK;
 										}
 										else
 										{
