@@ -516,7 +516,7 @@ public class DownloadService extends Service {
 	private DownloadTaskListener downloadTaskListener = new DownloadTaskListener() {
 		private long updateIconTime = 0;
 		@Override
-		public void updateProcess(DownloadTask mgr) {
+		public void updateProgress(DownloadTask mgr) {
 			if (tasks.get(mgr.getUrl()) != null
 					&& mgr.getState() != 2) {
 				int state = DBHelper.DOWNLOADING;

@@ -173,7 +173,7 @@ public class DownloadTask {
 	private void publishProgress() {
 		mHandler.post(new Runnable() {
 			public void run() {
-				if (!mCancelled && !mDone) mListener.updateProcess(DownloadTask.this);
+				if (!mCancelled && !mDone) mListener.updateProgress(DownloadTask.this);
 			}
 		});
 	}

@@ -1,7 +1,7 @@
 package cn.ixvivex.download;
 
 public interface DownloadTaskListener {
-	public void updateProcess( DownloadTask task );
+	public void updateProgress( DownloadTask task );
 	public void finishDownload( DownloadTask task );
 	public void preDownload(DownloadTask task);
 	public void errorDownload(DownloadTask task, int error);

@@ -49,7 +49,7 @@ public class ImageDownloadManager
     private DownloadTaskListener imageDownloadTaskListener = new DownloadTaskListener()
     {
         @Override
-        public void updateProcess(DownloadTask task)
+        public void updateProgress(DownloadTask task)
         {
         }
         
