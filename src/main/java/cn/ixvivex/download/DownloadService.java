@@ -516,14 +516,14 @@ public class DownloadService extends Service {
 	private DownloadTaskListener downloadTaskListener = new DownloadTaskListener() {
 		private long updateIconTime = 0;
 		@Override
-		public void updateProgress(DownloadTask mgr) {
-			if (tasks.get(mgr.getUrl()) != null
-					&& mgr.getState() != 2) {
+		public void updateProgress(DownloadTask task) {
+			if (tasks.get(task.getUrl()) != null
+					&& task.getState() != 2) {
 				int state = DBHelper.DOWNLOADING;
-				if(mgr.getState() == 1)
+				if(task.getState() == 1)
 					state = DBHelper.DOWNLOADPAUSE;
-				mdbHelperUtil.updateInfo((int) mgr.getTotalSize(),
-						(int) mgr.getDownloadSize(), state, mgr.getUrl());
+				mdbHelperUtil.updateInfo((int) task.getTotalSize(),
+						(int) task.getDownloadSize(), state, task.getUrl());
 				
 				// 限制更新频率
 				if(System.currentTimeMillis() - updateIconTime > 500) {
@@ -534,53 +534,53 @@ public class DownloadService extends Service {
 		}
 		
 		@Override
-		public void finishDownload(DownloadTask mgr) {
-			Log.i("TEST", mgr.getTotalSize() + " " + mgr.getTotalTime() +
-					" " + mgr.getDownloadSpeed());
-			FileInfo info = mdbHelperUtil.getInfo(mgr.getUrl());
-			if(info != null && mgr.getDownloadPercent() == 100) {
+		public void finishDownload(DownloadTask task) {
+			Log.i("TEST", task.getTotalSize() + " " + task.getTotalTime() +
+					" " + task.getDownloadSpeed());
+			FileInfo info = mdbHelperUtil.getInfo(task.getUrl());
+			if(info != null && task.getDownloadPercent() == 100) {
 				CloudApi.putDownloadState(
 						Integer.toString(info.getGameId()), DOWNLOAD_FINISH);
 				
-				installAPK(mgr.getUrl());
-				mdbHelperUtil.updateInfo((int) mgr.getTotalSize(),
-						(int) mgr.getDownloadSize(), DBHelper.DOWNLOADED, mgr.getUrl());
+				installAPK(task.getUrl());
+				mdbHelperUtil.updateInfo((int) task.getTotalSize(),
+						(int) task.getDownloadSize(), DBHelper.DOWNLOADED, task.getUrl());
 			} else {
-				mdbHelperUtil.updateInfo((int) mgr.getTotalSize(),
-						(int) mgr.getDownloadSize(), DBHelper.DOWNLOADFAILED, mgr.getUrl());
+				mdbHelperUtil.updateInfo((int) task.getTotalSize(),
+						(int) task.getDownloadSize(), DBHelper.DOWNLOADFAILED, task.getUrl());
 			}
 			postDownloadNotify();
-			tasks.remove(mgr.getUrl());
+			tasks.remove(task.getUrl());
 			
 		}
 		
 		@Override
-		public void preDownload(DownloadTask mgr) {
+		public void preDownload(DownloadTask task) {
 			Log.i(TAG, "preDownload");
 			postDownloadNotify();
 		}
 		
 		@Override
-		public void errorDownload(DownloadTask mgr, int error) {
+		public void errorDownload(DownloadTask task, int error) {
 			Log.i(TAG, "errorDownload");
 			if(error == DownloadTask.ERROR_NETWORK) {
-				mdbHelperUtil.updateInfo(DBHelper.DOWNLOADPAUSE, mgr.getUrl());
+				mdbHelperUtil.updateInfo(DBHelper.DOWNLOADPAUSE, task.getUrl());
 			}else if (error == DownloadTask.ERROR_NO_SPACE) {
-				mdbHelperUtil.updateInfo(DBHelper.DOWNLOADNOMEM, mgr.getUrl());
+				mdbHelperUtil.updateInfo(DBHelper.DOWNLOADNOMEM, task.getUrl());
 			} else {
 				mdbHelperUtil.updateInfo(DBHelper.DOWNLOADFAILED,
-						mgr.getUrl());
+						task.getUrl());
 			}
 			postDownloadNotify();
-			tasks.remove(mgr.getUrl());
+			tasks.remove(task.getUrl());
 
 		}
 		
 		@Override
-		public void cancelDownload(DownloadTask mgr) {
-			mdbHelperUtil.updateInfo(DBHelper.DOWNLOADPAUSE, mgr.getUrl());
+		public void cancelDownload(DownloadTask task) {
+			mdbHelperUtil.updateInfo(DBHelper.DOWNLOADPAUSE, task.getUrl());
 			postDownloadNotify();
-			tasks.remove(mgr.getUrl());
+			tasks.remove(task.getUrl());
 		}
 	};
 	
