@@ -53,15 +53,15 @@ public class DownloadThread extends Thread {
 			}
 			return;
 		}
-		HttpGet mGet = new HttpGet(downloadUrl);
+		HttpGet request = new HttpGet(downloadUrl);
 		try {
 			client = AndroidHttpClient.newInstance("DownloadThread");
 			
-			HttpResponse Response = client.execute(mGet);
-			if (Response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
-				throw new ClientProtocolException(Response.getStatusLine().toString());
+			HttpResponse response = client.execute(request);
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+				throw new ClientProtocolException(response.getStatusLine().toString());
 			}
-			HttpEntity entity = Response.getEntity();
+			HttpEntity entity = response.getEntity();
 			entity.getContentLength();
 			InputStream is = entity.getContent();
 			FileOutputStream fos = null;
