@@ -109,9 +109,9 @@ public class ImageDownloadManager
         mDecodeOptions = new BitmapFactory.Options();
     }
     
-    public void clearCache(String userId)
+    public void clearCache(String id)
     {
-        File file = new File(Global.getCacheDir(), userId);
+        File file = new File(Global.getCacheDir(), id);
         if (file.exists()) file.delete();
     }
 
@@ -265,12 +265,12 @@ public class ImageDownloadManager
         File[] files = path.listFiles();
         if (files == null) return;
         // 7 * 24 * 3600 * 1000 = 604,800,000 ms, which is seven days.
-        long lDayMillis = 7 * 24 * 3600 * 1000l;
-        long lCurrTime = System.currentTimeMillis();
+        long maxAgeMillis = 7 * 24 * 3600 * 1000l;
+        long now = System.currentTimeMillis();
         for (File file : files)
         {
             // Global.LOADINGFILE is kept whatever its age.
-            if (lCurrTime - file.lastModified() > lDayMillis && !file.getName().equals(Global.LOADINGFILE))
+            if (now - file.lastModified() > maxAgeMillis && !file.getName().equals(Global.LOADINGFILE))
             {
                 file.delete();
             }
