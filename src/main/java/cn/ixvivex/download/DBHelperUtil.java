@@ -522,15 +522,15 @@ public class DBHelperUtil {
      */
     public void cacheDelete(String url) {
         // Ends as the index of the first match, or sDataList.size() when none matches.
-        int flag = 0;
+        int index = 0;
         for (FileInfo info : sDataList) {
             if (info.getUrl().equals(url)) {
                 break;
             }
-            flag++;
+            index++;
         }
-        if (flag < sDataList.size()) {
-            sDataList.remove(flag);
+        if (index < sDataList.size()) {
+            sDataList.remove(index);
         }
     }
     

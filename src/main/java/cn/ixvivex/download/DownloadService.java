@@ -342,9 +342,9 @@ public class DownloadService extends Service {
 		}
 		
         String fp = Utilities.APK_ROOT + Utilities.getFileNameFromUrl(url);
-        int flag = downloadNow ? DBHelper.DOWNLOADING : DBHelper.DOWNLOADPAUSE;
+        int state = downloadNow ? DBHelper.DOWNLOADING : DBHelper.DOWNLOADPAUSE;
         FileInfo info = new FileInfo(gameId, name, url, iconUrl, fp, detail, 0, 0,
-                flag, packageName);
+                state, packageName);
         
         mdbHelperUtil.saveInfo(info);
         if(downloadNow) {
