@@ -784,7 +784,7 @@ ServiceConnection, View.OnClickListener, DialogUtil.DialogListener, AdapterView.
 										// 100.0f makes the division floating point. With 33,600 of
 										// 100,000 bytes, tmpValue is 33.6. The text rounds it to
 										// "34%" while the bar truncates it to 33.
-										float tmpValue = (float) (100.0f * entry.getCompleteSize() / entry.getFileSize());
+										float tmpValue = 100.0f * entry.getCompleteSize() / entry.getFileSize();
 										DecimalFormat df = new DecimalFormat("#");
 										detail = df.format(tmpValue) + "%(" + Utilities.size(entry.getFileSize()) + ")";
 										value = (int) tmpValue;
