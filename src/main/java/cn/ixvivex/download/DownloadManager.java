@@ -782,12 +782,12 @@ ServiceConnection, View.OnClickListener, DialogUtil.DialogListener, AdapterView.
 								else if (entry.getFileSize() > 0)
 								{
 										// 100.0f makes the division floating point. With 33,600 of
-										// 100,000 bytes, tmpValue is 33.6. The text rounds it to
+										// 100,000 bytes, percent is 33.6. The text rounds it to
 										// "34%" while the bar truncates it to 33.
-										float tmpValue = 100.0f * entry.getCompleteSize() / entry.getFileSize();
+										float percent = 100.0f * entry.getCompleteSize() / entry.getFileSize();
 										DecimalFormat df = new DecimalFormat("#");
-										detail = df.format(tmpValue) + "%(" + Utilities.size(entry.getFileSize()) + ")";
-										value = (int) tmpValue;
+										detail = df.format(percent) + "%(" + Utilities.size(entry.getFileSize()) + ")";
+										value = (int) percent;
 								}
 								else
 								{
@@ -957,7 +957,7 @@ ServiceConnection, View.OnClickListener, DialogUtil.DialogListener, AdapterView.
 		};
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View v, int pos, long id)
+		public void onItemClick(AdapterView<?> parent, View v, int pos, long id)
 		{
 				// List positions are one higher than mListItems indices, so position 0 maps to no
 				// item.
