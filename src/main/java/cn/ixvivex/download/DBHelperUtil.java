@@ -148,14 +148,12 @@ public class DBHelperUtil {
     }
 	
 	public boolean isCacheAllDownloaded() {
-	    boolean result = false; 
         for (FileInfo info : sDataList) {
             if (info.state != DBHelper.DOWNLOADED && info.state != DBHelper.DOWNLOADINSTALLED) {
-                return result;
+                return false;
             }
         }
-        result = true;
-        return result;
+        return true;
 	}
 	
 	public synchronized boolean isAllDownloaded() {
@@ -180,8 +178,7 @@ public class DBHelperUtil {
             if (info.state == DBHelper.DOWNLOADED && info.gameId != 0) {
                 // Returned through FileInfo's copy constructor rather than as the cached objects
                 // themselves.
-                FileInfo _info = new FileInfo(info);
-                list.add(_info);
+                list.add(new FileInfo(info));
             }
         }
         return list;
@@ -213,8 +210,7 @@ public class DBHelperUtil {
                     || info.state == DBHelper.DOWNLOADPAUSE
                     || info.state == DBHelper.DOWNLOADFAILED
                     || info.state == DBHelper.DOWNLOADNOMEM) {
-                FileInfo _info = new FileInfo(info);
-                list.add(_info);
+                list.add(new FileInfo(info));
             }
         }
         return list;
@@ -242,8 +238,7 @@ public class DBHelperUtil {
         List<FileInfo> list = new ArrayList<FileInfo>();
         for (FileInfo info : sDataList) {
             if (info.state == DBHelper.DOWNLOADINSTALLED) {
-                FileInfo _info = new FileInfo(info);
-                list.add(_info);
+                list.add(new FileInfo(info));
             }
         }
         return list;
@@ -319,8 +314,7 @@ public class DBHelperUtil {
         FileInfo result = null;
         for (FileInfo info : sDataList) {
             if (info.getUrl().equals(url)) {
-                result = info;
-                return result;
+                return info;
             }
         }
         result = getInfo(url);
@@ -349,8 +343,7 @@ public class DBHelperUtil {
         FileInfo result = null;
         for (FileInfo info : sDataList) {
             if (info.getGameId() == gameId) {
-                result = info;
-                return result;
+                return info;
             }
         }
         result = getInfo(gameId);
@@ -382,8 +375,7 @@ public class DBHelperUtil {
         FileInfo result = null;
         for (FileInfo info : sDataList) {
             if (info.getPackageName().equals(packageName)) {
-                result = info;
-                return result;
+                return info;
             }
         }
         result = getInfoByPackageName(packageName);
