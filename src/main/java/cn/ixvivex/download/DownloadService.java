@@ -423,7 +423,7 @@ public class DownloadService extends Service {
 			mdbHelperUtil.updateInfo(DBHelper.DOWNLOADFAILED, url);
 			return;
 		}
-		tasks.get(url).execute(new Void[] {});
+		tasks.get(url).execute();
 		
 		mdbHelperUtil.updateInfo(DBHelper.DOWNLOADING, url);
 
@@ -479,7 +479,7 @@ public class DownloadService extends Service {
 				mdbHelperUtil.updateInfo(DBHelper.DOWNLOADFAILED, url);
 				return;
 			}
-			tasks.get(url).execute(new Void[] {});
+			tasks.get(url).execute();
 			mdbHelperUtil.updateInfo(DBHelper.DOWNLOADING, url);
 			postDownloadNotify();
 		}
