@@ -122,8 +122,8 @@ public class DownloadTask {
 				mTotalSize = mDownloadSize = mPreviousSize = start;
 				return 0;
 			}
-			if (code != 200 && code != 206) return ERROR_UNKNOWN;
-			if (code == 200) start = 0;
+			if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_PARTIAL) return ERROR_UNKNOWN;
+			if (code == HttpURLConnection.HTTP_OK) start = 0;
 			long length = conn.getContentLength();
 			mDownloadSize = mPreviousSize = start;
 			mTotalSize = length < 0 ? 0 : start + length;
