@@ -88,6 +88,8 @@ public class PushMessageService extends Service implements DownloadThreadListene
     }
 
    private void sendNotification(boolean defaultImage){
+	   // The date is stored before posting, so the same announcement will not be shown twice.
+	   PrefManager.setPushDate(this, mCreateTime);
 	   Notification notification = new Notification(R.drawable.icon, "",
 				System.currentTimeMillis());	
 		
@@ -162,10 +164,8 @@ public class PushMessageService extends Service implements DownloadThreadListene
 			    				mThread=new DownloadThread(this,this,mUrl,"push_icon");
 			    				mThread.start();
 			    			}
-			    			else {
-			    				PrefManager.setPushDate(this, mCreateTime);
+			    			else
 			    				sendNotification(true);
-			    			}
 			    			
 			    		}
 			    		else
@@ -189,15 +189,12 @@ public class PushMessageService extends Service implements DownloadThreadListene
 	}
 
 	public void downloadFinished(String filename) {
-		// The date is stored before posting, so the same announcement will not be shown twice.
-		PrefManager.setPushDate(this, mCreateTime);
 	    sendNotification(false);
 		
 	}
 
 	public void downloadFailed(String filename) {
 		// Without a downloaded icon, the notification uses the default image.
-		PrefManager.setPushDate(this, mCreateTime);
 		sendNotification(true);
 		
 	}
