@@ -478,7 +478,7 @@ public class CloudApi {
             params.put("device_id", DeviceInfo.getDeviceId());
             params.put("Native", "1");
             params.put("UUID", DeviceInfo.getMacAddressMd5());
-            params.put("Version", "1.3.0");
+            params.put("Version", Global.VERSION);
             params.put("WiYun-Channel", Global.getChannel());
             params.put("IMSI", DeviceInfo.getIMSI());
 
@@ -1183,14 +1183,15 @@ public class CloudApi {
     public static void postFeedBack(final String contact, final String feedback,
             final String model) {
         asyncOp(CloudEvent.EV_POST_FEEDBACK, 200, "EV_POST_FEEDBACK", "/game/feedback", HTTP_POST,
-                "contact", contact, "feedback", feedback, "Model", model, "Version", "1.3.0");
+                "contact", contact, "feedback", feedback, "Model", model, "Version",
+                Global.VERSION);
     }
 
     public static void postGameError(final String contact, final String game_id,
             final String model, final String error_info) {
         asyncOp(CloudEvent.EV_POST_GAMEERROR, 200, "EV_POST_ERRORGAME", "/game/error", HTTP_POST,
                 "contact", contact, "game_id", game_id, "Model", model, "error_info", error_info,
-                "Version", "1.3.0");
+                "Version", Global.VERSION);
     }
 
     public static void getLoadingPicInfo() {
